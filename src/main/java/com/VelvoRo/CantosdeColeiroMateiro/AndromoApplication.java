@@ -1,0 +1,51 @@
+package com.VelvoRo.CantosdeColeiroMateiro;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+/**
+ * Application entry point: installs multidex, then sets up static shared state before any activity
+ * runs.
+ */
+public class AndromoApplication extends AirBopApplication
+{
+    private a _bus;
+
+    private static Resources resources = null;
+
+    private static Context appContext = null;
+
+    @Override
+    protected void attachBaseContext(Context context)
+    {
+        super.attachBaseContext(context);
+        // Must run in attachBaseContext, before any class in a secondary dex file is loaded.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+
+        _bus = a.a;
+
+        // Kept in static fields so they outlive any single activity.
+        resources = getResources();
+        appContext = getApplicationContext();
+
+        //Initialize preferences, ad loader, and configuration
+        Preferences preferences1 = Preferences.PreferencesHolder.INSTANCE;
+        Preferences preferences2 = Preferences.PreferencesHolder.INSTANCE;
+        Preferences preferences3 = Preferences.PreferencesHolder.INSTANCE;
+        Preferences preferences4 = Preferences.PreferencesHolder.INSTANCE;
+
+        com.VelvoRo.CantosdeColeiroMateiro.AdLoader.initialize();
+        com.VelvoRo.CantosdeColeiroMateiro.Config config1 = com.VelvoRo.CantosdeColeiroMateiro.Config.ConfigHolder.INSTANCE;
+        com.VelvoRo.CantosdeColeiroMateiro.Config config2 = com.VelvoRo.CantosdeColeiroMateiro.Config.ConfigHolder.INSTANCE;
+    }
+
+}

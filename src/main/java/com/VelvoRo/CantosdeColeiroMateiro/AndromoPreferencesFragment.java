@@ -1,0 +1,14 @@
+package com.VelvoRo.CantosdeColeiroMateiro;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * Preference fragment whose override a() has an empty body.
+ */
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+    @Override
+    public final void a()
+    {
+    }
+}
