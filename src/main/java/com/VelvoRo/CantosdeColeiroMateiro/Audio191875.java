@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio191875 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio191875 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     String trackInfoTitle;
@@ -60,18 +60,18 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     boolean showingTrackInfo;
-    InfoTask trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     private View trackInfoView;
     int trackInfoScrollY;
     volatile String lastBadHtml;
 
     private static String formatTime(int millisecs){
-        return TimeFormat.format(millisecs);
+        return TimeFormatter.format(millisecs);
     }
 
     private static boolean isFirstRun = true;
 
-    private static AndromoActivity.ParentChecker navigator = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper navigator = new AndromoActivity.NavigationHelper();
 
     private boolean retainingInstance;
     private boolean serviceBindRequested;
@@ -163,12 +163,12 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     if(description.length() > 0){
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -181,7 +181,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult, which reads pendingTrackIndex to know which track to set.
         pendingPermissionRequest = type;
         pendingTrackIndex = trackIndex;
-        if(android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -265,15 +265,15 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && p != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if(currentPlaylist != null) {
-                Playlist.invalidate();
+                Playlist.reset();
                 if(!currentPlaylist.matches(playlist)){
                     if (currentPlaylist.isSameAs(p)) {
-                        int currentIndex = currentPlaylist.currentIndex();
+                        int currentIndex = currentPlaylist.getCurrentIndex();
                         // The service's index may not point at the item the service is actually
                         // playing. In that case the current track is looked up again in the new
                         // list, first by item and then by URL, so the highlighted row follows the
                         // playing track even after the list is rebuilt.
-                        if(currentIndex == -1 || !AudioItem.sameTrack(currentPlaylist.itemAt(currentIndex), audioService.getCurrentItem())){
+                        if(currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())){
                             currentIndex = -1;
                             AudioItem currentItem = audioService.getCurrentItem();
                             if(currentItem != null){
@@ -281,7 +281,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                                 if(currentIndex == -1){
                                     // This is the URL fallback. It covers items that are rebuilt
                                     // with the same URL but do not match by indexOf.
-                                    currentIndex = p.indexOfUrl(currentItem.url);
+                                    currentIndex = p.indexOf(currentItem.uri);
                                 }
                             }
                         }
@@ -313,7 +313,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
     // ============= cached items =============
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private LoadTask pendingBinding;
+    private AudioCacheStore pendingBinding;
     private CacheSyncTask cacheSyncTask;
 
     @Override
@@ -324,12 +324,12 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position){
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position){
         // Each entry uses the row position as its item id. The track-info entry is added only for
         // a real item, and the ringtone entry only on phone-capable devices.
         if(playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(CONTEXT_MENU_GROUP_DETAILS, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -361,25 +361,25 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent msgIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the list's current index, or 0 when there is no list.
-                    msgIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    msgIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     msgIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
                     startService(msgIntent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // If the service plays this list, it moves the track. Otherwise only the local
                 // cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -391,7 +391,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -402,10 +402,10 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -465,7 +465,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_CACHE:
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(selectedIndex);
+                        AudioItem audioItem = playlist.getItem(selectedIndex);
                         // Live sources and non-downloadable items are never queued for caching.
                         if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()){
                             if(cacheService != null) {
@@ -473,10 +473,10 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                                 // the request goes out as a DOWNLOAD intent. The last argument
                                 // mirrors the AUTOPLAY extra of that intent: true here, false for
                                 // RELOAD.
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent msgIntent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.url);
+                                msgIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.uri);
                                 msgIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.AUTOPLAY", true);
                                 startService(msgIntent);
                             }
@@ -485,13 +485,13 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_RELOAD:
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(selectedIndex);
+                        AudioItem audioItem = playlist.getItem(selectedIndex);
                         if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()){
                             if(cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent msgIntent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.url);
+                                msgIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.uri);
                                 msgIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.AUTOPLAY", false);
                                 startService(msgIntent);
                             }
@@ -501,9 +501,9 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_CACHE_CANCEL:
                     // Cancelling needs the bound cache service. There is no intent path for it.
                     if(playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(selectedIndex);
+                        AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -517,13 +517,13 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null) {
                         if(playlist != null) {
                             // check playlist are equal and track is available
-                            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(selectedIndex)) {
+                            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
                                 // Pause and stop act only when the service holds this same
                                 // playlist and the chosen track is available. Otherwise the menu
                                 // action does nothing.
                                 audioService.startIndex = 0;
-                                audioService.setResume(false);
-                                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                                audioService.setAutoPlay(false);
+                                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
                     }
@@ -532,10 +532,10 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null) {
                         if(playlist != null) {
                             // check playlist are equal and track is available
-                            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(selectedIndex)) {
+                            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
                                 audioService.startIndex = 0;
-                                audioService.setResume(false);
-                                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                                audioService.setAutoPlay(false);
+                                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
                     }
@@ -546,19 +546,19 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                             // If the service plays this list, reset also rewinds the player to 0.
                             // In every case the stored progress for the track is set to 0, but
                             // only when the cache service is bound.
-                            boolean validSelection = playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(selectedIndex);
+                            boolean validSelection = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex);
                             boolean changed = false;
                             if (validSelection) {
                                 audioService.startIndex = 0;
-                                audioService.setResume(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if(cacheService != null) {
-                                    cacheService.setProgress(playlist.getUrl(selectedIndex), 0);
+                                    cacheService.setProgress(playlist.getTrackUri(selectedIndex), 0);
                                 }
                                 changed = true;
                             } else {
                                 if(cacheService != null) {
-                                    cacheService.setProgress(playlist.getUrl(selectedIndex), 0);
+                                    cacheService.setProgress(playlist.getTrackUri(selectedIndex), 0);
                                     changed = true;
                                 }
                             }
@@ -574,13 +574,13 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_REMOVE_CACHED:
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(selectedIndex);
+                        AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
                             if(cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent msgIntent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.url);
+                                msgIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.uri);
                                 startService(msgIntent);
                             }
                         }
@@ -588,7 +588,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_DETAILS:
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(selectedIndex);
+                        AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null){
                             audioItem.source.isLive();
                             // Loading happens when the dialog is prepared. onPrepareDialog reads
@@ -602,7 +602,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     if(showShareAction) {
                         Intent share = null;
                         if(playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(selectedIndex);
+                            AudioItem audioItem = playlist.getItem(selectedIndex);
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
                                 // describeItem wraps its text in the "listening to" string. This
@@ -640,7 +640,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
      * thread through handler. The loader references are cleared first, so onSaveInstanceState no
      * longer saves a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult trackInfo) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if(handler != null) {
@@ -650,9 +650,9 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // TrackInfo.none() is a sentinel compared by identity. With it, or with null,
                     // only the title and description are shown.
-                    if(trackInfo != null && trackInfo != TrackInfo.none()){
+                    if(trackInfo != null && trackInfo != DownloadResult.empty()){
                         final String lineSeparator = System.getProperty("line.separator");
-                        final String description = trackInfo.getDescription();
+                        final String description = trackInfo.getStreamTitle();
                         if(description.length() > 0){
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + description;
                         } else {
@@ -660,7 +660,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                         }
                         // The stream status block is one multi-line text: online or offline, then
                         // current/unique listeners, peak, maximum and bitrate, one per line.
-                        trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                                 + lineSeparator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
@@ -678,7 +678,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -724,8 +724,8 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResume(false);
-                Intent msgIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 msgIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.TRACK_INDEX", index);
                 startService(msgIntent);
 
@@ -753,10 +753,10 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if(audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if(titleView == null){
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -841,14 +841,14 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         // called directly in this process.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackControls();
             // A paused service is shown with a steady time label instead of a blinking one.
             if(audioService.getState() == AudioService.PlaybackState.Paused){
                 if(blinker != null){
-                    blinker.stopBlinking();
+                    blinker.stop();
                 }
             }
             // just bound so if there is a different playlist loaded in service should update
@@ -858,14 +858,14 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 if(serviceList == null || serviceList.size() == 0){
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // there is a playlist loaded in service, check if is same
                     if(playlist.isSameAs(serviceList)){
                         // keep service's updated one
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             ((PlaylistAdapter) adapter).setPlaylist(serviceList);
@@ -892,7 +892,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache service is pointed at this screen's own cache file each time it binds.
             cacheService.switchCache("Audio191875_cache.dat");
@@ -916,7 +916,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable(){
-        return navigator.check(this, "material");
+        return navigator.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -997,7 +997,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
 
                 // The manager hands over the result through a static, not through the intent. A
                 // null result leaves the current list as it is.
@@ -1007,7 +1007,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     // Shuffle and repeat modes come from the stored preferences, not from the
                     // loaded file, so the user's last choice wins.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     applyPlaylist(playlist);
                     refreshList();
@@ -1029,7 +1029,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && isPlayingThisPlaylist()){
                         if(audioService.getState() == AudioService.PlaybackState.Paused){
                             if(blinker != null){
-                                blinker.stopBlinking();
+                                blinker.stop();
                             }
                         }
                     }
@@ -1048,13 +1048,13 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
 
                 Playlist expandedPlaylist = Audio191875_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     applyPlaylist(playlist);
                     refreshList();
@@ -1112,14 +1112,14 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if(audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // While preparing, the pause button is shown and the time resets to
                             // 0:00 before any position arrives.
                             updatePlayPauseButtons(true);
                             if(blinker != null){
                                 if(currentTimeView != null){
-                                    blinker.startBlinking();
+                                    blinker.start();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1140,7 +1140,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             if(blinker != null){
                                 if(currentTimeView != null){
-                                    blinker.startBlinking();
+                                    blinker.start();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1159,7 +1159,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if(blinker != null){
                                 if(currentTimeView != null){
-                                    blinker.startBlinking();
+                                    blinker.start();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1167,7 +1167,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if(blinker != null){
-                                blinker.stopBlinking();
+                                blinker.stop();
                             }
                             break;
                         default:
@@ -1244,8 +1244,8 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
             boolean refresh = false;
 
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean permanentCache = CachePreferences.keepCached();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean permanentCache = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
                     boolean equal = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1255,10 +1255,10 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     AudioItem current = equal ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean same = item.isSameAs(current);
+                            String url = item.uri;
+                            boolean same = item.isSameTrack(current);
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1286,7 +1286,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                                 // in the CACHE context action.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark left on a row that is not the
@@ -1325,9 +1325,9 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     // states are left untouched.
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean ok = cacheItem.downloaded;
@@ -1413,7 +1413,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultIconId == -1) {
-            defaultIconId = AppLabels.getDefaultIconId(this);
+            defaultIconId = AppLabels.getDefaultColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1447,7 +1447,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding, no second request is sent. The result
         // will arrive as a broadcast once the receiver is registered in onStart.
         if(!Audio191875_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio191875_track_types, R.array.Audio191875_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio191875_track_types, R.array.Audio191875_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // A file younger than 86400000 ms (24 × 60 × 60 × 1000, one day) is reused. With
@@ -1458,16 +1458,16 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one in expandPlaylist, or the two paths
                 // would build separate cached lists.
-                expander.cacheKey = "Audio191875/playlist_665620_495624_191875";
+                expander.playlistKey = "Audio191875/playlist_665620_495624_191875";
                 Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
                         R.array.Audio191875_track_files,
                         R.array.Audio191875_track_titles,
                         R.array.Audio191875_track_descriptions,
                         R.array.Audio191875_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracksExpander.shuffleMode = loadShuffleMode();
+                tracksExpander.playlistMode = loadShuffleMode();
                 tracksExpander.repeatMode = loadRepeatMode();
-                tracksExpander.loaderClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
 
                 playlist = tracksExpander.build();
                 refreshList();
@@ -1476,7 +1476,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
             if(savedInstanceState == null) {
                 // On a fresh start with a request already running, the flags are computed here.
                 // After a recreation they come from the saved bundle.
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio191875_track_types, R.array.Audio191875_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio191875_track_types, R.array.Audio191875_track_files);
             }
             // The spinner is only started when an expansion, not a load, is in progress.
             if(Audio191875_PlaylistManager.isExpanding(this)) {
@@ -1521,17 +1521,17 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if(textColor == -1){
-            int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                activeColor = ThemeAttributes.getColorValue(ThemeAttributes.getThemeContext(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, resId));
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemeContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, resId), activeColor);
         }
 
         ImageView imageView;
@@ -1574,7 +1574,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
         ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(imageButton != null) {
             switch (shuffleMode) {
@@ -1596,23 +1596,23 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
      * when its content equals the local one, such as when it is the same instance adopted in
      * onServiceConnected, which would otherwise be shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String msg) {
         if(playlist != null){
-            playlist.shuffleMode = shuffleMode;
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playlistMode = shuffleMode;
+            if(shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         if(audioService != null){
             Playlist p = audioService.getPlaylist();
             if(p != null){
-                p.shuffleMode = shuffleMode;
-                if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                p.playlistMode = shuffleMode;
+                if(shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                     boolean same = false;
                     if(playlist == null) {
                         same = false;
                     } else {
-                        same = p.contentEquals(playlist);
+                        same = p.sharesTracksWith(playlist);
                     }
                     if(!same) {
                         p.shuffle();
@@ -1642,7 +1642,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressRequested = false;
         } else {
             progressRequested = true;
@@ -1651,7 +1651,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRequested = false;
     }
@@ -1675,11 +1675,11 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist(){
         Intent msgIntent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.Audio191875.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio191875_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio191875/playlist_665620_495624_191875";
+        expander.playlistKey = "Audio191875/playlist_665620_495624_191875";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = loadShuffleMode();
+        expander.playlistMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.loaderClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio191875_PlaylistManager.setCurrentPlaylist(expander.build());
         msgIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILES_RES_ID", R.array.Audio191875_track_files);
         msgIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio191875_track_titles);
@@ -1725,7 +1725,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 boolean serviceListChanged = !playlist.isSameAs(audioService.getPlaylist());
                 // Operator precedence reads this as isLoading() || (isPaused() &&
                 // serviceListChanged).
-                if(audioService.isLoading() || audioService.isPaused() && serviceListChanged) {
+                if(audioService.isStopped() || audioService.isPaused() && serviceListChanged) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -1880,12 +1880,12 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1969,7 +1969,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 // An index outside the current list gives the "could not get selected item"
                 // message instead of an exception.
                 if(playlist.isValidIndex(selectedIndex)) {
-                    item = playlist.itemAt(selectedIndex);
+                    item = playlist.getItem(selectedIndex);
                 }
                 if(item != null) {
                     if (item.source.isLive()) {
@@ -2005,7 +2005,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. A list that was last expanded is expanded
         // again, and a saved one is reloaded if under a day old (86400000 ms).
         if(playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio191875_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2090,8 +2090,8 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 String description = "";
                 // A loaded track in the service takes priority. The "no track" placeholder is
                 // never shared, and stream URLs are appended.
-                if(audioService != null && audioService.hasTrack()){
-                    String title = audioService.getTitle();
+                if(audioService != null && audioService.isPrepared()){
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
@@ -2100,10 +2100,10 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                         if(description.length() > 0){
                             description += " ";
                         }
-                        description += item2.url;
+                        description += item2.uri;
                     }
-                } else if(playlist != null && playlist.currentIndex() != -1){
-                    description = describeItem(playlist.currentItem());
+                } else if(playlist != null && playlist.getCurrentIndex() != -1){
+                    description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIconId));
@@ -2117,7 +2117,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2130,11 +2130,11 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2178,7 +2178,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         if(item != null){
             SubMenu sub = item.getSubMenu();
             if(sub != null){
-                MenuItem subItem = sub.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem subItem = sub.findItem(loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2247,7 +2247,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2292,21 +2292,21 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
     /**
      * Same lookup as loadRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.PlaylistMode loadShuffleMode() {
+        Playlist.PlaylistMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", 0);
         if(prefs != null) {
-            String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
+            String defaultValue = Playlist.PlaylistMode.SEQUENTIAL.name();
             String shuffleModeName = prefs.getString(PLAYLIST_MODE, defaultValue);
-            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
+            shuffleMode = Playlist.PlaylistMode.valueOf(shuffleModeName);
         }
         if(shuffleMode == null) {
             if(playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playlistMode;
             } else if(audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaylistMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -2330,7 +2330,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2495,10 +2495,10 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 // read its child views.
                 trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Clearing showingTrackInfo stops onSaveInstanceState and onCreate
@@ -2506,13 +2506,13 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2702,11 +2702,11 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 if(item.source.isLive()){
                     // The live-stream lookup is skipped when the URL equals lastBadHtml. In that
                     // case the dialog opens with no stream statistics.
-                    if(isNewBadHtml(item.url)) {
+                    if(isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final OnCompleteListener listener = new OnCompleteListener() {
+                        final MetadataTask.ContentReceiver listener = new MetadataTask.ContentReceiver() {
                             @Override
-                            public void onComplete() {
+                            public void failure(String url) {
                                 pendingTrackInfoItem = null;
                                 trackInfoLoader = null;
                                 if(handler != null){
@@ -2719,24 +2719,24 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             @Override
-                            public void onComplete(final TrackInfo trackInfo) {
+                            public void onReceiveContent(final DownloadResult trackInfo) {
                                 Audio191875.this.showTrackInfo(item, trackInfo);
                             }
                         };
                         // load results from server
-                        ShoutcastInfoTask shoutcastLoader = new ShoutcastInfoTask(listener);
+                        MetadataTask shoutcastLoader = new MetadataTask(listener);
                         // The task is stored in trackInfoLoader so cancelling the progress dialog,
                         // or onDestroy, can cancel it.
                         trackInfoLoader = shoutcastLoader;
-                        shoutcastLoader.execute(new String[]{item.url});
+                        shoutcastLoader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final OnCompleteListener listener = new OnCompleteListener() {
+                    final DownloadReceiver listener = new DownloadReceiver() {
                         @Override
-                        public void onComplete() {
+                        public void failure(String url) {
                             pendingTrackInfoItem = null;
                             trackInfoLoader = null;
                             if(handler != null){
@@ -2749,7 +2749,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         @Override
-                        public void onComplete(final TrackInfo trackInfo) {
+                        public void onReceiveDownload(final DownloadResult trackInfo) {
                             Audio191875.this.showTrackInfo(item, trackInfo);
                         }
                     };
@@ -2760,7 +2760,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetLoader = new AssetInfoTask(listener);
                         trackInfoLoader = assetLoader;
                         try {
-                            String file = item.url;
+                            String file = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "sounds" and url "a.mp3" give "sounds/a.mp3".
@@ -2779,16 +2779,16 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Audio191875.this.showTrackInfo(item, TrackInfo.none());
+                                        Audio191875.this.showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
                         }
                     } else {
                         // load results from server
-                        NetworkTrackInfoTask networkLoader = new NetworkTrackInfoTask(listener);
+                        RemoteInfoTask networkLoader = new RemoteInfoTask(listener);
                         trackInfoLoader = networkLoader;
-                        networkLoader.execute(new String[]{item.url});
+                        networkLoader.execute(new String[]{item.uri});
                     }
                 }
             } else {
