@@ -185,9 +185,9 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both. Nothing is added for an invalid position.
      */
     @Override
-    public final void addTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Track info (group 6) is offered only when the position holds an item.
@@ -233,7 +233,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
 
     @Override // AndromoActivity
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigate(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override // AndromoActivity
@@ -287,26 +287,26 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    playIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop ) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev ) {
                 // When the service holds this playlist, the service steps to the previous track.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -321,10 +321,10 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 // Same split as prev: the service advances if it plays this list, else only the
                 // local selection advances.
                 if (isPlayingPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -409,11 +409,11 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                     if (showShareOption) {
                         Intent sendIntent;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);        // get item associated with position
+                            AudioItem audioItem = playlist.getItem(position);        // get item associated with position
                             if (audioItem != null) {
                                 String trackInfo = buildNowPlayingText(audioItem);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppLabels.accentLabel(this, accentColor));
+                                    trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                                 }
                                 sendIntent = new Intent();                          // build a message
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -435,9 +435,9 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {       // show track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.source.isLive();
                             pendingTrackItem = audioItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the lookup
                             // for pendingTrackItem when it is shown.
@@ -448,10 +448,10 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {      // add to cache and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         // Live streams and items that are not cacheable are never queued for
                         // download.
-                        if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                             // A bound cache service is called directly and the break skips the
                             // intent. Without one, the service is started with the URI and the
                             // autoplay flag (true here, false for group 12).
@@ -469,8 +469,8 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {      // add to cache without playing
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, false);
                                 break;
@@ -485,7 +485,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {      // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             cacheService.cancelDownload(item1.uri);
                         }
@@ -503,20 +503,20 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                     // Acts only when the service holds this playlist and the position is
                     // selectable; otherwise the choice is ignored.
                     if (audioService != null && playlist != null
-                            && (playlist.isSameAs(audioService.playlist()) && playlist.isSelectable(position))) {
+                            && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))) {
                         audioService.startIndex = 0;
-                        audioService.setResetPosition(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 }
                 case 17: {      // stop track
                     if (audioService != null && playlist != null
-                            && (playlist.isSameAs(audioService.playlist()) && playlist.isSelectable(position))) {
+                            && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))) {
                         audioService.startIndex = 0;
-                        audioService.setResetPosition(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -527,16 +527,16 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 case 18: {      // rewind track to the start
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.playlist()) && playlist.isSelectable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.startIndex = 0;
-                            audioService.setResetPosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getTrackUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -552,7 +552,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {      // delete from cache
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(item1.uri);
@@ -626,7 +626,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppLabels.accentColor(this);
+            accentColor = AppLabels.getDefaultColor(this);
         }
         // True when the track info dialog or its lookup was in progress before recreation.
         boolean restoringTrackInfo = false;
@@ -656,7 +656,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         // The manager is already loading, so no second load is issued; its broadcast will deliver
         // the playlist. Only a fresh start computes expandability here; a restore keeps the saved
         // flags.
-        if (Audio191876_PlaylistManager.isLoading(this)) {                          // playlist manager is already loading it
+        if (Audio191876_PlaylistManager.isLoadingOrExpanding(this)) {                          // playlist manager is already loading it
             if (savedInstanceState == null) {                                       // brand-new!
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio191876_track_types, R.array.Audio191876_track_files);
                 needRefreshAction = playlistExpandable;
@@ -678,11 +678,11 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 // The expander path must match the one in expandPlaylist, so both build the same
                 // playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio191876/playlist_665620_495624_191876";
+                expander.playlistKey = "Audio191876/playlist_665620_495624_191876";
                 Playlist.PlaylistExpander expanderTracks = expander.withTracks(this, R.array.Audio191876_track_files,
                         R.array.Audio191876_track_titles, R.array.Audio191876_track_descriptions, R.array.Audio191876_track_types);
                 expanderTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expanderTracks.shuffleMode = getShuffleMode();
+                expanderTracks.playlistMode = getShuffleMode();
                 expanderTracks.repeatMode = getRepeatMode();
                 expanderTracks.className = this.getClass().getName();
                 playlist = expanderTracks.build();
@@ -714,10 +714,10 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             case 2: {                                   // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel clear showingTrackInfo, so a later
@@ -725,13 +725,13 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {                                   // getting track info
                 ProgressDialog progress = new ProgressDialog(this);
@@ -816,23 +816,23 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 String trackInfo = "";
                 // The service's current track is preferred. The "no track" placeholder title is
                 // not shared, and a stream's URI is appended after a space.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isStream()) {
                         if (trackInfo.length() > 0) { trackInfo += " "; }
                         trackInfo += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackInfo = buildNowPlayingText(playlist.currentItem());        // get text description of item
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackInfo = buildNowPlayingText(playlist.getCurrentItem());        // get text description of item
                 }
                 // Falls back to a generic line built from the accent label.
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppLabels.accentLabel(this, accentColor));
+                    trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
                 Intent sendIntent = new Intent();                   // build a message
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -844,7 +844,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 result = true;
@@ -1018,12 +1018,12 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live stream: the server is asked for stats, unless this URI was the last one to
                 // fail; in that case only the basic info is shown.
-                if (audioItem.stream.isLive()) {    // streaming? check the URL is valid, and ask server for info
+                if (audioItem.source.isLive()) {    // streaming? check the URL is valid, and ask server for info
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        MetadataTask.ContentReceiver listener = new MetadataTask.ContentReceiver() {
                             @Override
-                            public void success(final DownloadResult result) {
+                            public void onReceiveContent(final DownloadResult result) {
                                 showTrackInfo(audioItem, result);
                             }
                             @Override
@@ -1031,19 +1031,19 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                                 // Remembered so opening the dialog again for the same stream skips
                                 // the request.
                                 lastBadHtml = html;
-                                showTrackInfo(audioItem, DownloadResult.none());
+                                showTrackInfo(audioItem, DownloadResult.empty());
                             }
                         };
                         MetadataTask shoutcastTask = new MetadataTask(listener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { audioItem.uri });
-                    } else { showTrackInfo(audioItem, DownloadResult.none()); }
+                    } else { showTrackInfo(audioItem, DownloadResult.empty()); }
                 } else {                            // on demand, load audio file info and metadata
                     // On-demand item: metadata is read from the bundled asset or the remote file.
                     pendingTrackItem = audioItem;
-                    AudioAssetTask.Listener listener = new AudioAssetTask.Listener() {
+                    DownloadReceiver listener = new DownloadReceiver() {
                         @Override
-                        public void success(final DownloadResult result) {
+                        public void onReceiveDownload(final DownloadResult result) {
                             showTrackInfo(audioItem, result);
                         }
                         @Override
@@ -1061,7 +1061,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AudioAssetTask assetTask = new AudioAssetTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -1191,7 +1191,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio191876_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1257,7 +1257,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.playerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             // The START action only brings the service up for binding; play requests use
@@ -1319,7 +1319,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && ! Audio191876_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio191876_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         // The sync task reads this activity's fields from a background thread, so it is stopped
@@ -1395,12 +1395,12 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         }
         Playlist audioServicePlaylist = null;
         if (audioService != null) {
-            audioServicePlaylist = audioService.playlist();
+            audioServicePlaylist = audioService.getPlaylist();
         }
         if (audioServicePlaylist != null) {
             audioServicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                boolean sameTracks = playlist == null ? false : audioServicePlaylist.sameTracksAs(playlist);
+                boolean sameTracks = playlist == null ? false : audioServicePlaylist.sharesTracksWith(playlist);
                 if (! sameTracks) {
                     audioServicePlaylist.shuffle();
                 }
@@ -1482,7 +1482,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1599,7 +1599,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
     // message dialog whose buttons share one click listener
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1625,17 +1625,17 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(final int paletteColor) {
         if (paletteColor == -1) {
-            int resId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, resId));
             }
         } else {
             activeColor = paletteColor;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, resId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1701,10 +1701,10 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (! hasTelephony() && (type == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1749,8 +1749,8 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResetPosition(false);
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.TRACK_INDEX", position);
             startService(playIntent);
 
@@ -1807,9 +1807,9 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.Audio191876.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio191876_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio191876/playlist_665620_495624_191876";
+        expander.playlistKey = "Audio191876/playlist_665620_495624_191876";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = this.getClass().getName();     // remember activity we got this from
         Audio191876_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1864,8 +1864,8 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.playlist());
-                if (audioService.isLoading() ||
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1888,7 +1888,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1909,7 +1909,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.playlistMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getPlaylistMode();
             } else {
                 shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -1953,7 +1953,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2020,7 +2020,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
      * True only when the service is bound and holds this very playlist.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.playlist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2042,12 +2042,12 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                if (audioService.isPrepared()) {
+                    seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2055,7 +2055,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTime(TimeFormatter.format(duration));
                     } else {
@@ -2122,7 +2122,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2134,7 +2134,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2160,14 +2160,14 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (result.getStreamTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + newline + newline + result.getStreamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -2199,17 +2199,17 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         // item, then by URI. The index is applied only if valid, and the player state is copied
         // over.
         if (audioService != null && newPlaylist != null) {
-            Playlist audioServicePlaylist = audioService.playlist();
+            Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.reset();
-                if (! audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (! audioServicePlaylist.matches((Object) playlist)) {
                     if (! audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int newTrackIndex = audioServicePlaylist.currentIndex();
+                    int newTrackIndex = audioServicePlaylist.getCurrentIndex();
                     if (newTrackIndex == -1 ||
-                            ! AudioItem.isSameTrack(audioServicePlaylist.itemAt(newTrackIndex), audioService.currentItem())) {
-                        AudioItem audioItem = audioService.currentItem();
+                            ! AudioItem.isSameTrack(audioServicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                        AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             newTrackIndex = newPlaylist.indexOf(audioItem);
                             if (newTrackIndex == -1) {
@@ -2223,7 +2223,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(newTrackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.state();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2257,18 +2257,18 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
             // Paused playback stops the time blinking right after binding.
-            if (audioService.state() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
 
             if (playlist != null && audioService != null) {
-                Playlist audioServicePlaylist = audioService.playlist();
+                Playlist audioServicePlaylist = audioService.getPlaylist();
 
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResetPosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -2277,7 +2277,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResetPosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (refreshPending) {
@@ -2341,7 +2341,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2375,7 +2375,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced, so it compares the service's list
                 // with the previous local one. An empty service list counts as a match.
                 update = (audioService != null) ?
-                        (audioService.playlist() == null) ? true : audioService.playlist().isSameAs(playlist) :
+                        (audioService.getPlaylist() == null) ? true : audioService.getPlaylist().isSameAs(playlist) :
                         false;                              // is the service for the same playlist?
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode currentPlaylistMode = getShuffleMode();
@@ -2394,7 +2394,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.state() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -2403,7 +2403,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             } else if ("com.VelvoRo.CantosdeColeiroMateiro.Audio191876.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 update = (audioService != null) ?
-                        (audioService.playlist() == null) ? true : audioService.playlist().isSameAs(playlist) :
+                        (audioService.getPlaylist() == null) ? true : audioService.getPlaylist().isSameAs(playlist) :
                         false;                              // is the service for the same playlist?
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode currentPlaylistMode = getShuffleMode();
@@ -2482,7 +2482,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                     switch (newPlayerState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.currentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
                             startBlinking();
@@ -2535,7 +2535,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.state() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2565,18 +2565,18 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCleanup = CacheSettings.isCleanupEnabled();
+                boolean autoCleanup = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean usePlayingTrack = activity.playlist.isSameAs(activity.audioService.playlist()); // mine is playing
-                    AudioItem playingTrack = (usePlayingTrack ? activity.audioService.currentItem() : AudioItem.empty());
+                    boolean usePlayingTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist()); // mine is playing
+                    AudioItem playingTrack = (usePlayingTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     final int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && ! isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsPlaying = item.matches(playingTrack);
+                            boolean itemIsPlaying = item.isSameTrack(playingTrack);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded entry keeps its flag only when auto-cleanup is on
@@ -2589,7 +2589,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading when auto-download is on,
                                 // except live or non-cacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.stream.isLive()) {
+                                    if (item.isDownloadable() && ! item.source.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2620,7 +2620,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && ! isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
