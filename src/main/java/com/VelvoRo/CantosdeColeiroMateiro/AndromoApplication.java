@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 /**
  * Application entry point: installs multidex, then sets up static shared state before any activity
@@ -12,7 +12,7 @@ import com.squareup.a.a;
  */
 public class AndromoApplication extends AirBopApplication
 {
-    private a _bus;
+    private Bus _bus;
 
     private static Resources resources = null;
 
@@ -31,7 +31,7 @@ public class AndromoApplication extends AirBopApplication
     {
         super.onCreate();
 
-        _bus = a.a;
+        _bus = new Bus();
 
         // Kept in static fields so they outlive any single activity.
         resources = getResources();

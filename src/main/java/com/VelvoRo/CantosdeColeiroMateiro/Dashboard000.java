@@ -1,0 +1,73 @@
+package com.VelvoRo.CantosdeColeiroMateiro;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The start screen: one row for each playlist screen and one for the store link; a tap opens the
+ * row's target.
+ */
+public class Dashboard000 extends ActionBarListDashboardActivity
+{
+    /** Pairs of a row's title and the class it opens. */
+    private static final Object[] ROWS = {
+    };
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.dashboard_list);
+        String[] titles = new String[ROWS.length / 2];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = getString((Integer) ROWS[2 * i]);
+        }
+        ListView list = (ListView) findViewById(R.id.list);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+        startActivity(new Intent(this, (Class<?>) ROWS[2 * position + 1]));
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return new String[0];
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Dashboard";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+}
