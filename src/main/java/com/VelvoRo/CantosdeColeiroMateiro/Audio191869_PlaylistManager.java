@@ -44,10 +44,10 @@ public class Audio191869_PlaylistManager extends IntentService
             try
             {
                 long lCurrentTimeMilliseconds = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
-                    long lFileAgeMilliSeconds = lCurrentTimeMilliseconds - playlistLoader.lastModified;
+                    long lFileAgeMilliSeconds = lCurrentTimeMilliseconds - playlistLoader.timestamp;
                     // A max age of 0 or less turns the age check off. A modification time in the
                     // future counts as stale. For example, with a max age of 86400000 ms a file
                     // two days old is STALE.
@@ -59,7 +59,7 @@ public class Audio191869_PlaylistManager extends IntentService
 
                     if (bDoLoad)
                     {
-                        tempPlaylist = playlistLoader.read(this);
+                        tempPlaylist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -96,7 +96,7 @@ public class Audio191869_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     // SAVED is stored before the broadcast, so receivers that query the status
                     // already see it.
                     setStatus(PlaylistStatus.SAVED);
@@ -358,10 +358,10 @@ public class Audio191869_PlaylistManager extends IntentService
 
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = currentPlaylist.description;
-                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.image = currentPlaylist.image;
                                 expander.author = currentPlaylist.author;
-                                expander.infoUrl = currentPlaylist.infoUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.info = currentPlaylist.info;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -101,7 +101,7 @@ public class Audio191870_PlaylistManager
           // data is STALE.
           if ((maxAge <= 0L) || ((dataAge >= 0L) && (dataAge <= maxAge)))
           {
-            playlist = this.fileTask.createPlaylist(this);
+            playlist = this.fileTask.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else

@@ -193,7 +193,7 @@ public class Audio191872_PlaylistManager extends IntentService {
 						// Else 'playlistExpanded' stays 'null'
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResID);
 								String[] titles = res.getStringArray(titlesResID);
@@ -205,7 +205,7 @@ public class Audio191872_PlaylistManager extends IntentService {
 								expander.category = playlistToExpand.category;
 								// Runs synchronously on this worker thread. A CANCEL handled on
 								// the UI thread may call expander.cancel() meanwhile.
-								playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -314,7 +314,7 @@ public class Audio191872_PlaylistManager extends IntentService {
 				return playlistLoaded;
 			}
 			
-			long ageMillisecs = startMillisecs - loader.timestampMillis;
+			long ageMillisecs = startMillisecs - loader.timestamp;
 			// A maxAgeMillisecs of 0 or less turns the check off. Example: a timestamp 25 h before
 			// start gives 90,000,000 > 86,400,000, so the file is STALE.
 			if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) { // (clock set back: millisecs < 0)

@@ -124,7 +124,7 @@ public class Audio191873_PlaylistManager extends IntentService {
 				// Check if it was cancelled in the meantime.
 				if (! playlistLoader.isCancelled() && ! playlistLoader.isFailed()) {
 					// Check the playlist's age.
-					long ellapsedTimeSinceLastChangeMillisecs = currentTimeMillis - playlistLoader.lastChangeMillisecs;
+					long ellapsedTimeSinceLastChangeMillisecs = currentTimeMillis - playlistLoader.timestamp;
 					// A maxPlaylistAgeMillisecs of zero or less disables the age check. A negative
 					// elapsed time, meaning the saved time is ahead of the clock, counts as stale.
 					// For example, with a one-day limit of 86400000, a file changed 90000000 ms
@@ -132,7 +132,7 @@ public class Audio191873_PlaylistManager extends IntentService {
 					if ((maxPlaylistAgeMillisecs > 0) && (ellapsedTimeSinceLastChangeMillisecs < 0 || ellapsedTimeSinceLastChangeMillisecs > maxPlaylistAgeMillisecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						currentPlaylist = playlistLoader.buildPlaylist(this);
+						currentPlaylist = playlistLoader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -451,7 +451,7 @@ public class Audio191873_PlaylistManager extends IntentService {
 								this.playlistExpander.outputFilename = currentPlaylist.outputFilename;
 								this.playlistExpander.checkNetworkStatus = currentPlaylist.checkNetworkStatus;
 								
-								currentPlaylist = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+								currentPlaylist = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 								// A null result from getPlaylist() counts as a failed expansion.
 								expanded = (currentPlaylist != null);
 							} else {

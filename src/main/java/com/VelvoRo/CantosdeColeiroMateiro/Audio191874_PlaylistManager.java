@@ -21,8 +21,8 @@ public class Audio191874_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Written by onStartCommand on the main thread and read by the worker thread, hence volatile.
      */
@@ -93,13 +93,13 @@ public class Audio191874_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the read, so the read's own duration does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A non-positive max age accepts a saved playlist of any age
                     long age = now - loader.timestamp;
                     // A future timestamp gives a negative age and counts as stale. Example: with
@@ -131,12 +131,12 @@ public class Audio191874_PlaylistManager extends IntentService {
         }
         // Set before writing so onDestroy leaves a save in progress alone.
         updateStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent resultIntent = new Intent();
             resultIntent.setAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191874.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -172,7 +172,7 @@ public class Audio191874_PlaylistManager extends IntentService {
         // A save in progress is never cancelled on destroy; only loading and expanding are.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.Storage.TaskState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -269,7 +269,7 @@ public class Audio191874_PlaylistManager extends IntentService {
                     expanded = null;
                     res = getResources();
                     if (res != null) {
-                        expander = new Playlist.Expander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(shoutcastTitlesResId);
@@ -277,13 +277,13 @@ public class Audio191874_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Local copy so the volatile field is read only once while the
                             // expander is configured.
-                            Playlist.Expander currentExpander = expander;
+                            Playlist.PlaylistExpander currentExpander = expander;
                             currentExpander.description = playlist.description;
                             currentExpander.info = playlist.info;
-                            currentExpander.creator = playlist.creator;
+                            currentExpander.author = playlist.author;
                             currentExpander.image = playlist.image;
                             expanded = currentExpander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -332,7 +332,7 @@ public class Audio191874_PlaylistManager extends IntentService {
         if (intent != null && "com.VelvoRo.CantosdeColeiroMateiro.Audio191874.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Storage.TaskState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

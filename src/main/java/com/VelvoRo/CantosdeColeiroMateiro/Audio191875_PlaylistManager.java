@@ -226,7 +226,7 @@ public class Audio191875_PlaylistManager extends IntentService {
 			        			// A new expander is built for each request and copies the header
 			        			// fields from the current playlist. The arrays are passed in the
 			        			// order files, titles, descriptions, types.
-			        			expander = new Playlist.PlaylistExpander(playlist_to_expand.id, playlist_to_expand.name);
+			        			expander = new Playlist.PlaylistExpander(playlist_to_expand.id, playlist_to_expand.title);
 				        		if(expander != null) {
 				        			final String [] filenames = res.getStringArray(filestringresId);
 				        			final String [] titles = res.getStringArray(titlestringresId);
@@ -239,7 +239,7 @@ public class Audio191875_PlaylistManager extends IntentService {
 				        			expander.version = playlist_to_expand.version;
 				        			xpl = expander
 				        						.expand(filenames, titles, descriptions, track_types)
-				        						.getPlaylist();			      			
+				        						.build();			      			
 				        		}
 			        		}				        	
 				        }
@@ -315,7 +315,7 @@ public class Audio191875_PlaylistManager extends IntentService {
 	            	// (negative age) counts as stale. Example: saved 36,000,000 ms ago against the
 	            	// default 86,400,000 ms gives FRESH.
 	            	if (max_age_millisecs <=0 || (age >= 0 && age <= max_age_millisecs)) {
-	                	pl = loader.getPlaylist(this);
+	                	pl = loader.toPlaylist(this);
 	    	            setStatus(PlaylistStatus.FRESH);
 	    	        }      	
 		            else

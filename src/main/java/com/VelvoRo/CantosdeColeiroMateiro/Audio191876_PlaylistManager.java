@@ -158,18 +158,18 @@ public class Audio191876_PlaylistManager extends IntentService
 				// Age is measured from before the open. With the 24-hour default of 86400000 ms, a
 				// file modified 25 hours earlier is STALE and yields null.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A loader that failed without throwing leaves the status at LOADING, and result
 				// stays null.
-				if ( !loader.isCancelled() && !loader.hasFailed() )
+				if ( !loader.isCancelled() && !loader.isFailed() )
 				{
 					// a non-positive max age accepts a file of any age
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 					// A positive max age also rejects a modification time in the future, where
 					// fileAge is negative.
 					if ( maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge) )
 					{
-						result = loader.readPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
