@@ -14,6 +14,8 @@ public class Dashboard000 extends ActionBarListDashboardActivity
 {
     /** Pairs of a row's title and the class it opens. */
     private static final Object[] ROWS = {
+        R.string.Audio191875_activity_title, Audio191875.class,
+        R.string.Audio191876_activity_title, Audio191876.class,
     };
 
     @Override
