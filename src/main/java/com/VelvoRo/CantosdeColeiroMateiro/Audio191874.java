@@ -91,7 +91,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Both connections expect the binder to be a ServiceBinder whose serviceRef holds the
             // service. Any other binder throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -110,12 +110,12 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     // The service keeps playing its own list when that list differs. The
                     // activity's list is then left alone, and the controls stay inactive (see
                     // isPlayingCurrentPlaylist).
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(newPlaylist)) {
                     // Use the service's copy of the playlist because it has the current play index and state.
                     playlist = newPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // The adapter is pointed at the service's copy so that rows show the service's
                     // current index and state.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -150,7 +150,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Each activity switches the cache service to its own file, so download states are
@@ -337,7 +337,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         // -1 marks the default colour as not yet read. It is later passed to AppResources.getLabel
         // for the share fallback text.
         if (defaultColor == -1) {
-            defaultColor = AppResources.getDefaultColor(this);
+            defaultColor = AppLabels.getDefaultColor(this);
         }
 
         // A dialog that was showing or still being prepared suppresses the 24-hour age limit on
@@ -376,7 +376,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         // fresh start; otherwise it comes from the bundle.
         if (Audio191874_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasLocalTracks(this, R.array.Audio191874_track_types, R.array.Audio191874_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio191874_track_types, R.array.Audio191874_track_files);
                 refreshActionNeeded = playlistExpandable;
             }
 
@@ -385,7 +385,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                 showLoadingIndicator();
             }
         } else {
-            playlistExpandable = Playlist.hasLocalTracks(this, R.array.Audio191874_track_types, R.array.Audio191874_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio191874_track_types, R.array.Audio191874_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
                 // 86400000 ms is 24 hours. While a track info dialog is up or pending, 0 is passed
@@ -412,7 +412,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create the ad view
-        AdManager.load(
+        AdLoader.load(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -523,7 +523,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             // startIndex 0 and auto-start off match every other place that hands the service a
             // list. The track to play travels in the TRACK_INDEX extra instead.
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Start the service so it can play in the background
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -573,21 +573,21 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -742,7 +742,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (hasNewErrorHtml(item.url)) {
+                    if (hasNewErrorHtml(item.uri)) {
                         // The item stays set while the fetch runs, so onSaveInstanceState keeps it
                         // and the fetch restarts after recreation.
                         gettingTrackInfoItem = item;
@@ -754,7 +754,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataTask metadataTask = new MetadataTask(receiver);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
@@ -770,7 +770,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(receiver);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Asset names are relative to the playlist folder when it has one. For
                             // example, folder "audio" and URL "a.mp3" open "audio/a.mp3"; a null
                             // or empty folder opens the URL as given.
@@ -796,7 +796,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(receiver);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -847,7 +847,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewErrorHtml(item.url);
+                    hasNewErrorHtml(item.uri);
                 }
             });
         }
@@ -869,8 +869,8 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, DownloadResult result) {
         if (result != null && result != DownloadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            if (result.getName().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + result.getName();
+            if (result.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1040,7 +1040,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1156,7 +1156,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
      * and the item id is the track index. onContextItemSelected relies on both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1200,7 +1200,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1256,8 +1256,8 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio191874_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio191874_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1395,7 +1395,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         String textToShare = formatTrackLabel(selectedItem);
                         if (textToShare.length() == 0) {
-                            textToShare = getString(R.string.listening_to, AppResources.getLabel(this, defaultColor));
+                            textToShare = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1426,17 +1426,17 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         case 11: // Download and play
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(index);
-                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                     // A bound cache service is called directly, and the break skips the intent.
                     // Otherwise the cache service is started with a DOWNLOAD intent that carries
                     // the URL and the autoplay flag.
                     if (cacheService != null) {
-                        cacheService.download(selectedItem.url, false, true);
+                        cacheService.download(selectedItem.uri, false, true);
                         break;
                     }
                     Intent intent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", selectedItem.url);
+                    intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", selectedItem.uri);
                     intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.AUTOPLAY", true);
                     startService(intent);
                 }
@@ -1446,14 +1446,14 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         case 12: // Download only
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(index);
-                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                     if (cacheService != null) {
-                        cacheService.download(selectedItem.url, false, false);
+                        cacheService.download(selectedItem.uri, false, false);
                         break;
                     }
                     Intent intent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", selectedItem.url);
+                    intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", selectedItem.uri);
                     intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1464,7 +1464,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 AudioItem selectedItem = playlist.getItem(index);
                 if (selectedItem != null) {
-                    cacheService.cancelDownload(selectedItem.url);
+                    cacheService.cancelDownload(selectedItem.uri);
                 }
             }
             break;
@@ -1483,7 +1483,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1492,7 +1492,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1508,15 +1508,15 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                 // so the saved position shows.
                 if (needsReset) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackUrl(index), 0);
+                        cacheService.setProgress(playlist.getTrackUri(index), 0);
                     }
                     updatePlaylistPosition = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getTrackUrl(index), 0);
+                    cacheService.setProgress(playlist.getTrackUri(index), 0);
                     updatePlaylistPosition = true;
                 } else {
                     updatePlaylistPosition = false;
@@ -1536,12 +1536,12 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(index);
                 if (selectedItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteItem(selectedItem.url);
+                        cacheService.deleteItem(selectedItem.uri);
                         break;
                     }
                     Intent intent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", selectedItem.url);
+                    intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", selectedItem.uri);
                     startService(intent);
                 }
             }
@@ -1566,23 +1566,23 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             // Get the track name to go with the URL
             String trackName = "";
             if (audioService != null && audioService.isPrepared()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     trackName = getString(R.string.listening_to, title);
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showsUrl()) {
+                if (audioItem != null && audioItem.isStream()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += audioItem.url;
+                    trackName += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 trackName = formatTrackLabel(playlist.getCurrentItem());
             }
             if (trackName.length() == 0) {
-                trackName = getString(R.string.listening_to, AppResources.getLabel(this, defaultColor));
+                trackName = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1695,7 +1695,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1984,7 +1984,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2164,7 +2164,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                 boolean trackingService = playlist.isSameAs(audioService.getPlaylist());
                 // A pending refresh restarts from the top only when the service has finished, or
                 // is paused on a different list.
-                if (audioService.isFinished() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !trackingService)) {
                     playTrack(0);
                 }
@@ -2192,12 +2192,12 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
 
                     // Find the service's current track in the new playlist.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2209,7 +2209,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Transfer the service state to the playlist.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2241,8 +2241,8 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wipeFolder = CacheSettings.shouldDeleteStale();
-                boolean stopItem = CacheSettings.shouldStopQueued();
+                boolean wipeFolder = CacheSettings.isCachingEnabled();
+                boolean stopItem = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2259,7 +2259,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < count && !isCancelled(); j++) {
                         AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameTrack(playbackItem);
 
                             // Update the download status of this item.
@@ -2270,13 +2270,13 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
 
                                 // Items still queued are sent to the cache service again with
                                 // autoplay off when CacheSettings asks for it.
                                 if (stopItem && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isPlayingItem)) {
@@ -2309,7 +2309,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < count && !isCancelled(); j++) {
                         AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
                                     && !(wipeFolder && activity.isCachedFileAvailable(url))) {
                                 activity.cacheService.setDownloaded(url, false);
@@ -2475,7 +2475,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(playbackStateName)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // The pause button is shown while preparing, so the user can stop a slow
                     // start.
@@ -2584,10 +2584,10 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int foregroundColor) {
         if (foregroundColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Get the default foreground color from the toolbar theme
-                activeTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         } else {
             activeTint = foregroundColor;
@@ -2596,10 +2596,10 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         // resolves.
         inactiveTint = activeTint;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Derive the tint for inactive indicators from the toolbar theme
-            inactiveTint = ThemeUtils.getInactiveToolbarColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeTint);
         }
 
         // Play/pause
@@ -2724,12 +2724,12 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2742,11 +2742,11 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             md = item.title;
             if (md == null || md.length() == 0) {
-                md = item.url;
+                md = item.uri;
                 if (md == null || md.length() == 0) {
                     md = "";
                 } else {
-                    md = item.url;
+                    md = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -2781,9 +2781,9 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     md += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isStream()) {
                     if (md.length() > 0) md += " ";
-                    md += item.url;
+                    md += item.uri;
                 }
             }
         } else {
