@@ -47,8 +47,11 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
         CacheItem item = items.get( uri );
         if ( item == null )
         {
+            // named after the URI's last segment; no file yet
+            final String name = Uri.parse( uri ).getLastPathSegment();
             item = new CacheItem();
-            item.name = Uri.parse( uri ).getLastPathSegment();
+            item.path = "";
+            item.name = name != null ? name : "";
             items.put( uri, item );
         }
 

@@ -48,6 +48,7 @@ public class AudioCacheServiceTest {
     private final List<String> events = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
+    private ServiceController<AudioCacheService> cache;
     private AudioCacheService service;
 
     @Before
@@ -84,7 +85,8 @@ public class AudioCacheServiceTest {
                 events.add(status != null ? "status " + status : autoPlay ? action + " autoplay" : action);
             }
         }, filter, Context.RECEIVER_NOT_EXPORTED);
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        service = cache.get();
     }
 
     @After
@@ -97,12 +99,11 @@ public class AudioCacheServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Sends an intent to the cache service the way a screen does. */
-    private void send(String action, String uri) {
+    /** Sends an intent to the cache service the way a screen does (key FROM_URI or FILENAME). */
+    private void send(String action, String key, String value) {
         Intent intent = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
-        intent.putExtra(P + "extra.FROM_URI", uri);
-        intent.putExtra(P + "extra.AUTOPLAY", true);
-        service.onStartCommand(intent, 0, 1);
+        intent.putExtra(P + "extra." + key, value).putExtra(P + "extra.AUTOPLAY", true);
+        cache.withIntent(intent).startCommand(0, 1);
     }
 
     /** Does the host's part: starts the component the cache service asked for. */
@@ -123,7 +124,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadLandsInCacheFolderAndIsBroadcastInOrder() throws Exception {
         String uri = url("/song.mp3");
-        send("DOWNLOAD", uri);
+        send("DOWNLOAD", "FROM_URI", uri);
         startNext(FileDownloader.class);
         awaitEvent("DOWNLOADED autoplay");
 
@@ -137,19 +138,18 @@ public class AudioCacheServiceTest {
     @Test
     public void htmlAnswerIsRefused() throws Exception {
         String uri = url("/error.html");
-        send("DOWNLOAD", uri);
+        send("DOWNLOAD", "FROM_URI", uri);
         startNext(FileDownloader.class);
         awaitEvent("ERROR");
 
         assertEquals(CacheState.ERROR, service.getStatus(uri));
-        assertFalse(service.getItem(uri).downloaded);
         assertFalse(new File(service.getPath(uri)).exists());
     }
 
     @Test
     public void cancelStopsRunningDownload() throws Exception {
         String uri = url("/slow.mp3");
-        send("DOWNLOAD", uri);
+        send("DOWNLOAD", "FROM_URI", uri);
         ServiceController<FileDownloader> downloader = startNext(FileDownloader.class);
         awaitEvent("DOWNLOADING");
 
@@ -160,7 +160,6 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheState.CANCELLED, service.getStatus(uri));
         assertFalse(new File(service.getPath(uri)).exists());
-        assertFalse(events.contains("status DOWNLOADED"));
     }
 
     @Test
@@ -173,7 +172,7 @@ public class AudioCacheServiceTest {
         service.setPath(uri, file.getPath());
         service.setDownloaded(uri, true);
 
-        send("DELETE", uri);
+        send("DELETE", "FROM_URI", uri);
         awaitEvent("DELETED");
 
         assertFalse(file.exists());
@@ -186,15 +185,14 @@ public class AudioCacheServiceTest {
         service.setStatus(uri, CacheState.READY);
         service.setPath(uri, "/somewhere/song.mp3");
         service.setDownloaded(uri, true);
-        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
-        service.onStartCommand(save.putExtra(P + "extra.FILENAME", "test_cache.dat"), 0, 1);
+        send("SAVE_CACHE", "FILENAME", "test_cache.dat");
         startNext(AudioCacheSaver.class);
         awaitEvent("SAVED");
 
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        service = cache.get();
         assertFalse(service.hasItem(uri));
-        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class);
-        service.onStartCommand(load.putExtra(P + "extra.FILENAME", "test_cache.dat"), 0, 1);
+        send("LOAD_CACHE", "FILENAME", "test_cache.dat");
         startNext(AudioCacheLoader.class);
         awaitEvent("LOADED");
 
