@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void expandBuildsTheListFromTheArraysBroadcastsAndSaves() {
+    public void expandBuildsTheListFromTheArraysBroadcastsAndSaves() throws Exception {
         String m = "com.VelvoRo.CantosdeColeiroMateiro.Audio191874.PlaylistManager";
         // As Audio191874.expandPlaylist: the shell list goes in first, then EXPAND.
         Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
@@ -53,6 +53,8 @@ public class PlaylistManagerTest {
         assertEquals("tone_mid.wav", expanded.getTrackUri(1));
         assertEquals(app.getResources().getStringArray(R.array.Audio191874_track_titles)[1], expanded.getItem(1).title);
         assertTrue(expanded.getItem(1).isAsset());
+        // The track is an uncompressed asset in the playlist's folder, as the screens open it.
+        assertTrue(app.getAssets().openFd(expanded.folder + "/" + expanded.getTrackUri(1)).getLength() > 0);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(m + ".broadcast.PLAYLIST_EXPANDED", sent.get(0).getAction());
         assertEquals(KEY, sent.get(0).getStringExtra(X + "PLAYLIST_ID"));
