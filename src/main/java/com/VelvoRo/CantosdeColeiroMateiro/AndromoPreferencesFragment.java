@@ -1,5 +1,6 @@
 package com.VelvoRo.CantosdeColeiroMateiro;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -8,7 +9,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat
 {
     @Override
-    public final void a()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
     }
 }
