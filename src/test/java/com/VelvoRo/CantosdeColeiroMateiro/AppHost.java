@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
+import android.support.v7.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -171,7 +171,7 @@ public class AppHost
 
     private Menu menu()
     {
-        RoboMenu menu = new RoboMenu(current());
+        Menu menu = new MenuBuilder(current());
         current().onCreateOptionsMenu(menu);
         current().onPrepareOptionsMenu(menu);
         return menu;
