@@ -3,19 +3,23 @@ package com.VelvoRo.CantosdeColeiroMateiro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -24,11 +28,25 @@ import java.util.List;
 
 /**
  * Reaches a playlist screen as the app does, through AppHost: the start screen, a tap on the
- * screen's row, and Android's part (started and bound services, broadcasts) in host.settle().
+ * screen's row, and Android's part (started and bound services, broadcasts) in settle().
  */
 final class ScreenTestSupport {
     final AppHost host = new AppHost();
     final Application app = RuntimeEnvironment.getApplication();
+
+    ScreenTestSupport() {
+        // Background tasks (track info) run where they are started, so a test never races them.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** host.settle(), then waits until the services' worker threads are idle, and settles again. */
+    void settle() {
+        host.settle();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        host.settle();
+    }
 
     /** Starts the app, taps the start-screen row showing the title and returns the screen. */
     @SuppressWarnings("unchecked")
@@ -39,6 +57,17 @@ final class ScreenTestSupport {
             }
         }));
         host.tap(app.getString(titleRes));
+        settle();
+        return (T) host.current();
+    }
+
+    /** Leaves the screen for the start screen and opens it again from its row. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T reopen(int titleRes) {
+        host.current().finish();
+        settle();
+        host.tap(app.getString(titleRes));
+        settle();
         return (T) host.current();
     }
 
@@ -55,14 +84,14 @@ final class ScreenTestSupport {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        host.settle();
+        settle();
         return (AudioService) ((ServiceBinder<?>) bound[0]).serviceReference.get();
     }
 
     /** Clicks the view with the id in the screen, then lets the app settle. */
     void click(int id) {
         host.current().findViewById(id).performClick();
-        host.settle();
+        settle();
     }
 
     /** Selects the options-menu item with the id (sub-menu items too); does not settle. */
@@ -70,19 +99,24 @@ final class ScreenTestSupport {
         return host.current().onOptionsItemSelected(new RoboMenuItem(id));
     }
 
-    /** The list row at the position, laid out. */
+    /** The row of the screen's list at the position, once the app has settled. */
     View row(int position) {
-        host.settle();
+        settle();
         RecyclerView list = (RecyclerView) host.current().findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Long-presses the row and returns the context menu the screen shows for it. */
-    Dialog longPress(int position) {
+    /** Long-presses the row and taps the item showing the text in its context menu; does not settle. */
+    void contextItem(int position, int textRes) {
         row(position).performLongClick();
-        return ShadowDialog.getLatestDialog();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (app.getString(textRes).equals(String.valueOf(items.getItemAtPosition(i)))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("No context-menu item " + app.getString(textRes));
     }
 
     /** The actions of the broadcasts sent so far that start with the prefix, in order. */
