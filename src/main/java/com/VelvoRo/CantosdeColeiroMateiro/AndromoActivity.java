@@ -110,7 +110,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     {
         switch (item.getItemId()) {
             case R.id.about:
-                startActivity(new Intent().setClassName(this, "com.VelvoRo.CantosdeColeiroMateiro.AndromoAboutActivity"));
+                startActivity(new Intent(this, AndromoAboutActivity.class));
                 return true;
             case android.R.id.home:
                 String[] parents = getParentClassNamesArray();

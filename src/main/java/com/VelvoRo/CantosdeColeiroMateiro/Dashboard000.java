@@ -14,6 +14,7 @@ public class Dashboard000 extends ActionBarListDashboardActivity
 {
     /** Pairs of a row's title and the class it opens. */
     private static final Object[] ROWS = {
+            R.string.Market132092_title, Market132092.class,
     };
 
     @Override
@@ -32,7 +33,12 @@ public class Dashboard000 extends ActionBarListDashboardActivity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        startActivity(new Intent(this, (Class<?>) ROWS[2 * position + 1]));
+        Class<?> target = (Class<?>) ROWS[2 * position + 1];
+        if (target == Market132092.class) {
+            new Market132092().runIntent(this);
+        } else {
+            startActivity(new Intent(this, target));
+        }
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.VelvoRo.CantosdeColeiroMateiro;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,22 +9,26 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreLinkTest {
 
     @Test
-    public void storeLinkOpensTheMarketAndThePlayWebAddressWhenNothingHandlesMarket() {
-        Activity start = Robolectric.setupActivity(Dashboard000.class);
+    public void storeRowOpensTheMarketAndThePlayWebAddressWhenNothingHandlesMarket() {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        AppHost host = new AppHost();
+        Activity start = host.start(new PrintStream(printed, true));
+        String storeRow = start.getString(R.string.Market132092_title);
 
-        new Market132092().runIntent(start);
-        Intent opened = shadowOf(start).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(Uri.parse("market://details?id=com.VelvoRo.CantosdeColeiroMateiro"), opened.getData());
+        host.tap(storeRow);
+        assertTrue(printed.toString(), printed.toString().contains(
+                "opens market://details?id=com.VelvoRo.CantosdeColeiroMateiro\n"));
 
         // Only a browser is installed: market: finds no app.
         Intent web = new Intent(Intent.ACTION_VIEW,
@@ -36,7 +40,8 @@ public class StoreLinkTest {
         shadowOf(start.getPackageManager()).addResolveInfoForIntent(web, browser);
         shadowOf(start.getApplication()).checkActivities(true);
 
-        new Market132092().runIntent(start);
-        assertEquals(web.getData(), shadowOf(start).getNextStartedActivity().getData());
+        printed.reset();
+        host.tap(storeRow);
+        assertTrue(printed.toString(), printed.toString().contains("opens " + web.toUri(0) + "\n"));
     }
 }
