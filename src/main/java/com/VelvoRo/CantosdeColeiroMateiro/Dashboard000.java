@@ -14,9 +14,10 @@ public class Dashboard000 extends ActionBarListDashboardActivity
 {
     /** Pairs of a row's title and the class it opens. */
     private static final Object[] ROWS = {
-        R.string.Audio191874_activity_title, Audio191874.class,
-        R.string.Audio191875_activity_title, Audio191875.class,
-        R.string.Audio191876_activity_title, Audio191876.class,
+            R.string.Audio191874_activity_title, Audio191874.class,
+            R.string.Audio191875_activity_title, Audio191875.class,
+            R.string.Audio191876_activity_title, Audio191876.class,
+            R.string.Market132092_title, Market132092.class,
     };
 
     @Override
@@ -35,7 +36,12 @@ public class Dashboard000 extends ActionBarListDashboardActivity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        startActivity(new Intent(this, (Class<?>) ROWS[2 * position + 1]));
+        Class<?> target = (Class<?>) ROWS[2 * position + 1];
+        if (target == Market132092.class) {
+            new Market132092().runIntent(this);
+        } else {
+            startActivity(new Intent(this, target));
+        }
     }
 
     @Override
