@@ -50,7 +50,8 @@ public class Audio191875And191876Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.<Object[]>asList(
-                new Object[] { "Audio191875", R.string.Audio191875_activity_title, R.array.Audio191875_track_titles, R.array.Audio191875_track_descriptions });
+                new Object[] { "Audio191875", R.string.Audio191875_activity_title, R.array.Audio191875_track_titles, R.array.Audio191875_track_descriptions },
+                new Object[] { "Audio191876", R.string.Audio191876_activity_title, R.array.Audio191876_track_titles, R.array.Audio191876_track_descriptions });
     }
 
     private final String name;
