@@ -79,6 +79,8 @@ public class AppHost
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app, launcher.activityInfo.name);
         open(main);
+        settle();
+        print();
         return current();
     }
 
@@ -217,8 +219,6 @@ public class AppHost
         if (previous != null) {
             previous.stop();
         }
-        settle();
-        print();
     }
 
     /** Android's part: runs the started services, follows started activities and finished ones. */
