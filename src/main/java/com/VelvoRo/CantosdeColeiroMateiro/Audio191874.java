@@ -751,6 +751,13 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                             public final void onReceiveContent(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
+
+                            @Override
+                            public final void failure(String url) {
+                                // Remembered so the same stream is not asked again.
+                                lastBadHtml = url;
+                                onReceiveContent(null);
+                            }
                         };
                         MetadataTask metadataTask = new MetadataTask(receiver);
                         trackInfoTask = metadataTask;

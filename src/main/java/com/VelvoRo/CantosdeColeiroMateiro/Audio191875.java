@@ -2707,6 +2707,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                         final MetadataTask.ContentReceiver listener = new MetadataTask.ContentReceiver() {
                             @Override
                             public void failure(String url) {
+                                lastBadHtml = url;
                                 pendingTrackInfoItem = null;
                                 trackInfoLoader = null;
                                 if(handler != null){
