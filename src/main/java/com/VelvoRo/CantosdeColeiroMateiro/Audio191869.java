@@ -181,7 +181,7 @@ public class Audio191869 extends AndromoActivity
     private boolean showShareMenu = true;
 
     private boolean playlistExpandable;
-    private LoadTask loadTask;
+    private AudioCacheStore loadTask;
 
     private boolean blinkOn = false;
     /**
@@ -222,7 +222,7 @@ public class Audio191869 extends AndromoActivity
                 boolean serviceUsesOurPlaylist = true;
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUsesOurPlaylist = false;
                 }
                 // Read from preferences before the swap, so the stored modes override whatever the
@@ -252,7 +252,7 @@ public class Audio191869 extends AndromoActivity
                     // flag false above.
                     if (serviceUsesOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     /*
@@ -284,7 +284,7 @@ public class Audio191869 extends AndromoActivity
                 boolean serviceUsesOurPlaylist = true;
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUsesOurPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -306,7 +306,7 @@ public class Audio191869 extends AndromoActivity
 
                     if (serviceUsesOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -554,12 +554,12 @@ public class Audio191869 extends AndromoActivity
                 CacheSettings.isCachingEnabled();
 
             boolean resumeDownloads =
-                CacheSettings.isAutoResumeEnabled();
+                CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
 
                 playingPlaylist =
-                    activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                 // When another list is playing, the empty item stands in. Every use of
                 // isCurrentTrack is paired with playingPlaylist, so that comparison never decides
@@ -586,7 +586,7 @@ public class Audio191869 extends AndromoActivity
                     }
 
                     trackFile = trackItem.uri;
-                    isCurrentTrack = trackItem.isSameAs(currentTrack);
+                    isCurrentTrack = trackItem.isSameTrack(currentTrack);
 
                     if (activity.cacheService.hasItem(trackFile)) {
 
@@ -608,7 +608,7 @@ public class Audio191869 extends AndromoActivity
                         if (resumeDownloads &&
                             state == CacheItem.CacheState.QUEUED) {
 
-                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                            if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
                                 activity.cacheService.download(trackItem.uri,
                                     false, false);
                             }
@@ -621,7 +621,7 @@ public class Audio191869 extends AndromoActivity
                                 if (!playingPlaylist ||
                                     !isCurrentTrack) {
 
-                                    activity.cacheService.setState(trackFile,
+                                    activity.cacheService.setStatus(trackFile,
                                         CacheItem.CacheState.STOPPED);
                                     hasChanged = true;
                                 }
@@ -637,16 +637,16 @@ public class Audio191869 extends AndromoActivity
 
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(trackFile,
+                                activity.cacheService.setStatus(trackFile,
                                     CacheItem.CacheState.STREAMING);
                                 hasChanged = true;
                             } else {
-                                activity.cacheService.setState(trackFile,
+                                activity.cacheService.setStatus(trackFile,
                                     CacheItem.CacheState.PLAYING);
                                 hasChanged = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(trackFile,
+                            activity.cacheService.setStatus(trackFile,
                                 CacheItem.CacheState.PAUSED);
                             hasChanged = true;
                         }
@@ -731,17 +731,17 @@ public class Audio191869 extends AndromoActivity
                     servicePlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
 
                     // The service already holds this playlist, so its instance replaces ours and
                     // the rows show the index and state the service keeps. A service on a
                     // different list is left as it is.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -824,7 +824,7 @@ public class Audio191869 extends AndromoActivity
                 return;
             }
 
-            seekPosition = audioService.getCurrentPosition();
+            seekPosition = audioService.getPosition();
             // -1 means the service has no position; the label then shows 0:00.
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
@@ -873,13 +873,13 @@ public class Audio191869 extends AndromoActivity
                     haveArtistName = true;
                 }
 
-                String performerName = item.performer;
+                String performerName = item.album;
                 boolean havePerformerName = false;
                 if (performerName != null && performerName.length() > 0) {
                     havePerformerName = true;
                 }
 
-                String composerName = item.composer;
+                String composerName = item.year;
                 boolean haveComposerName = false;
                 if (composerName != null && composerName.length() > 0) {
                     haveComposerName = true;
@@ -918,7 +918,7 @@ public class Audio191869 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1086,10 +1086,10 @@ public class Audio191869 extends AndromoActivity
         startService(intent);
     }
 
-    private void fillTrackInfo (AudioItem item, StreamStatus status) {
+    private void fillTrackInfo (AudioItem item, DownloadResult status) {
 
         // Null and StreamStatus.empty(), compared by reference, both mean no stream data.
-        if (status != null && status != StreamStatus.empty()) {
+        if (status != null && status != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             if (status.getStreamTitle().length() > 0) {
@@ -1107,7 +1107,7 @@ public class Audio191869 extends AndromoActivity
                     : getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(status.currentListeners), Integer.valueOf(status.listenerSlots)))
+                    Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(status.peakListeners)))
@@ -1131,7 +1131,7 @@ public class Audio191869 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo (final AudioItem item, final StreamStatus status) {
+    private void showTrackInfo (final AudioItem item, final DownloadResult status) {
 
         // Cleared at once so the progress dialog's cancel listener no longer targets a finished
         // task.
@@ -1171,14 +1171,14 @@ public class Audio191869 extends AndromoActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validate();
+            Playlist.reset();
 
             // Compared with the field, not the argument. Both receiver callers set the field to
             // the new list first, so here the two are one object.
             if (!servicePlaylist.matches((Object) playlist)) {
                 // A service playing a different list is left alone; this return also skips the
                 // setPlaylist call at the end.
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     // Playlists are different.
                     return;
                 }
@@ -1191,7 +1191,7 @@ public class Audio191869 extends AndromoActivity
 
                 // Keep the track that the service is playing now, even if its index has changed.
                 if (currentIndex == -1 ||
-                    !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+                    !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())) {
 
                     AudioItem currentTrack = audioService.getCurrentItem();
@@ -1218,7 +1218,7 @@ public class Audio191869 extends AndromoActivity
 
         // Set the new playlist in the service.
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     private void setCurrentTime (String time) {
@@ -1286,7 +1286,7 @@ public class Audio191869 extends AndromoActivity
             return;
         }
 
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getTypeName(type)), Toast.LENGTH_LONG).show();
 
@@ -1304,7 +1304,7 @@ public class Audio191869 extends AndromoActivity
 
                 intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.AUDIO_FOLDER",
-                    playlist.audioFolder);
+                    playlist.folder);
                 intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.RINGTONE_TYPE", type);
 
                 startService(intent);
@@ -1341,7 +1341,7 @@ public class Audio191869 extends AndromoActivity
 
         // True only when a service exists and holds the same playlist as this screen.
         if (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist())) {
+            playlist.isSameAs(audioService.getPlaylist())) {
             return true;
         }
 
@@ -1359,13 +1359,13 @@ public class Audio191869 extends AndromoActivity
 
         // okClickListener receives every button press; callers act only on BUTTON_POSITIVE and
         // treat any other button as a refusal.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-            .a(okClickListener)
-            .b(okClickListener)
-            .a(cancelListener)
-            .b().show();
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, okClickListener)
+            .setNegativeButton(android.R.string.cancel, okClickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void showToast (String message) {
@@ -1423,20 +1423,20 @@ public class Audio191869 extends AndromoActivity
         // -1 asks for the foreground color of the toolbar theme; if that theme attribute does not
         // resolve, normalColor keeps its earlier value.
         if (defaultColor == -1) {
-            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
 
         } else {
             normalColor = defaultColor;
         }
         accentColor = normalColor;
-        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Accent is an inactive shade of normal against the toolbar background; the indicators
             // use it for an off mode and normal for an on mode.
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarTheme),
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarTheme),
                 normalColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1514,7 +1514,7 @@ public class Audio191869 extends AndromoActivity
             }
 
             if (reloadPending && playlist != null && audioService != null) {
-                serviceUsesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                serviceUsesPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceUsesPlaylist)) {
                     playTrack(0);
                 }
@@ -1613,7 +1613,7 @@ public class Audio191869 extends AndromoActivity
                 // The service list is reshuffled only if its order differs from ours; when both
                 // fields hold one object it was already shuffled above.
                 if (playlist == null ||
-                    !servicePlaylist.hasSameOrder(playlist)) {
+                    !servicePlaylist.sharesTracksWith(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1765,8 +1765,8 @@ public class Audio191869 extends AndromoActivity
         // Needs a bound service; with none, nothing plays.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
@@ -1826,15 +1826,15 @@ public class Audio191869 extends AndromoActivity
         Intent intent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.Audio191869.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio191869_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder =
-            new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder =
+            new Playlist.PlaylistExpander(this);
 
         // Same name as the builder in onCreate, so both describe one playlist.
-        playlistBuilder.name = "Audio191869/playlist_665620_495624_191869";
+        playlistBuilder.playlistKey = "Audio191869/playlist_665620_495624_191869";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.playlistMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
 
         // The shell list is published as current before the service is started.
         Audio191869_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1943,7 +1943,7 @@ public class Audio191869 extends AndromoActivity
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            seekPosition = audioService.getCurrentPosition();
+            seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2033,7 +2033,7 @@ public class Audio191869 extends AndromoActivity
     // *********************************************************************
 
     @Override
-    public final void onContextMenu (ContextMenu contextMenu, int itemIndex) {
+    public final void onCreateTrackContextMenu (ContextMenu contextMenu, int itemIndex) {
 
         AudioItem item;
 
@@ -2114,7 +2114,7 @@ public class Audio191869 extends AndromoActivity
     @Override
     protected boolean isParentReachable () {
 
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2158,7 +2158,7 @@ public class Audio191869 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
@@ -2191,7 +2191,7 @@ public class Audio191869 extends AndromoActivity
 
         } else if (viewId == R.id.prev) {
             if (isPlayingPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, this,
+                intent = new Intent(audioService.getPrevAction(), null, this,
                     audioService.getClass());
 
                 startService(intent);
@@ -2293,7 +2293,7 @@ public class Audio191869 extends AndromoActivity
                     audioItem = playlist.getItem(itemIndex);
 
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
                         pendingTrack = audioItem;
 
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2377,7 +2377,7 @@ public class Audio191869 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             // Third argument true matches AUTOPLAY true on the intent path below.
                             cacheService.download(audioItem.uri, false, true);
@@ -2400,7 +2400,7 @@ public class Audio191869 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, false);
                         } else {
@@ -2438,10 +2438,10 @@ public class Audio191869 extends AndromoActivity
             case MENU_GROUP_PAUSE_RESUME:
 
                 if (audioService != null &&
-                        playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrent(itemIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
 
@@ -2452,10 +2452,10 @@ public class Audio191869 extends AndromoActivity
             case MENU_GROUP_STOP_STREAM:
 
                 if (audioService != null &&
-                        playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrent(itemIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
 
@@ -2471,21 +2471,21 @@ public class Audio191869 extends AndromoActivity
 
                     // Rewinds the track if it is current in the service, and clears the saved
                     // cache position whenever a cache service exists.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrent(itemIndex)) {
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
                         }
 
                         effectAudible = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(itemIndex), 0);
+                        cacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
                         effectAudible = true;
 
                     } else {
@@ -2603,7 +2603,7 @@ public class Audio191869 extends AndromoActivity
 
         if (themeIndex == -1) {
             // Computed once and kept if already set.
-            themeIndex = AppLabels.getLabelIndex(this);
+            themeIndex = AppLabels.getDefaultColor(this);
         }
 
         if (savedState != null) {
@@ -2656,12 +2656,12 @@ public class Audio191869 extends AndromoActivity
             } else {
                 // A list that is not expandable is built straight from resources without the
                 // manager.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
-                playlistBuilder.name = "Audio191869/playlist_665620_495624_191869";
+                playlistBuilder.playlistKey = "Audio191869/playlist_665620_495624_191869";
 
                 playlistBuilder = playlistBuilder
-                    .fromResources(this, R.array.Audio191869_track_files,
+                    .withTracks(this, R.array.Audio191869_track_files,
                         R.array.Audio191869_track_titles,
                         R.array.Audio191869_track_descriptions,
                         R.array.Audio191869_track_types);
@@ -2669,7 +2669,7 @@ public class Audio191869 extends AndromoActivity
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.playlistMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.activityClassName = getClass().getName();
+                playlistBuilder.className = getClass().getName();
 
                 playlist = playlistBuilder.build();
 
@@ -2693,7 +2693,7 @@ public class Audio191869 extends AndromoActivity
         // Volume keys adjust the media stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this,
+        AdLoader.load(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
@@ -2720,10 +2720,10 @@ public class Audio191869 extends AndromoActivity
 
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            ret = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            ret = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     // Both closing paths clear the flag so the dialog is not brought back after
                     // recreation.
@@ -2733,7 +2733,7 @@ public class Audio191869 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener () {
+                .setOnCancelListener(new DialogInterface.OnCancelListener () {
 
                     @Override
                     public final void onCancel (DialogInterface dialog) {
@@ -2741,7 +2741,7 @@ public class Audio191869 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2850,7 +2850,7 @@ public class Audio191869 extends AndromoActivity
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.isStream()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -3091,21 +3091,21 @@ public class Audio191869 extends AndromoActivity
             // restarts the lookup.
             final AudioItem pending = pendingTrack;
             if (pending != null) {
-                if (pending.type.isLiveStream()) {
+                if (pending.source.isLive()) {
                     // A live stream whose uri equals lastBadHtml skips the lookup and is shown
                     // with an empty status.
                     if (isDifferentFromLast(pending.uri)) {
                         pendingTrack = pending;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        MetadataTask streamTask = new MetadataTask(new MetadataTask.ContentReceiver() {
                             @Override
-                            public final void onStreamStatus(StreamStatus status) {
+                            public final void onReceiveContent(DownloadResult status) {
                                 showTrackInfo(pending, status);
                             }
                         });
                         infoTask = streamTask;
                         streamTask.execute(new String[]{pending.uri});
                     } else {
-                        showTrackInfo(pending, StreamStatus.empty());
+                        showTrackInfo(pending, DownloadResult.empty());
                     }
                 } else {
                     pendingTrack = pending;
@@ -3137,7 +3137,7 @@ public class Audio191869 extends AndromoActivity
                             // Assets sit under the playlist's audio folder when one is set, e.g.
                             // "songs" and "a.mp3" give "songs/a.mp3".
                             String filename = pending.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null &&
                                 !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" +
@@ -3160,7 +3160,7 @@ public class Audio191869 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        fillTrackInfo(pending, StreamStatus.empty());
+                                        fillTrackInfo(pending, DownloadResult.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
