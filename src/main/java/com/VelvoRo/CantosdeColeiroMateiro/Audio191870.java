@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio191870 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private static boolean enabled = true;
 
@@ -208,13 +208,13 @@ public class Audio191870 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 trackText = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackText = audioItem.url;
+                    trackText = audioItem.uri;
                 }
             }
         }
@@ -331,10 +331,10 @@ public class Audio191870 extends AndromoActivity
                 if ((otherPlaylist != null) && (otherPlaylist.size() != 0)) {
                     if (playlist.isSameAs(otherPlaylist)) {
                         playlist = otherPlaylist;
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                         // Binding must never start playback. Autoplay is turned off every time the
                         // playlist is handed to the service.
-                        audioService.setAutoplay(false);    // Do NOT start playing automatically.
+                        audioService.setAutoPlay(false);    // Do NOT start playing automatically.
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(otherPlaylist);
@@ -343,8 +343,8 @@ public class Audio191870 extends AndromoActivity
                 } else {
                     // If the service's list is empty, set the Activity's playlist on it.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoplay(false);    // Do NOT start playing automatically.
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);    // Do NOT start playing automatically.
                 }
 
                 // A refresh that was waiting for the service starts the first track only once the
@@ -388,9 +388,9 @@ public class Audio191870 extends AndromoActivity
      */
     private void applyTheme(int backgroundColor) {
         if (backgroundColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this,
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this,
                         toolbarTheme));
             }
         } else {
@@ -398,9 +398,9 @@ public class Audio191870 extends AndromoActivity
         }
 
         accentColor = iconColor;    // In case we can't get the accent color.
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this,
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this,
                     toolbarTheme), iconColor);
         }
 
@@ -486,8 +486,8 @@ public class Audio191870 extends AndromoActivity
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean removePlayed = CacheSettings.getRemovePlayed();
-                final boolean downloadQueued = CacheSettings.getDownloadQueued();
+                final boolean removePlayed = CacheSettings.isCachingEnabled();
+                final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // If it's not the same list, don't use the service's current item.
@@ -497,7 +497,7 @@ public class Audio191870 extends AndromoActivity
                     for (int index = 0; (index < length) && (!isCancelled()); index++) {
                         final AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
                             final boolean isSameAudioItem = (audioItem.isSameTrack(oldCurrentAudioItem));
                             if (activity.cacheService.hasItem(url)) {
                                 final CacheItem data = activity.cacheService.getItem(url);
@@ -514,7 +514,7 @@ public class Audio191870 extends AndromoActivity
                                 // enabled. Live sources are never downloaded.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && (!audioItem.source.isLive())) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING)) {
@@ -549,7 +549,7 @@ public class Audio191870 extends AndromoActivity
                     for (int index = 0; (index < length) && (!isCancelled()); index++) {
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
                                     && !(removePlayed && activity.isCachedFile(url))) {
                                 activity.cacheService.setDownloaded(url, false);
@@ -599,7 +599,7 @@ public class Audio191870 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(newState)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlink();
@@ -692,7 +692,7 @@ public class Audio191870 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         if (position >= 0) {
             playTrack(position);
         }
@@ -708,7 +708,7 @@ public class Audio191870 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -801,12 +801,12 @@ public class Audio191870 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -920,7 +920,7 @@ public class Audio191870 extends AndromoActivity
                                 String trackText = formatTrackText(audioItem);
                                 if (trackText.length() == 0) {
                                     trackText = getString(R.string.listening_to,
-                                            AppLabel.getLabel(this, labelStyle));
+                                            AppLabels.getLabel(this, labelStyle));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -956,13 +956,13 @@ public class Audio191870 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadAudioIntent = new Intent(
                                         "com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadAudioIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadAudioIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.AUTOPLAY",
                                         true);
                                 startService(downloadAudioIntent);
@@ -976,13 +976,13 @@ public class Audio191870 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadAudioIntent = new Intent(
                                         "com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadAudioIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadAudioIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.AUTOPLAY",
                                         false);
                                 startService(downloadAudioIntent);
@@ -995,7 +995,7 @@ public class Audio191870 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1010,10 +1010,10 @@ public class Audio191870 extends AndromoActivity
                 }
                 case 16: {      // PAUSE
                     if ((audioService != null) && (playlist != null) &&
-                            ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isSelectable(position)))) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoplay(false);    // Do NOT start playing automatically
-                        Intent intent = new Intent(audioService.pauseAction(),
+                            ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(position)))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);    // Do NOT start playing automatically
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1021,10 +1021,10 @@ public class Audio191870 extends AndromoActivity
                 }
                 case 17: {      // STOP
                     if ((audioService != null) && (playlist != null) &&
-                            ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isSelectable(position)))) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoplay(false);    // Do NOT start playing automatically
-                        Intent intent = new Intent(audioService.stopAction(),
+                            ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(position)))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);    // Do NOT start playing automatically
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1033,17 +1033,17 @@ public class Audio191870 extends AndromoActivity
                 case 18: {      // ZERO
                     if ((audioService != null) && (playlist != null)) {
                         boolean requestRefresh = false;
-                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isSelectable(position))) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoplay(false);    // Do NOT start playing automatically
-                            audioService.seek(0);
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(position))) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);    // Do NOT start playing automatically
+                            audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackKey(position), 0);
+                                cacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             requestRefresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackKey(position), 0);
+                                cacheService.setProgress(playlist.getTrackUri(position), 0);
                                 requestRefresh = true;
                             }
                         }
@@ -1061,13 +1061,13 @@ public class Audio191870 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteAudioIntent = new Intent(
                                         "com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 deleteAudioIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(deleteAudioIntent);
                             }
                         }
@@ -1131,8 +1131,8 @@ public class Audio191870 extends AndromoActivity
                 // current index, or 0 with no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(),
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.TRACK_INDEX",
                             ((playlist != null) ? playlist.getCurrentIndex() : 0));
@@ -1141,13 +1141,13 @@ public class Audio191870 extends AndromoActivity
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1155,7 +1155,7 @@ public class Audio191870 extends AndromoActivity
                 // When the service plays this list, the service changes track. Otherwise only the
                 // local cursor moves and the list is redrawn, with no playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1172,12 +1172,12 @@ public class Audio191870 extends AndromoActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1279,7 +1279,7 @@ public class Audio191870 extends AndromoActivity
 
         // -1 marks the label style as not yet read.
         if (labelStyle == -1) {
-            labelStyle = AppLabel.getLabelStyle(this);
+            labelStyle = AppLabels.getDefaultColor(this);
         }
 
         boolean keepTrackInfo = false;
@@ -1335,7 +1335,7 @@ public class Audio191870 extends AndromoActivity
                 // This key has to match the one in expandPlaylist so both paths describe the same
                 // playlist.
                 expander.playlistKey = "Audio191870/playlist_665620_495624_191870";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this,
                         R.array.Audio191870_track_files,
                         R.array.Audio191870_track_titles,
                         R.array.Audio191870_track_descriptions,
@@ -1343,7 +1343,7 @@ public class Audio191870 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.playlistMode = loadPlaylistMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 setupList();
@@ -1370,10 +1370,10 @@ public class Audio191870 extends AndromoActivity
             case 2: {   // Track info
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag so the dialog is not reopened
@@ -1381,13 +1381,13 @@ public class Audio191870 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
             case 3: {   // Getting track info
@@ -1440,7 +1440,7 @@ public class Audio191870 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
 
             });
@@ -1541,8 +1541,8 @@ public class Audio191870 extends AndromoActivity
                 // URL is appended. Without a service track it falls back to the playlist's current
                 // item, then to the app label.
                 String trackText = "";
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.isPrepared())) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             (!nowPlayingText.equals(getString(R.string.no_track)))) {
                         trackText = getString(R.string.listening_to, nowPlayingText);
@@ -1552,14 +1552,14 @@ public class Audio191870 extends AndromoActivity
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += item1.url;
+                        trackText += item1.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     trackText = formatTrackText(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to,
-                            AppLabel.getLabel(this, labelStyle));
+                            AppLabels.getLabel(this, labelStyle));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1571,7 +1571,7 @@ public class Audio191870 extends AndromoActivity
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1647,7 +1647,7 @@ public class Audio191870 extends AndromoActivity
         if (currentPlaylist != null) {
             currentPlaylist.playlistMode = playlistMode;
             if ((playlistMode == Playlist.PlaylistMode.SHUFFLE) &&
-                    ((playlist == null) || (!currentPlaylist.matches(playlist)))) {
+                    ((playlist == null) || (!currentPlaylist.sharesTracksWith(playlist)))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -1794,7 +1794,7 @@ public class Audio191870 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1850,7 +1850,7 @@ public class Audio191870 extends AndromoActivity
                 case ALL_TRACKS: {
                     repeatView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1878,7 +1878,7 @@ public class Audio191870 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playlistMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio191870_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio191870_track_files);
@@ -2089,28 +2089,28 @@ public class Audio191870 extends AndromoActivity
                 if (item.source.isLive()) {
                     // For live streams a fetch runs only when isNewBadHtml(item.url) returns true.
                     // Otherwise the dialog opens at once with an empty result.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        final TrackListener listener = new TrackListener() {
+                        final MetadataTask.ContentReceiver listener = new MetadataTask.ContentReceiver() {
 
                             @Override
-                            public void onTrackUpdated(DownloadResult status) {
+                            public void onReceiveContent(DownloadResult status) {
                                 showTrackInfo(item, status);
                             }
 
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        MetadataTask streamInfoTask = new MetadataTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackListener listener = new TrackListener() {
+                    final DownloadReceiver listener = new DownloadReceiver() {
 
                         @Override
-                        public void onTrackUpdated(DownloadResult status) {
+                        public void onReceiveDownload(DownloadResult status) {
                             showTrackInfo(item, status);
                         }
 
@@ -2119,7 +2119,7 @@ public class Audio191870 extends AndromoActivity
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "birds" and url "a.mp3" open "birds/a.mp3". A null or empty folder
@@ -2145,7 +2145,7 @@ public class Audio191870 extends AndromoActivity
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2302,7 +2302,7 @@ public class Audio191870 extends AndromoActivity
         super.onStop();
         // The playlist is saved only when the manager is idle, so a save cannot race a load or
         // expand in progress.
-        if (playlistExpandable && !Audio191870_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio191870_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSweepTask != null) {
@@ -2462,9 +2462,9 @@ public class Audio191870 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the title view makes the next updateSeekBar take the new track's title from
@@ -2540,13 +2540,13 @@ public class Audio191870 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the title view has been
                     // dropped, for example by playTrack or onStop. A title set by a broadcast is
                     // not overwritten.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int position = audioService.getPosition();
                     if (position != -1) {
@@ -2574,7 +2574,7 @@ public class Audio191870 extends AndromoActivity
                         // Only react when the user changes the progress
                         if (fromTouch && (audioService != null)) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             Audio191870.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -2647,7 +2647,7 @@ public class Audio191870 extends AndromoActivity
                     savePlaylist();
                     if (playThroughService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()
@@ -2678,7 +2678,7 @@ public class Audio191870 extends AndromoActivity
                     applyModes();
                     if (playThroughService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideProgress();
@@ -2713,7 +2713,7 @@ public class Audio191870 extends AndromoActivity
                 // here, leaving the service's playlist and pending index untouched. If the service
                 // holds an equal list, the index search is skipped and only the playback state is
                 // copied.
-                if (!otherPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!otherPlaylist.matches((Object) this.playlist)) {
                     if (!otherPlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2725,7 +2725,7 @@ public class Audio191870 extends AndromoActivity
                         if (currentItem != null) {
                             serviceTrackIndex = playlist.indexOf(currentItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = playlist.indexOf(currentItem.url);
+                                serviceTrackIndex = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -2737,11 +2737,11 @@ public class Audio191870 extends AndromoActivity
                 }
                 // The playback state is copied so the list rows show the service's state even when
                 // the current index did not change.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // The service always receives the merged list, and the pending index is reset to 0.
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
