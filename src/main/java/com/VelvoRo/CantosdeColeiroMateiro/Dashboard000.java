@@ -15,6 +15,7 @@ public class Dashboard000 extends ActionBarListDashboardActivity
     /** Pairs of a row's title and the class it opens. */
     private static final Object[] ROWS = {
         R.string.Audio191869_activity_title, Audio191869.class,
+        R.string.Audio191870_activity_title, Audio191870.class,
     };
 
     @Override
