@@ -16,6 +16,7 @@ public class Dashboard000 extends ActionBarListDashboardActivity
     private static final Object[] ROWS = {
         R.string.Audio191869_activity_title, Audio191869.class,
         R.string.Audio191870_activity_title, Audio191870.class,
+        R.string.Audio191874_activity_title, Audio191874.class,
     };
 
     @Override
