@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,7 +22,6 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -79,22 +78,12 @@ public class Audio191869Test {
 
     AudioService play(int row) {
         s.row(row).performClick();
-        s.host.settle();
+        s.settle();
         return s.audio();
     }
 
     void tick(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Long-presses the row and picks the context-menu item showing the text. */
-    void choose(int row, int item) {
-        ListView items = ((AlertDialog) s.longPress(row)).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (screen.getString(item).equals(String.valueOf(items.getItemAtPosition(i)))) {
-                items.performItemClick(null, i, i);
-            }
-        }
     }
 
     @Test
@@ -105,9 +94,10 @@ public class Audio191869Test {
 
         // In again: the list saved a moment ago is fresh, so it is loaded, not expanded.
         screen.finish();
-        s.host.settle();
+        s.settle();
         shadowOf(s.app).clearBroadcastIntents();
         s.host.tap(screen.getString(title()));
+        s.settle();
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), s.broadcasts(manager()));
     }
 
@@ -157,9 +147,7 @@ public class Audio191869Test {
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
         // The next visit shows the modes chosen on this one.
-        screen.finish();
-        s.host.settle();
-        s.host.tap(screen.getString(title()));
+        s.reopen(title());
         Menu menu = new MenuBuilder(s.host.current());
         s.host.current().onCreateOptionsMenu(menu);
         s.host.current().onPrepareOptionsMenu(menu);
@@ -178,7 +166,7 @@ public class Audio191869Test {
         AudioService audio = play(0);
         SeekBar bar = (SeekBar) s.host.current().findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
-        s.host.settle();
+        s.settle();
         assertEquals(3, audio.getPosition() / 1000);
         assertEquals("0:03", text(R.id.time_current));
     }
@@ -205,7 +193,7 @@ public class Audio191869Test {
     public void refreshExpandsTheListAgain() {
         shadowOf(s.app).clearBroadcastIntents();
         s.menu(R.id.refresh);
-        s.host.settle();
+        s.settle();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), s.broadcasts(manager()));
     }
 
@@ -217,15 +205,16 @@ public class Audio191869Test {
 
     @Test
     public void trackInfoShowsTheTrackAndSurvivesARotation() {
-        choose(1, R.string.audio_context_menu_track_info);
-        s.host.settle();
+        s.contextItem(1, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        s.settle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(titles[1], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         String description = screen.getResources().getStringArray(descriptions())[1];
         assertEquals(description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
         s.host.current().recreate();
-        s.host.settle();
+        s.settle();
         // Robolectric keeps showDialog's dialogs itself and does not bring them back after a
         // recreation, so the test does Android's part: the restored screen shows dialog 2 again.
         Activity rotated = s.host.current();
@@ -243,8 +232,8 @@ public class Audio191869Test {
         AppOpsManager ops = (AppOpsManager) s.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), s.app.getPackageName(), AppOpsManager.MODE_ERRORED);
 
-        choose(1, R.string.audio_context_menu_notification_sound);
-        s.host.settle();
+        s.contextItem(1, R.string.audio_context_menu_notification_sound);
+        s.settle();
         s.host.tap(screen.getString(android.R.string.ok));
         Activity current = s.host.current();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(current).peekNextStartedActivityForResult().intent.getAction());
@@ -256,15 +245,17 @@ public class Audio191869Test {
         shadowOf(s.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         current.onRequestPermissionsResult(shadowOf(current).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent set = shadowOf(s.app).getNextStartedService();
+        Intent set = shadowOf(s.app).peekNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.RINGTONE_TYPE", -1));
         assertEquals(titles[1], ((AudioItem) set.getParcelableExtra("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.AUDIO_ITEM")).title);
+        s.settle();
+        assertEquals(Arrays.asList("RINGTONE_SET"), s.broadcasts("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService."));
     }
 
     @Test
     public void theContextMenuSharesTheTrack() {
-        choose(0, R.string.audio_context_menu_share);
+        s.contextItem(0, R.string.audio_context_menu_share);
         Intent send = shadowOf(s.host.current()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(screen.getString(R.string.listening_to, titles[0]), send.getStringExtra(Intent.EXTRA_TEXT));
