@@ -168,9 +168,9 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (isCurrentPlaylist()) {
-                if ("com.exampleapp.CantosdeColeiroMateiro.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.exampleapp.CantosdeColeiroMateiro.extra.STATE");
-                    intent.getIntExtra("com.exampleapp.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
+                if ("com.VelvoRo.CantosdeColeiroMateiro.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.STATE");
+                    intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
                     // stateName must be the name of a PlaybackState constant. valueOf throws on a
                     // null or unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -241,16 +241,16 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.exampleapp.CantosdeColeiroMateiro.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.VelvoRo.CantosdeColeiroMateiro.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // The seek bar's maximum is the service's getDuration(), so the position
                         // is taken in that same unit.
-                        int playerProgress = intent.getIntExtra("com.exampleapp.CantosdeColeiroMateiro.extra.SEEK_POSITION", 0);
+                        int playerProgress = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(playerProgress);
                         setCurrentTime(TimeFormatter.format(playerProgress));
                     }
-                } else if ("com.exampleapp.CantosdeColeiroMateiro.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String playerStatus = intent.getStringExtra("com.exampleapp.CantosdeColeiroMateiro.extra.NOW_PLAYING_TEXT");
+                } else if ("com.VelvoRo.CantosdeColeiroMateiro.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String playerStatus = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.NOW_PLAYING_TEXT");
                     // A null or empty text shows the "no track" placeholder. While stopped, a
                     // non-placeholder title is blanked instead of showing text for a track that
                     // has ended.
@@ -262,8 +262,8 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     setTrackTitle(playerStatus);
-                } else if ("com.exampleapp.CantosdeColeiroMateiro.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.exampleapp.CantosdeColeiroMateiro.extra.ERROR_MESSAGE");
+                } else if ("com.VelvoRo.CantosdeColeiroMateiro.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -275,8 +275,8 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampleapp.CantosdeColeiroMateiro.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.exampleapp.CantosdeColeiroMateiro.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -284,14 +284,14 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampleapp.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.VelvoRo.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the field is replaced, so it compares the service
                 // against the playlist being superseded. A service with no playlist yet also
                 // counts as selected.
                 boolean currentPlayerIsSelected = (
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist))
+                    audioService.getPlaylist().isSameAs(playlist))
                 );
                 // The modes are read from preferences before the swap, so the user's saved shuffle
                 // and repeat choice overrides whatever the loaded file carried.
@@ -302,7 +302,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     Audio191872.this.playlist = playlist;
                     Audio191872.this.playlist.repeatMode = repeatMode;
-                    Audio191872.this.playlist.mode = playlistMode;
+                    Audio191872.this.playlist.playlistMode = playlistMode;
                     // syncPlaylist must run before updateList so that the adapter already sees the
                     // current index carried over from the service.
                     syncPlaylist(Audio191872.this.playlist);
@@ -314,7 +314,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (currentPlayerIsSelected) {
                         audioService.setPlaylist(Audio191872.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -323,15 +323,15 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.exampleapp.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.VelvoRo.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no cached playlist could be loaded, the list is rebuilt by expanding it
                 // from the resource arrays.
                 refreshPlaylist();
-            } else if ("com.exampleapp.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.VelvoRo.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlayerIsSelected = (
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist))
+                    audioService.getPlaylist().isSameAs(playlist))
                 );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
@@ -339,23 +339,23 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     Audio191872.this.playlist = playlist;
                     Audio191872.this.playlist.repeatMode = repeatMode;
-                    Audio191872.this.playlist.mode = playlistMode;
+                    Audio191872.this.playlist.playlistMode = playlistMode;
                     syncPlaylist(Audio191872.this.playlist);
                     updateList();
                     updateShuffleButton(getPlaylistMode());
                     updateRepeatButton(getRepeatMode());
                     if (currentPlayerIsSelected) {
                         audioService.setPlaylist(Audio191872.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager returned no playlist, so it
                 // never stays on after an expansion ends.
                 stopRefreshProgress();
-            } else if ("com.exampleapp.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.VelvoRo.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Do nothing
-            } else if ("com.exampleapp.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.exampleapp.CantosdeColeiroMateiro.PlaylistManager.extra.STATUS");
+            } else if ("com.VelvoRo.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // The status name must be a PlaylistStatus constant, because valueOf throws on
                     // an unknown name. Only ERROR_EXPANDING has an effect; every other status is
@@ -379,7 +379,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -391,12 +391,12 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                Playlist servicePlaylist = audioService.getPlaylist();
                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                    audioService.setPlaylist(playlist);
-                   audioService.resumePosition = 0;
+                   audioService.startIndex = 0;
                    audioService.setAutoPlay(false);
                } else {
-                   if (playlist.isSamePlaylist(servicePlaylist)) {
+                   if (playlist.isSameAs(servicePlaylist)) {
                        playlist = servicePlaylist;
-                       audioService.resumePosition = 0;
+                       audioService.startIndex = 0;
                        audioService.setAutoPlay(false);
                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                        if (adapter != null) {
@@ -423,7 +423,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio191872_cache.dat");
         }
@@ -455,10 +455,10 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                boolean cacheAutoDeleteWatched = CacheSettings.autoDeleteWatched();
-                boolean cacheDownloadAll = CacheSettings.downloadAll();
+                boolean cacheAutoDeleteWatched = CacheSettings.isCachingEnabled();
+                boolean cacheDownloadAll = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, the comparison is against
                     // AudioItem.empty(), so no row in this list matches as current.
                     AudioItem currentForAudioService = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -469,10 +469,10 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(u);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrentForAudioService = (audioItem.sameAs(currentForAudioService));
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.get(url);
-                                boolean itemIsWatched = cacheItem.watched;
+                            boolean isCurrentForAudioService = (audioItem.isSameTrack(currentForAudioService));
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                boolean itemIsWatched = cacheItem.downloaded;
                                 if (itemIsWatched) {
                                     // With auto-delete turned off this is always false, so every
                                     // watched flag is reset to unwatched.
@@ -481,10 +481,10 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService != null &&
                                         url != null &&
                                         url.length() > 0 &&
-                                        new File(activity.cacheService.getCacheFilePath(url)).exists()
+                                        new File(activity.cacheService.getPath(url)).exists()
                                     );
                                     if (!watchedItemHasFile) {
-                                        activity.cacheService.setWatched(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 }
@@ -492,12 +492,12 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                                 if (cacheDownloadAll && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Live streams and non-HTTP items are never queued for
                                     // download.
-                                    if (audioItem.isHttp() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !isCurrentForAudioService) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -508,14 +508,14 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrentForAudioService) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -527,19 +527,19 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(u);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.get(url);
-                                boolean itemIsWatched = cacheItem.watched;
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                boolean itemIsWatched = cacheItem.downloaded;
                                 if (itemIsWatched) {
                                     boolean watchedItemHasFile = (
                                         cacheAutoDeleteWatched &&
                                         activity.cacheService != null &&
                                         url != null &&
                                         url.length() > 0 &&
-                                        new File(activity.cacheService.getCacheFilePath(url)).exists()
+                                        new File(activity.cacheService.getPath(url)).exists()
                                     );
                                     if (!watchedItemHasFile) {
-                                        activity.cacheService.setWatched(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 }
@@ -577,11 +577,11 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         String name;
 
         if (audioItem != null) {
-            name = audioItem.name;
+            name = audioItem.title;
             if (name != null && name.length() > 0) {
-                String title = audioItem.title;
+                String title = audioItem.artist;
                 String album = audioItem.album;
-                String artist = audioItem.artist;
+                String artist = audioItem.year;
                 boolean hasTitle = (title != null && title.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -605,7 +605,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     }
                     name = details + ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.isStream()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -630,7 +630,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
     private void startSoundRequest(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, the rationale dialog is shown first. Its positive button
             // asks again using the stored code; any other button or a cancel drops the request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -688,9 +688,9 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
      * 86400000 (one day) otherwise. onRestart always sends one day.
      */
     private void startLoadPlaylist(long maxAge) {
-        Intent i = new Intent("com.exampleapp.CantosdeColeiroMateiro.Audio191872.PlaylistManager.action.LOAD", null, this, Audio191872_PlaylistManager.class);
-        i.putExtra("com.exampleapp.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME", "Audio191872_playlist.json");
-        i.putExtra("com.exampleapp.CantosdeColeiroMateiro.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent i = new Intent("com.VelvoRo.CantosdeColeiroMateiro.Audio191872.PlaylistManager.action.LOAD", null, this, Audio191872_PlaylistManager.class);
+        i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME", "Audio191872_playlist.json");
+        i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(i);
     }
 
@@ -713,9 +713,9 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                         // stream metadata, so the info shows only the name and description.
                         if (data != null && data != DownloadResult.empty()) {
                             if (data.getStreamTitle().length() > 0) {
-                                trackInfoTitle = audioItem.name + lineSeparator + lineSeparator + data.getStreamTitle();
+                                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + data.getStreamTitle();
                             } else {
-                                trackInfoTitle = audioItem.name;
+                                trackInfoTitle = audioItem.title;
                             }
                             StringBuilder sb = new StringBuilder();
                             // A non-zero status is reported as online.
@@ -730,7 +730,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                               .append(getString(R.string.metadata_bitrate, data.bitrate));
                             trackInfoShoutcast = sb.toString();
                         } else {
-                            trackInfoTitle = audioItem.name;
+                            trackInfoTitle = audioItem.title;
                             trackInfoShoutcast = "";
                         }
                         trackInfoArtist = "";
@@ -778,7 +778,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlaylistMode playlistMode, String message) {
         if (playlist != null) {
-            playlist.mode = playlistMode;
+            playlist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -788,15 +788,15 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = playlistMode;
+            servicePlaylist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.sharesTracksWith(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleButton(playlistMode);
-        SharedPreferences prefs = getSharedPreferences("com.exampleapp.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -827,7 +827,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -850,7 +850,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatButton(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.exampleapp.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -864,7 +864,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(title).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -960,12 +960,12 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && otherPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
-                    if (servicePlaylist.isSamePlaylist(otherPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.matches((Object)playlist)) {
+                    if (servicePlaylist.isSameAs(otherPlaylist)) {
                         int servicePlaylistCurrentTrackIndex = servicePlaylist.getCurrentIndex();
                         int newPlaylistCurrentTrackIndex = -1;
-                        if (servicePlaylistCurrentTrackIndex != -1 && AudioItem.same(servicePlaylist.getItem(servicePlaylistCurrentTrackIndex), audioService.getCurrentItem())) {
+                        if (servicePlaylistCurrentTrackIndex != -1 && AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistCurrentTrackIndex), audioService.getCurrentItem())) {
                             newPlaylistCurrentTrackIndex = servicePlaylistCurrentTrackIndex;
                         } else {
                             AudioItem ai = audioService.getCurrentItem();
@@ -988,7 +988,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                 otherPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(otherPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1015,17 +1015,17 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int textColor) {
         // Color.WHITE (-1) means the colour is taken from the toolbar theme
         if (textColor == Color.WHITE) {
-            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.textColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, toolbarTheme));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         } else {
             this.textColor = textColor;
         }
         iconTint = this.textColor;
-        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.iconTint = ThemeAttributes.getIconTint(ThemeAttributes.resolveTheme(this, toolbarTheme), this.textColor);
+            this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.textColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1079,16 +1079,16 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent i = new Intent(this, SetRingtoneService.class);
-                            i.putExtra("com.exampleapp.CantosdeColeiroMateiro.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            i.putExtra("com.exampleapp.CantosdeColeiroMateiro.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            i.putExtra("com.exampleapp.CantosdeColeiroMateiro.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(i);
                         }
                     }
@@ -1129,10 +1129,10 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.exampleapp.CantosdeColeiroMateiro.extra.TRACK_INDEX", trackIndex);
+                i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.TRACK_INDEX", trackIndex);
                 startService(i);
                 trackTitleView = null;
                 if (!serviceBound) {
@@ -1178,20 +1178,20 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
      * arrives as PLAYLIST_EXPANDED. The path must match the one built in onCreate.
      */
     private void refreshPlaylist() {
-        Intent i = new Intent("com.exampleapp.CantosdeColeiroMateiro.Audio191872.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio191872_PlaylistManager.class);
+        Intent i = new Intent("com.VelvoRo.CantosdeColeiroMateiro.Audio191872.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio191872_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio191872/playlist_665620_495624_191872";
+        pe.playlistKey = "Audio191872/playlist_665620_495624_191872";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.playlistMode = getPlaylistMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = this.getClass().getName();
+        pe.className = this.getClass().getName();
         Audio191872_PlaylistManager.setPlaylist(pe.build());
-        i.putExtra("com.exampleapp.CantosdeColeiroMateiro.PlaylistManager.extra.FILES_RES_ID", R.array.Audio191872_track_files);
-        i.putExtra("com.exampleapp.CantosdeColeiroMateiro.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio191872_track_titles);
-        i.putExtra("com.exampleapp.CantosdeColeiroMateiro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio191872_track_descriptions);
-        i.putExtra("com.exampleapp.CantosdeColeiroMateiro.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio191872_track_types);
-        i.putExtra("com.exampleapp.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME", "Audio191872_playlist.json");
-        i.putExtra("com.exampleapp.CantosdeColeiroMateiro.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILES_RES_ID", R.array.Audio191872_track_files);
+        i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio191872_track_titles);
+        i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio191872_track_descriptions);
+        i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio191872_track_types);
+        i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME", "Audio191872_playlist.json");
+        i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(i);
         // If the options menu does not exist yet, this only marks the spinner as pending.
         startRefreshProgress();
@@ -1232,7 +1232,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 only when the player is stopped, or paused on a
             // different list. A track this list is already playing is not interrupted.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean currentPlaysCorrectList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaysCorrectList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !currentPlaysCorrectList)
                 ) {
@@ -1250,7 +1250,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.exampleapp.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                 prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())
@@ -1274,7 +1274,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.PlaylistMode getPlaylistMode() {
         Playlist.PlaylistMode playlistMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.exampleapp.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             playlistMode = Playlist.PlaylistMode.valueOf(
                 prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())
@@ -1282,7 +1282,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.mode;
+                playlistMode = playlist.playlistMode;
             } else if (audioService != null) {
                 playlistMode = audioService.getPlaylistMode();
             } else {
@@ -1321,7 +1321,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         return (
             audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist())
+            playlist.isSameAs(audioService.getPlaylist())
         );
     }
 
@@ -1355,7 +1355,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(
+            android.support.v4.view.MenuItemCompat.setActionView(
                 refreshItem,
                 R.layout.actionbar_indeterminate_progress
             );
@@ -1367,7 +1367,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -1444,8 +1444,8 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
      * intent is started.
      */
     private void savePlaylist() {
-        Intent i = new Intent("com.exampleapp.CantosdeColeiroMateiro.Audio191872.PlaylistManager.action.SAVE", null, this, Audio191872_PlaylistManager.class);
-        i.putExtra("com.exampleapp.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME", "Audio191872_playlist.json");
+        Intent i = new Intent("com.VelvoRo.CantosdeColeiroMateiro.Audio191872.PlaylistManager.action.SAVE", null, this, Audio191872_PlaylistManager.class);
+        i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME", "Audio191872_playlist.json");
         Audio191872_PlaylistManager.setPlaylist(playlist);
         startService(i);
     }
@@ -1525,7 +1525,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Load app label id once
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getLabelId(this);
+            appLabelId = AppLabels.getDefaultColor(this);
         }
         // Restore extra data
         boolean alwaysReuseCachedList = false;
@@ -1571,8 +1571,8 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This path must match refreshPlaylist, so both routes produce the same playlist
                 // identity.
-                pe.path = "Audio191872/playlist_665620_495624_191872";
-                pe = pe.fromResources(
+                pe.playlistKey = "Audio191872/playlist_665620_495624_191872";
+                pe = pe.withTracks(
                     this,
                     R.array.Audio191872_track_files,
                     R.array.Audio191872_track_titles,
@@ -1582,7 +1582,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.playlistMode = getPlaylistMode();
                 pe.repeatMode = getRepeatMode();
-                pe.ownerClassName = this.getClass().getName();
+                pe.className = this.getClass().getName();
                 playlist = pe.build();
                 updateList();
             }
@@ -1597,7 +1597,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         }
         // Adjust volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1772,10 +1772,20 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem ai = pendingItem;
             if (ai != null) {
-                if (ai.type.isLiveStream()) {
+                if (ai.source.isLive()) {
                      if (differsFromLastHtml(ai.uri)) {
                         pendingItem = ai;
-                        DownloadHandler downloadCallback = new DownloadHandler(this, ai);
+                        MetadataTask.ContentReceiver downloadCallback = new MetadataTask.ContentReceiver() {
+                            @Override
+                            public final void onReceiveContent(DownloadResult result) {
+                                showTrackInfo(ai, result);
+                            }
+
+                            @Override
+                            public final void failure(String url) {
+                                lastBadHtml = url;
+                            }
+                        };
                         MetadataTask metadataTask = new MetadataTask(downloadCallback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{ai.uri});
@@ -1784,7 +1794,23 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = ai;
-                    TrackInfoHandler infoCallback = new TrackInfoHandler(this, ai);
+                    TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
+                        @Override
+                        public final void onTrackInfo(String title, String artist, String album, String year) {
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            trackInfoTitle = ai.title;
+                            trackInfoArtist = artist != null ? artist : "";
+                            trackInfoAlbum = album != null ? album : "";
+                            trackInfoYear = year != null ? year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = ai.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                        }
+                    };
                     if (ai.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         trackInfoTask = assetTask;
@@ -1805,7 +1831,21 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new LoadFailedRunnable(this, ai));
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                        trackInfoTitle = ai.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = ai.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
                             }
                         }
                     } else {
@@ -1818,7 +1858,13 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after the fetch was cancelled, only
                 // NoPendingTrackRunnable is posted.
                 if (handler != null) {
-                    handler.post(new NoPendingTrackRunnable(this));
+                    handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            removeDialog(3);
+                            Toast.makeText(Audio191872.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }
@@ -1836,9 +1882,9 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
             case 2 :
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int button) {
@@ -1846,7 +1892,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 )
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
@@ -1854,7 +1900,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 )
-                .b();
+                .create();
                 break;
 
             case 3 :
@@ -1955,14 +2001,14 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentIndex = 0;
                     if (playlist != null) {
                         currentIndex = playlist.getCurrentIndex();
                     }
-                    i.putExtra("com.exampleapp.CantosdeColeiroMateiro.extra.TRACK_INDEX", currentIndex);
-                    i.putExtra("com.exampleapp.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
+                    i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.TRACK_INDEX", currentIndex);
+                    i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
                     startService(i);
                 }
             } else if (id == R.id.pause) {
@@ -2118,7 +2164,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -2132,13 +2178,13 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isHttp() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 } else {
-                                    Intent i = new Intent("com.exampleapp.CantosdeColeiroMateiro.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.exampleapp.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.uri);
-                                    i.putExtra("com.exampleapp.CantosdeColeiroMateiro.extra.AUTOPLAY", true);
+                                    Intent i = new Intent("com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.uri);
+                                    i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.AUTOPLAY", true);
                                     startService(i);
                                 }
                             }
@@ -2150,13 +2196,13 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isHttp() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else {
-                                    Intent i = new Intent("com.exampleapp.CantosdeColeiroMateiro.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.exampleapp.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.uri);
-                                    i.putExtra("com.exampleapp.CantosdeColeiroMateiro.extra.AUTOPLAY", false);
+                                    Intent i = new Intent("com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.uri);
+                                    i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.AUTOPLAY", false);
                                     startService(i);
                                 }
                             }
@@ -2169,7 +2215,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                cacheService.markWatched(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2189,11 +2235,11 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isCurrentPlaylist = (
-                            playlist.isSamePlaylist(servicePlaylist) &&
-                            playlist.isCurrentIndex(trackIndex)
+                            playlist.isSameAs(servicePlaylist) &&
+                            playlist.isCurrent(trackIndex)
                         );
                         if (isCurrentPlaylist) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
@@ -2205,11 +2251,11 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isCurrentPlaylist = (
-                            playlist.isSamePlaylist(servicePlaylist) &&
-                            playlist.isCurrentIndex(trackIndex)
+                            playlist.isSameAs(servicePlaylist) &&
+                            playlist.isCurrent(trackIndex)
                         );
                         if (isCurrentPlaylist) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
@@ -2225,19 +2271,19 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                         boolean libraryChanged = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isCurrentPlaylist = (
-                            playlist.isSamePlaylist(servicePlaylist) &&
-                            playlist.isCurrentIndex(trackIndex)
+                            playlist.isSameAs(servicePlaylist) &&
+                            playlist.isCurrent(trackIndex)
                         );
                         if (isCurrentPlaylist) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                             }
                             libraryChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                             libraryChanged = true;
                         }
                         if (libraryChanged) {
@@ -2254,10 +2300,10 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
-                                Intent i = new Intent("com.exampleapp.CantosdeColeiroMateiro.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.exampleapp.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.uri);
+                                Intent i = new Intent("com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                i.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.uri);
                                 startService(i);
                             }
                         }
@@ -2372,7 +2418,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasLink()) {
+                if (audioItem != null && audioItem.isStream()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2438,7 +2484,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i >= 0) {
             playTrack(i);
         }
@@ -2454,7 +2500,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
             if (playlist.isValidIndex(i)) {
                 AudioItem audioItem = playlist.getItem(i);
                 if (audioItem != null) {
-                    menu.setHeaderTitle(audioItem.name);
+                    menu.setHeaderTitle(audioItem.title);
                     menu.add(6, i, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2486,17 +2532,17 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound) {
             if (!serviceStarting) {
                 serviceStarting = true;
-                Intent bindIntent = new Intent("com.exampleapp.CantosdeColeiroMateiro.audio.action.START", null, this, AudioService.class);
-                bindIntent.putExtra("com.exampleapp.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
+                Intent bindIntent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.audio.action.START", null, this, AudioService.class);
+                bindIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
                 bindService(bindIntent, playerConnection, 1);
             }
         }
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampleapp.CantosdeColeiroMateiro.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampleapp.CantosdeColeiroMateiro.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampleapp.CantosdeColeiroMateiro.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampleapp.CantosdeColeiroMateiro.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampleapp.CantosdeColeiroMateiro.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.VelvoRo.CantosdeColeiroMateiro.broadcast.STATE_CHANGED");
+            filter.addAction("com.VelvoRo.CantosdeColeiroMateiro.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.VelvoRo.CantosdeColeiroMateiro.broadcast.POSITION_CHANGED");
+            filter.addAction("com.VelvoRo.CantosdeColeiroMateiro.broadcast.TRACK_CHANGED");
+            filter.addAction("com.VelvoRo.CantosdeColeiroMateiro.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2504,8 +2550,8 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampleapp.CantosdeColeiroMateiro.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampleapp.CantosdeColeiroMateiro.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2513,11 +2559,11 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampleapp.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampleapp.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampleapp.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampleapp.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampleapp.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.VelvoRo.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191872.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2665,7 +2711,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (navigationHelper.canReachParent(this, "material"));
+        return (navigationHelper.isReachable(this, "material"));
     }
 
     @Override
