@@ -56,7 +56,7 @@ public class Audio191873 extends AndromoActivity
             PlaylistAdapter.TrackSelectListener,
             PlaylistAdapter.ContextMenuListener {
     private static boolean sAutoStart = true;
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper sParentChecker = new AndromoActivity.NavigationHelper();
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -75,7 +75,7 @@ public class Audio191873 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * volatile so that a value written outside the UI thread is seen there.
      */
@@ -126,7 +126,7 @@ public class Audio191873 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             isVerboseLogging();
@@ -141,7 +141,7 @@ public class Audio191873 extends AndromoActivity
                     // different non-empty playlist in the service is left alone.
                     if (playlist.isSameAs(svcList)) {
                         playlist = svcList;
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(isCacheUiEnabled());
                         isCacheUiEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -153,7 +153,7 @@ public class Audio191873 extends AndromoActivity
                     // A service without a list takes this activity's playlist, starting from
                     // offset 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(isCacheUiEnabled());
                 }
                 isCacheUiEnabled();
@@ -176,7 +176,7 @@ public class Audio191873 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Cache state is kept per activity in its own data file.
             cacheService.loadCache("Audio191873_cache.dat");
@@ -192,7 +192,7 @@ public class Audio191873 extends AndromoActivity
     };
 
     // Toggles the current time label while playback is paused
-    private RepeatingTask blinkHelper = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -218,11 +218,11 @@ public class Audio191873 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -290,7 +290,7 @@ public class Audio191873 extends AndromoActivity
                     }
                     text = details + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isStream()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -389,16 +389,16 @@ public class Audio191873 extends AndromoActivity
      * goes under the station title after a blank line. Artist, album and year are always cleared
      * because the stream supplies none.
      */
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void setStreamTrackInfo(AudioItem item, DownloadResult metadata) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
+            if (metadata.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.online != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -426,7 +426,7 @@ public class Audio191873 extends AndromoActivity
      * finished fetch. The dialog work is posted to the handler so that it runs on the UI thread
      * even when called from a task callback.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showStreamInfo(final AudioItem item, final DownloadResult metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -446,7 +446,7 @@ public class Audio191873 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -469,10 +469,10 @@ public class Audio191873 extends AndromoActivity
      * Applies the mode to both the activity's list and the service's list, updates the indicator
      * and stores the mode under PLAYLIST_MODE, which getShuffleMode reads back.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -483,11 +483,11 @@ public class Audio191873 extends AndromoActivity
             svcList = null;
         }
         if (svcList != null) {
-            svcList.shuffleMode = mode;
+            svcList.playlistMode = mode;
             // The service's list is reshuffled only when it does not share order with the
             // activity's list, which was just shuffled above. A null activity list always causes
             // it to be reshuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcList.sharesOrderWith(playlist) : true)) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !svcList.sharesTracksWith(playlist) : true)) {
                 svcList.shuffle();
             }
         }
@@ -522,7 +522,7 @@ public class Audio191873 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -560,7 +560,7 @@ public class Audio191873 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -596,7 +596,7 @@ public class Audio191873 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     // Stream info is not fetched again from a URL that already failed
@@ -648,7 +648,7 @@ public class Audio191873 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.reset();
                 if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
@@ -658,12 +658,12 @@ public class Audio191873 extends AndromoActivity
                     // then by URI. Example: the playing track moved from index 2 to 5 after
                     // expansion, and the item lookup finds 5.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -676,10 +676,10 @@ public class Audio191873 extends AndromoActivity
                     }
                 }
                 // The new list takes over the service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -707,17 +707,17 @@ public class Audio191873 extends AndromoActivity
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         } else {
             normalColor = color;
         }
         accentColor = normalColor;
-        int theme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), normalColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, theme), normalColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -773,7 +773,7 @@ public class Audio191873 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -818,7 +818,7 @@ public class Audio191873 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.TRACK_INDEX", index);
@@ -876,13 +876,13 @@ public class Audio191873 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.Audio191873.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio191873_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio191873/playlist_665620_495624_191873";
-        builder.updateType = Playlist.UpdateType.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistKey = "Audio191873/playlist_665620_495624_191873";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio191873_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio191873_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio191873_track_files);
         intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.TITLES_RES_ID",
@@ -977,21 +977,21 @@ public class Audio191873 extends AndromoActivity
      * Same order as getRepeatMode: the stored PLAYLIST_MODE comes first, and SEQUENTIAL is used
      * when nothing is stored.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences(
                 "com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            mode = Playlist.ShuffleMode.valueOf(
-                    sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaylistMode.valueOf(
+                    sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1013,7 +1013,7 @@ public class Audio191873 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1081,22 +1081,22 @@ public class Audio191873 extends AndromoActivity
             // duration, so progress and duration use the service's units.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1116,7 +1116,7 @@ public class Audio191873 extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1151,7 +1151,7 @@ public class Audio191873 extends AndromoActivity
                 null, this, Audio191873_PlaylistManager.class);
         intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME",
                 "Audio191873_playlist.json");
-        Audio191873_PlaylistManager.setPlaylist(playlist);
+        Audio191873_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1167,7 +1167,7 @@ public class Audio191873 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1264,7 +1264,7 @@ public class Audio191873 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1281,7 +1281,7 @@ public class Audio191873 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1304,10 +1304,10 @@ public class Audio191873 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap advances OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -1373,7 +1373,7 @@ public class Audio191873 extends AndromoActivity
                             if (track != null) {
                                 String text = getShareText(track);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, thumbnailSize))
+                                        ? getString(R.string.listening_to, AppLabels.getLabel(this, thumbnailSize))
                                         : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1396,7 +1396,7 @@ public class Audio191873 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.source.isLiveStream();
+                            track.source.isLive();
                             pendingInfoItem = track;
                             // Dialog 3 starts the fetch for pendingInfoItem in onPrepareDialog.
                             showDialog(3);
@@ -1406,7 +1406,7 @@ public class Audio191873 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService != null) {
                                 // With the cache service bound, the download is called directly
                                 // and the break skips the intent. Otherwise the same download
@@ -1426,7 +1426,7 @@ public class Audio191873 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                                 break;
@@ -1456,7 +1456,7 @@ public class Audio191873 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1464,7 +1464,7 @@ public class Audio191873 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1473,18 +1473,18 @@ public class Audio191873 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean changed;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Group 18 rewinds the current track to 0 and clears its saved
                             // position. For any other track only the saved position is cleared,
                             // which needs the cache service.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1504,7 +1504,7 @@ public class Audio191873 extends AndromoActivity
                             if (cacheService != null) {
                                 // As with downloads, a bound cache service deletes directly, and
                                 // the intent is used only when it is not bound.
-                                cacheService.delete(track.uri);
+                                cacheService.deleteItem(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DELETE",
@@ -1571,7 +1571,7 @@ public class Audio191873 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (thumbnailSize == -1) {
-            thumbnailSize = AppInfo.getDefaultNameId(this);
+            thumbnailSize = AppLabels.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1602,7 +1602,7 @@ public class Audio191873 extends AndromoActivity
         // With no playlist in the manager, an expandable playlist is loaded from the saved file in
         // the background and arrives by broadcast. A fixed playlist is built from the resource
         // arrays right away.
-        if (!Audio191873_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio191873_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio191873_track_types,
                     R.array.Audio191873_track_files);
             if (playlistExpandable) {
@@ -1610,16 +1610,16 @@ public class Audio191873 extends AndromoActivity
                 // a saved playlist stays valid for one day unless track info is being shown
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio191873/playlist_665620_495624_191873";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio191873_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistKey = "Audio191873/playlist_665620_495624_191873";
+                Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Audio191873_track_files,
                         R.array.Audio191873_track_titles,
                         R.array.Audio191873_track_descriptions,
                         R.array.Audio191873_track_types);
-                tracks.updateType = Playlist.UpdateType.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.playlistMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 updatePlaylistView();
             }
@@ -1636,7 +1636,7 @@ public class Audio191873 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1652,20 +1652,20 @@ public class Audio191873 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Closing the info dialog clears the flag, so the dialog is no
                                 // longer filled or saved as showing.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1744,14 +1744,14 @@ public class Audio191873 extends AndromoActivity
                 // The service's now-playing text is preferred, except for the no_track
                 // placeholder, and a shareable URI of the playing item is appended. Without a
                 // loaded track, the playlist's current item is described instead.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.isStream()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1761,7 +1761,7 @@ public class Audio191873 extends AndromoActivity
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, thumbnailSize))
+                        ? getString(R.string.listening_to, AppLabels.getLabel(this, thumbnailSize))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1784,11 +1784,11 @@ public class Audio191873 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1992,14 +1992,14 @@ public class Audio191873 extends AndromoActivity
             // Dialog 3 starts the fetch for the item chosen from the context menu.
             final AudioItem item = this.pendingInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A stream URL that failed before is not queried again, and empty info is
                     // shown at once.
                     if (shouldFetchStreamInfo(item.uri)) {
                         this.pendingInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        MetadataTask.ContentReceiver listener = new MetadataTask.ContentReceiver() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onReceiveContent(DownloadResult metadata) {
                                 if (metadata == null) {
                                     // Null means the query failed. Remembering the URL makes the
                                     // next request skip it.
@@ -2008,17 +2008,17 @@ public class Audio191873 extends AndromoActivity
                                 showStreamInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showStreamInfo(item, StreamMetadata.empty());
+                        showStreamInfo(item, DownloadResult.empty());
                     }
                 } else {
                     this.pendingInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
+                        public void onTrackInfo(final String title, final String artist, final String album,
                                                 final String year) {
                             infoTask = null;
                             pendingInfoItem = null;
@@ -2043,7 +2043,7 @@ public class Audio191873 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
                             String uri = item.uri;
@@ -2071,7 +2071,7 @@ public class Audio191873 extends AndromoActivity
                             }
                         }
                     } else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2096,7 +2096,7 @@ public class Audio191873 extends AndromoActivity
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // The check marks follow the stored modes, not the menu's last state.
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2170,7 +2170,7 @@ public class Audio191873 extends AndromoActivity
         // Only expandable playlists are refreshed: status EXPANDED expands again, and SAVED
         // reloads with the 24-hour limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdLoader.refresh();
             PlaylistStatus status = Audio191873_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2286,7 +2286,7 @@ public class Audio191873 extends AndromoActivity
         super.onStop();
         // An expandable playlist that is not yet saved is written out before the activity goes
         // away.
-        if (playlistExpandable && !Audio191873_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio191873_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // The background cache task reads activity fields, so it is cancelled here.
@@ -2364,12 +2364,12 @@ public class Audio191873 extends AndromoActivity
                 // The modes are read before the loaded list replaces playlist. The stored modes
                 // override whatever the file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio191873_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist loaded = Audio191873_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
@@ -2377,7 +2377,7 @@ public class Audio191873 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldUpdateSeekBar();
                     updateSeekBar();
@@ -2399,18 +2399,18 @@ public class Audio191873 extends AndromoActivity
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio191873_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist expanded = Audio191873_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheUiEnabled();
                 }
@@ -2499,7 +2499,7 @@ public class Audio191873 extends AndromoActivity
                         int position = intent.getIntExtra(
                                 "com.VelvoRo.CantosdeColeiroMateiro.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         isVerboseLogging();
                     }
@@ -2557,24 +2557,24 @@ public class Audio191873 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameTrack(current);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 // A cached flag is cleared when caching is off or the file is
                                 // gone.
-                                if (cached.isCached && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cached.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheState status = cached.state;
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for live streams.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.source.isLive()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2583,14 +2583,14 @@ public class Audio191873 extends AndromoActivity
                             if (playingThis && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2604,9 +2604,9 @@ public class Audio191873 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isCached
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
