@@ -15,6 +15,7 @@ public class Dashboard000 extends ActionBarListDashboardActivity
     /** Pairs of a row's title and the class it opens. */
     private static final Object[] ROWS = {
         R.string.Audio191872_activity_title, Audio191872.class,
+        R.string.Audio191873_activity_title, Audio191873.class,
         R.string.Audio191874_activity_title, Audio191874.class,
     };
 
