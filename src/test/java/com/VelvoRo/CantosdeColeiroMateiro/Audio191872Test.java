@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -17,10 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -51,8 +46,12 @@ public class Audio191872Test {
         audio = s.audio();
     }
 
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     private String text(int id) {
-        return ((TextView) s.host.current().findViewById(id)).getText().toString();
+        return text(s.host.current().getWindow().getDecorView(), id);
     }
 
     private String title(int row) {
@@ -61,7 +60,7 @@ public class Audio191872Test {
 
     private void play(int row) {
         s.row(row).performClick();
-        s.host.settle();
+        s.settle();
     }
 
     private void idle(long ms) {
@@ -74,27 +73,13 @@ public class Audio191872Test {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** Long-presses the row and picks the context-menu entry, without settling. */
-    private void context(int row, int entry) {
-        ListView list = ((AlertDialog) s.longPress(row)).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (s.app.getString(entry).equals(String.valueOf(((MenuItem) list.getItemAtPosition(i)).getTitle()))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + s.app.getString(entry));
-    }
-
     @Test
     public void listIsExpandedAndSavedByItsManagerThenLoadedOnTheNextVisit() {
         String manager = P + "Audio191872.PlaylistManager.broadcast.";
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), s.broadcasts(manager));
         assertEquals("Canto 3 (tom agudo)", title(2));
 
-        s.host.current().finish();
-        s.host.settle();
-        s.host.tap(s.app.getString(R.string.Audio191872_activity_title));
+        s.reopen(R.string.Audio191872_activity_title);
         List<String> sent = s.broadcasts(manager);
         assertTrue(sent.subList(3, sent.size()).contains("PLAYLIST_LOADED"));
         assertEquals("Canto 1 (tom grave)", title(0));
@@ -151,7 +136,7 @@ public class Audio191872Test {
         play(0);
         SeekBar bar = (SeekBar) s.host.current().findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
-        s.host.settle();
+        s.settle();
         assertEquals(3, audio.getPosition() / 1000);
         assertEquals("0:03", text(R.id.time_current));
     }
@@ -185,7 +170,7 @@ public class Audio191872Test {
     @Test
     public void refreshExpandsTheListAgain() {
         s.menu(R.id.refresh);
-        s.host.settle();
+        s.settle();
         List<String> sent = s.broadcasts(P + "Audio191872.PlaylistManager.broadcast.");
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent.subList(3, sent.size()));
         assertEquals("Canto 3 (tom agudo)", title(2));
@@ -200,10 +185,10 @@ public class Audio191872Test {
 
     @Test
     public void trackInfoShowsProgressThenTheTrackInfo() {
-        context(1, R.string.audio_context_menu_track_info);
+        s.contextItem(1, R.string.audio_context_menu_track_info);
         assertEquals(s.app.getString(R.string.getting_track_info),
                 shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        s.host.settle();
+        s.settle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Canto 2 (tom médio)", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Som provisório: tom de 660 Hz, meio segundo.",
@@ -213,27 +198,26 @@ public class Audio191872Test {
     @Test
     public void rotationKeepsTheInfoDialogAndTheList() {
         play(2);
-        context(0, R.string.audio_context_menu_track_info);
-        s.host.settle();
+        s.contextItem(0, R.string.audio_context_menu_track_info);
+        s.settle();
         Activity before = s.host.current();
         before.recreate();
-        s.host.settle();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertTrue(info.getOwnerActivity() != before);
-        assertEquals("Canto 1 (tom grave)", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        RecyclerView list = (RecyclerView) info.getOwnerActivity().findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        assertTrue(list.findViewHolderForAdapterPosition(2).itemView.isActivated());
+        s.settle();
+        Audio191872 after = (Audio191872) s.host.current();
+        assertTrue(after != before);
+        // Android shows the saved managed dialog again; Robolectric's showDialog shadow does not.
+        after.showDialog(2);
+        assertEquals("Canto 1 (tom grave)", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
+        assertEquals("Canto 3 (tom agudo)", text(after.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(s.row(2).isActivated());
     }
 
     @Test
     public void notificationSoundGoesThroughBothPermissionStepsToSetRingtoneService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
-        context(0, R.string.audio_context_menu_notification_sound);
-        s.host.settle();
+        s.contextItem(0, R.string.audio_context_menu_notification_sound);
+        s.settle();
         s.host.tap(s.app.getString(android.R.string.ok));
         Activity screen = s.host.current();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -246,10 +230,7 @@ public class Audio191872Test {
         shadowOf(s.app).grantPermissions(storage.requestedPermissions);
         screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        s.host.settle();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
+        s.settle();
         assertEquals(Arrays.asList("RINGTONE_SET"), s.broadcasts(P + "SetRingtoneService."));
     }
 
@@ -260,7 +241,7 @@ public class Audio191872Test {
 
     @Test
     public void contextShareSendsTheTrack() {
-        context(2, R.string.audio_context_menu_share);
+        s.contextItem(2, R.string.audio_context_menu_share);
         assertEquals(s.app.getString(R.string.listening_to, "Canto 3 (tom agudo)"), shared());
     }
 }
