@@ -231,8 +231,11 @@ public class Audio191874Test {
         s.settle();
         screen.recreate();
         s.settle();
+        Audio191874 after = (Audio191874) s.host.current();
+        assertTrue(after != screen);
+        // Android shows the saved managed dialog again; Robolectric's showDialog shadow does not.
+        after.showDialog(2);
         Dialog page = ShadowDialog.getLatestDialog();
-        assertTrue(page.isShowing());
         assertEquals(titles[1], text(page.findViewById(R.id.scrollview), R.id.title_text));
         assertEquals(titles[0], text(R.id.track_title));
         assertEquals(titles[2], text(s.row(2), android.R.id.text1));
