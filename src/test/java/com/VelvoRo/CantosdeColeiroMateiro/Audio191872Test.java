@@ -33,16 +33,25 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Screen Audio191872, reached from the start screen, with the real manager and services. */
+/** Screen Audio191872 (and, through a subclass, 191873), reached from the start screen, with the real manager and services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio191872Test {
     private static final String P = "com.VelvoRo.CantosdeColeiroMateiro.";
     private final ScreenTestSupport s = new ScreenTestSupport();
     private AudioService audio;
 
+    /** The screen's number, which names its title and its manager. */
+    String screen() {
+        return "191872";
+    }
+
+    private int titleRes() {
+        return s.app.getResources().getIdentifier("Audio" + screen() + "_activity_title", "string", s.app.getPackageName());
+    }
+
     @Before
     public void open() {
-        s.open(R.string.Audio191872_activity_title);
+        s.open(titleRes());
         audio = s.audio();
     }
 
@@ -75,11 +84,11 @@ public class Audio191872Test {
 
     @Test
     public void listIsExpandedAndSavedByItsManagerThenLoadedOnTheNextVisit() {
-        String manager = P + "Audio191872.PlaylistManager.broadcast.";
+        String manager = P + "Audio" + screen() + ".PlaylistManager.broadcast.";
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), s.broadcasts(manager));
         assertEquals("Canto 3 (tom agudo)", title(2));
 
-        s.reopen(R.string.Audio191872_activity_title);
+        s.reopen(titleRes());
         List<String> sent = s.broadcasts(manager);
         assertTrue(sent.subList(3, sent.size()).contains("PLAYLIST_LOADED"));
         assertEquals("Canto 1 (tom grave)", title(0));
@@ -171,7 +180,7 @@ public class Audio191872Test {
     public void refreshExpandsTheListAgain() {
         s.menu(R.id.refresh);
         s.settle();
-        List<String> sent = s.broadcasts(P + "Audio191872.PlaylistManager.broadcast.");
+        List<String> sent = s.broadcasts(P + "Audio" + screen() + ".PlaylistManager.broadcast.");
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent.subList(3, sent.size()));
         assertEquals("Canto 3 (tom agudo)", title(2));
     }
@@ -203,7 +212,7 @@ public class Audio191872Test {
         Activity before = s.host.current();
         before.recreate();
         s.settle();
-        Audio191872 after = (Audio191872) s.host.current();
+        Activity after = s.host.current();
         assertTrue(after != before);
         // Android shows the saved managed dialog again; Robolectric's showDialog shadow does not.
         after.showDialog(2);
