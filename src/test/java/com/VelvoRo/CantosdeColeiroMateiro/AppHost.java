@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import android.support.v7.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -225,8 +226,11 @@ public class AppHost
     public void settle()
     {
         for (int quiet = 0; quiet < 5; ) {
-            boolean busy = shadowOf(Looper.getMainLooper()).isIdle() ? false : true;
-            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            // The services' worker threads first, then what they posted to the main thread.
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 service(service.getComponent()).onStartCommand(service, 0, 0);

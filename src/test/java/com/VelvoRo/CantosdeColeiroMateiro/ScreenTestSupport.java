@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
@@ -39,12 +37,7 @@ final class ScreenTestSupport {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** host.settle(), then waits until the services' worker threads are idle, and settles again. */
     void settle() {
-        host.settle();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
         host.settle();
     }
 
