@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
- * Preference fragment whose override a() has an empty body.
+ * Preference fragment whose override onCreatePreferences(Bundle, String) has an empty body.
  */
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat
 {

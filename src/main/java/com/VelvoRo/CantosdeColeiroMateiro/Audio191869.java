@@ -1088,7 +1088,7 @@ public class Audio191869 extends AndromoActivity
 
     private void fillTrackInfo (AudioItem item, DownloadResult status) {
 
-        // Null and StreamStatus.empty(), compared by reference, both mean no stream data.
+        // Null and DownloadResult.empty(), compared by reference, both mean no stream data.
         if (status != null && status != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 

@@ -1825,7 +1825,8 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
-                            // On failure the pending state is cleared before LoadFailedRunnable is
+                            // On failure the pending state is cleared before the runnable that
+                            // opens the info page with the item's own title and description is
                             // posted, so a rotation does not retry the fetch.
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1856,7 +1857,8 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no pending item, for example after the fetch was cancelled, only
-                // NoPendingTrackRunnable is posted.
+                // the runnable that removes the progress dialog and shows
+                // unable_to_get_track_info is posted.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override

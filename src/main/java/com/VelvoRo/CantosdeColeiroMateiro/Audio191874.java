@@ -334,7 +334,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the default colour as not yet read. It is later passed to AppResources.getLabel
+        // -1 marks the default colour as not yet read. It is later passed to AppLabels.getLabel
         // for the share fallback text.
         if (defaultColor == -1) {
             defaultColor = AppLabels.getDefaultColor(this);

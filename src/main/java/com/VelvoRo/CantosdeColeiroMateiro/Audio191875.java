@@ -648,8 +648,8 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // TrackInfo.none() is a sentinel compared by identity. With it, or with null,
-                    // only the title and description are shown.
+                    // DownloadResult.empty() is a sentinel compared by identity. With it, or with
+                    // null, only the title and description are shown.
                     if(trackInfo != null && trackInfo != DownloadResult.empty()){
                         final String lineSeparator = System.getProperty("line.separator");
                         final String description = trackInfo.getStreamTitle();
@@ -837,7 +837,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
     };
 
     private ServiceConnection playerConnection = new ServiceConnection() {
-        // The binder is a LocalBinder that carries a reference to the service, so the service is
+        // The binder is a ServiceBinder that carries a reference to the service, so the service is
         // called directly in this process.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1267,8 +1267,8 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                                 if (ok) {
                                     // A "downloaded" mark only stays if permanent caching is on,
                                     // the URL is non-empty, and the file exists at the cache path.
-                                    // With keepCached() false, every item marked downloaded is
-                                    // unmarked on each pass.
+                                    // With CacheSettings.isCachingEnabled() false, every item
+                                    // marked downloaded is unmarked on each pass.
                                     ok = permanentCache && activity.cacheService != null && url != null && url.length() > 0;
                                     if (ok) {
                                         String path = activity.cacheService.getPath(url);
@@ -2772,7 +2772,8 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                             assetLoader.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // A missing or unreadable asset still opens the info dialog, built
-                            // from the item's own title and description with TrackInfo.none().
+                            // from the item's own title and description with
+                            // DownloadResult.empty().
                             e.printStackTrace();
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;

@@ -2148,7 +2148,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
 
     /**
      * May be called from task callbacks. The task fields are cleared at once, and the dialog
-     * switch happens on the main thread. DownloadResult.none() is compared by reference and means
+     * switch happens on the main thread. DownloadResult.empty() is compared by reference and means
      * no server stats. The title then stays plain and the stats text stays empty. Artist, album
      * and year are always cleared, and the description comes from the item.
      */
