@@ -1896,10 +1896,12 @@ public class Audio191869 extends AndromoActivity
 
     private void stopBlinking () {
 
-        // The timer is stopped only once the label view has been found; until then its ticks
-        // return early.
-        if (blinkTimer != null && currentTimeView != null) {
+        // The timer stops even while the label view is not found yet; left running, its ticks
+        // would blink the label once a later update finds it.
+        if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2824,6 +2826,7 @@ public class Audio191869 extends AndromoActivity
         pendingTrack = null;
 
         audioService = null;
+        stopBlinking();
     }
 
     @Override
@@ -3137,7 +3140,7 @@ public class Audio191869 extends AndromoActivity
                             // Assets sit under the playlist's audio folder when one is set, e.g.
                             // "songs" and "a.mp3" give "songs/a.mp3".
                             String filename = pending.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (audioFolder != null &&
                                 !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" +
@@ -3458,7 +3461,7 @@ public class Audio191869 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.

@@ -1530,6 +1530,7 @@ public class Audio191870 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        stopBlink();
     }
 
     @Override
@@ -2120,7 +2121,7 @@ public class Audio191870 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "birds" and url "a.mp3" open "birds/a.mp3". A null or empty folder
                             // uses the url as it is.
@@ -2310,7 +2311,7 @@ public class Audio191870 extends AndromoActivity
             cacheSweepTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2601,8 +2602,10 @@ public class Audio191870 extends AndromoActivity
      */
     private void stopBlink() {
         // Stop the blink timer and show the current time again.
-        if ((blinkTimer != null) && (currentTimeView != null)) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

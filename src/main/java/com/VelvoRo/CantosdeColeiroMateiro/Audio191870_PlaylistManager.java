@@ -79,8 +79,8 @@ public class Audio191870_PlaylistManager
   }
   
   /**
-   * Returns a playlist only when the status becomes FRESH. If the loader is cancelled or fails
-   * without an exception, the caller's status is left unchanged.
+   * Returns a playlist only when the status becomes FRESH. If the loader is cancelled, the
+   * caller's status is left unchanged; if it fails without an exception, it is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAge)
   {
@@ -108,6 +108,10 @@ public class Audio191870_PlaylistManager
           {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (this.fileTask.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fnex)
@@ -259,8 +263,7 @@ public class Audio191870_PlaylistManager
                 sendBroadcast(response);
               }
             } else {
-              // STATUS carries whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-              // LOADING if the loader failed without an exception.
+              // STATUS carries whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
               Intent response = new Intent();
               response.setAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               response.addCategory("android.intent.category.DEFAULT");
@@ -304,6 +307,7 @@ public class Audio191870_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, root);
+            return;
           }
           else if (incompletePlaylist != null)
           {
@@ -328,7 +332,7 @@ public class Audio191870_PlaylistManager
               }
             }
           }
-          // the outcome is reported whether or not the service was cancelled above
+          // a cancel before the expansion was reported above and returned
           if ((this.expandTask == null) || (!this.expandTask.isCancelled()))
           {
             if (result != null)

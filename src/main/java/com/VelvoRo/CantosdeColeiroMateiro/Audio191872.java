@@ -183,8 +183,10 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            if (blinkTimer != null && currentTimeView != null) {
+                            if (blinkTimer != null) {
                                 blinkTimer.stop();
+                            }
+                            if (currentTimeView != null) {
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -196,8 +198,10 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                         case Playing :
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            if (blinkTimer != null && currentTimeView != null) {
+                            if (blinkTimer != null) {
                                 blinkTimer.stop();
+                            }
+                            if (currentTimeView != null) {
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -223,8 +227,10 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            if (blinkTimer != null && currentTimeView != null) {
+                            if (blinkTimer != null) {
                                 blinkTimer.stop();
+                            }
+                            if (currentTimeView != null) {
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is blanked only when it is not already the "no track"
@@ -1816,7 +1822,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = ai.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             // An empty folder leaves the uri as it is. For example, folder "f" and
                             // uri "a.mp3" open "f/a.mp3".
                             if (folderName != null && !"".equals(folderName)) {
@@ -2590,7 +2596,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
             cacheSweepTask.cancel(true);
             cacheSweepTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2624,6 +2630,9 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     /**

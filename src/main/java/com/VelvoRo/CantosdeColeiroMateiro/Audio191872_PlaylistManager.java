@@ -189,6 +189,7 @@ public class Audio191872_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						// Else 'playlistExpanded' stays 'null'
 						Resources res = getResources();
@@ -292,8 +293,8 @@ public class Audio191872_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns the playlist only when it was read, not cancelled or failed, and is within
-	 * maxAgeMillisecs. Otherwise it returns null. The status stays LOADING on cancel or failure
-	 * and becomes STALE, NOT_FOUND or ERROR_LOADING otherwise.
+	 * maxAgeMillisecs. Otherwise it returns null. The status stays LOADING on cancel and becomes
+	 * STALE, NOT_FOUND or ERROR_LOADING otherwise.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		
@@ -311,6 +312,9 @@ public class Audio191872_PlaylistManager extends IntentService {
 			loader.load(this, filename); // Load from disk
 			
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlistLoaded;
 			}
 			

@@ -1057,8 +1057,10 @@ public class Audio191873 extends AndromoActivity
      * Leaves the label visible, since the blink may have stopped on its hidden phase.
      */
     private void stopTimeBlink() {
-        if (blinkHelper != null && currentTimeView != null) {
+        if (blinkHelper != null) {
             blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1624,8 +1626,9 @@ public class Audio191873 extends AndromoActivity
                 updatePlaylistView();
             }
         } else {
-            // The manager already holds a playlist. A fresh start works out the expandable flag
-            // again, while a restore has already read it from the bundle.
+            // The manager is loading or expanding, and its broadcast brings the playlist. A fresh
+            // start works out the expandable flag again, while a restore has already read it from
+            // the bundle.
             if (bundle == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio191873_track_types, R.array.Audio191873_track_files);
@@ -1733,6 +1736,7 @@ public class Audio191873 extends AndromoActivity
         }
         pendingInfoItem = null;
         audioService = null;
+        stopTimeBlink();
     }
 
     @Override
@@ -2047,7 +2051,7 @@ public class Audio191873 extends AndromoActivity
                         infoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             // The asset path is the playlist folder plus the item URI: folder
                             // audio and URI a.mp3 give audio/a.mp3. With a null or empty folder
                             // the URI is used alone.
@@ -2294,7 +2298,7 @@ public class Audio191873 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;

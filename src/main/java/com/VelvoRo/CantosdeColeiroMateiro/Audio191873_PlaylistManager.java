@@ -110,8 +110,8 @@ public class Audio191873_PlaylistManager extends IntentService {
 	 * @return the loaded playlist; null if it was not loaded.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillisecs) {
-		// Returns null when the playlist is stale, missing, unreadable, failed or cancelled. In
-		// the last two cases the status is left as the caller set it.
+		// Returns null when the playlist is stale, missing, unreadable, failed or cancelled. When
+		// cancelled, the status is left as the caller set it.
 		Playlist currentPlaylist = null;
 		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null) {
@@ -135,6 +135,8 @@ public class Audio191873_PlaylistManager extends IntentService {
 						currentPlaylist = playlistLoader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException catch, because FileNotFoundException
@@ -367,8 +369,7 @@ public class Audio191873_PlaylistManager extends IntentService {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(NOT_LOADED_BROADCAST);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT); 
-							// Possible values are STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-							// the loader failed or was cancelled.
+							// Possible values are STALE, NOT_FOUND and ERROR_LOADING.
 							notLoadedIntent.putExtra(STATUS_KEY, this.status.name());
 							notLoadedIntent.putExtra(FILENAME_KEY, filename);
 								
@@ -427,6 +428,7 @@ public class Audio191873_PlaylistManager extends IntentService {
 						
 						// Let the activity know it was cancelled.
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						// Expand!
 						final Resources resources = this.getResources();

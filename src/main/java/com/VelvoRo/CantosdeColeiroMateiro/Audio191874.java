@@ -475,6 +475,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null) blinker.stop();
     }
 
     @Override
@@ -781,7 +782,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                             // Asset names are relative to the playlist folder when it has one. For
                             // example, folder "audio" and URL "a.mp3" open "audio/a.mp3"; a null
                             // or empty folder opens the URL as given.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1922,7 +1923,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2491,8 +2492,8 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     // The blinker may stop while the time is hidden, so each non-paused state
                     // forces the time view visible again.
                     if (blinker != null) {
+                        blinker.stop();
                         if (currentTimeView != null) {
-                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2507,8 +2508,8 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     updatePlayPauseButtons(true);
 
                     if (blinker != null) {
+                        blinker.stop();
                         if (currentTimeView != null) {
-                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2531,8 +2532,8 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     updatePlayPauseButtons(false);
 
                     if (blinker != null) {
+                        blinker.stop();
                         if (currentTimeView != null) {
-                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }

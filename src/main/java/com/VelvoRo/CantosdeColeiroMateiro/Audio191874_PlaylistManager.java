@@ -89,7 +89,7 @@ public class Audio191874_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, the read fails or is cancelled, or the data is too
-     * old. For a cancelled or failed read without an exception, status stays as it was.
+     * old. For a cancelled read, status stays as it was; a failed one gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -110,6 +110,8 @@ public class Audio191874_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -265,6 +267,7 @@ public class Audio191874_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else {
                     expanded = null;
                     res = getResources();

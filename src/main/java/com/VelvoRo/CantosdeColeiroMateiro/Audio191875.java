@@ -2445,7 +2445,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound){
+        if(serviceBound || serviceBindRequested){
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -2484,6 +2484,9 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if(blinker != null){
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2762,7 +2765,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = assetLoader;
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "sounds" and url "a.mp3" give "sounds/a.mp3".
                             if(folder != null && !"".equals(folder)){

@@ -171,8 +171,7 @@ public class Audio191875_PlaylistManager extends IntentService {
 		            		}
 		            	} else {
 	            			// A null result carries the status loadPlaylist left behind
-	            			// (NOT_FOUND, STALE, ERROR_LOADING, or LOADING after a failed or
-	            			// cancelled load).
+	            			// (NOT_FOUND, STALE or ERROR_LOADING).
 	            			Intent broadcast_intent = new Intent();
 	            			broadcast_intent.setAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191875.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	            			broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -219,6 +218,7 @@ public class Audio191875_PlaylistManager extends IntentService {
 			        if(cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null,playlist_to_expand.id);
+			    		return;
 			        } else {
 			        	if(playlist_to_expand != null) {
 			        		final Resources res = getResources();
@@ -291,7 +291,7 @@ public class Audio191875_PlaylistManager extends IntentService {
     
     /**
      * Returns a playlist only when it is fresh; otherwise it returns null and the status says why.
-     * A cancelled or failed load leaves the status at LOADING. The loader is kept in a field so a
+     * A cancelled load leaves the status at LOADING. The loader is kept in a field so a
      * cancel request can reach it.
      */
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
@@ -307,7 +307,9 @@ public class Audio191875_PlaylistManager extends IntentService {
             	long now = System.currentTimeMillis();
             	loader.load(this,filename);
             	if(loader.isCancelled() || loader.isFailed()) {
-            		
+            		if(loader.isFailed()) {
+            			setStatus(PlaylistStatus.ERROR_LOADING);
+            		}
             	}
             	else {
 	            	long age = now - loader.timestamp;

@@ -803,6 +803,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        stopBlinking();
     }
 
     /**
@@ -1065,7 +1066,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             // Example: folder "songs" and uri "a.mp3" give "songs/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String path = folder != null && ! "".equals(folder) ? folder + "/" + uri : uri;
@@ -1328,7 +1329,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

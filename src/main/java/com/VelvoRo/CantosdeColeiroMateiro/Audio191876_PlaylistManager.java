@@ -159,8 +159,7 @@ public class Audio191876_PlaylistManager extends IntentService
 				// file modified 25 hours earlier is STALE and yields null.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A loader that failed without throwing leaves the status at LOADING, and result
-				// stays null.
+				// A loader that failed without throwing gives ERROR_LOADING, and result stays null.
 				if ( !loader.isCancelled() && !loader.isFailed() )
 				{
 					// a non-positive max age accepts a file of any age
@@ -175,6 +174,8 @@ public class Audio191876_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if ( loader.isFailed() )
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException notfe)
 			{
@@ -304,6 +305,7 @@ public class Audio191876_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, player.id);
 						result = null;
+						return;
 					}
 					else if ( player != null )
 					{

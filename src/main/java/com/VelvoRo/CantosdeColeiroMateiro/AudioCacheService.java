@@ -704,7 +704,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction( "com.VelvoRo.CantosdeColeiroMateiro.AudioCache.broadcast.ERROR" );
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-							broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FILE", errorMessage );
+							broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.ERROR_MESSAGE", errorMessage );
+							broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FILE", fromPath );
 							sendBroadcast( broadcastIntent );
 						}
 					}

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Base class for showing interstitial ads.
@@ -28,7 +29,12 @@ public abstract class InterstitialHelperBase {
                     "com.VelvoRo.CantosdeColeiroMateiro.broadcast.STATE_CHANGED");
             itemIntent.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            context.registerReceiver(audioReceiver, itemIntent);
+            // From Android 13 (TIRAMISU) RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(audioReceiver, itemIntent, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(audioReceiver, itemIntent);
+            }
         }
     }
 

@@ -129,6 +129,13 @@ public class Audio191869Test {
     }
 
     @Test
+    public void theTimeStopsBlinkingWhenThePausedScreenIsLeft() {
+        play(0);
+        s.click(R.id.pause);
+        assertFalse(s.timeBlinksAfterLeaving());
+    }
+
+    @Test
     public void prevAndNextMoveThroughTheList() {
         AudioService audio = play(0);
         s.click(R.id.next);
@@ -224,6 +231,12 @@ public class Audio191869Test {
         assertTrue(restored != info);
         assertEquals(titles[1], ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
         assertEquals(titles.length, ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void trackInfoPendingAcrossARotationIsShownBeforeTheListIsBack() {
+        s.rotateWhileTrackInfoIsPending(1);
+        assertEquals(titles[1], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.VelvoRo.CantosdeColeiroMateiro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,13 @@ public class Audio191872Test {
     }
 
     @Test
+    public void theTimeStopsBlinkingWhenThePausedScreenIsLeft() {
+        play(2);
+        s.click(R.id.pause);
+        assertFalse(s.timeBlinksAfterLeaving());
+    }
+
+    @Test
     public void shareSendsTheNowPlayingTextOrTheListCursor() {
         s.click(R.id.next);
         s.menu(R.id.share);
@@ -219,6 +227,12 @@ public class Audio191872Test {
         assertEquals("Canto 1 (tom grave)", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
         assertEquals("Canto 3 (tom agudo)", text(after.getWindow().getDecorView(), R.id.track_title));
         assertTrue(s.row(2).isActivated());
+    }
+
+    @Test
+    public void trackInfoPendingAcrossARotationIsShownBeforeTheListIsBack() {
+        s.rotateWhileTrackInfoIsPending(1);
+        assertEquals("Canto 2 (tom médio)", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.VelvoRo.CantosdeColeiroMateiro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,13 @@ public class Audio191874Test {
     }
 
     @Test
+    public void theTimeStopsBlinkingWhenThePausedScreenIsLeft() {
+        playRow(2);
+        s.click(R.id.pause);
+        assertFalse(s.timeBlinksAfterLeaving());
+    }
+
+    @Test
     public void shareSendsTheNowPlayingText() {
         playRow(1);
         s.menu(R.id.share);
@@ -239,5 +247,11 @@ public class Audio191874Test {
         assertEquals(titles[1], text(page.findViewById(R.id.scrollview), R.id.title_text));
         assertEquals(titles[0], text(R.id.track_title));
         assertEquals(titles[2], text(s.row(2), android.R.id.text1));
+    }
+
+    @Test
+    public void trackInfoPendingAcrossARotationIsShownBeforeTheListIsBack() {
+        s.rotateWhileTrackInfoIsPending(1);
+        assertEquals(titles[1], text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
     }
 }

@@ -1,6 +1,7 @@
 package com.VelvoRo.CantosdeColeiroMateiro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,6 +210,12 @@ public class Audio191875And191876Test {
     }
 
     @Test
+    public void theTimeStopsBlinkingWhenThePlayingScreenIsLeft() {
+        playRow(1);
+        assertFalse(s.timeBlinksAfterLeaving());
+    }
+
+    @Test
     public void shareSendsTheNowPlayingText() {
         playRow(1);
         s.menu(R.id.share);
@@ -299,5 +306,11 @@ public class Audio191875And191876Test {
         assertEquals(titles[1], text(page.findViewById(R.id.scrollview), R.id.title_text));
         assertEquals(titles[0], text(R.id.track_title));
         assertEquals(titles[1], text(s.row(1), android.R.id.text1));
+    }
+
+    @Test
+    public void trackInfoPendingAcrossARotationIsShownBeforeTheListIsBack() {
+        s.rotateWhileTrackInfoIsPending(1);
+        assertEquals(titles[1], text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
     }
 }

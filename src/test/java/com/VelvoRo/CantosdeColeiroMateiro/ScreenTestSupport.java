@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,6 +112,33 @@ final class ScreenTestSupport {
             }
         }
         throw new AssertionError("No context-menu item " + app.getString(textRes));
+    }
+
+    /**
+     * Asks for the row's track info while its read is still running, rotates the screen, and does
+     * Android's part before the manager has sent the list back: the restored progress dialog is
+     * prepared again. Then lets the app settle and returns the rotated screen.
+     */
+    Activity rotateWhileTrackInfoIsPending(int position) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(position, R.string.audio_context_menu_track_info);
+        host.current().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Activity rotated = host.current();
+        rotated.showDialog(3);
+        settle();
+        return rotated;
+    }
+
+    /** Leaves the screen and tells whether its time label still changes half a second later. */
+    boolean timeBlinksAfterLeaving() {
+        View time = host.current().findViewById(R.id.time_current);
+        host.current().finish();
+        settle();
+        int left = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return time.getVisibility() != left;
     }
 
     /** The actions of the broadcasts sent so far that start with the prefix, in order. */
