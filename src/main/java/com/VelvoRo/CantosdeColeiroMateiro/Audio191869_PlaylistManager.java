@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -269,7 +270,7 @@ public class Audio191869_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
                 // The default max age is 86400000 ms, which is one day.
-                long lMaxAgeMilliseconds = intent.getLongExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long lMaxAgeMilliseconds = intent.getLongExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename))
                 {
                     Playlist newPlaylist = loadPlaylist(filename, lMaxAgeMilliseconds);
@@ -371,7 +372,7 @@ public class Audio191869_PlaylistManager extends IntentService
                         }
                     }
 
-                    // A cancel during addTracks or build discards the result.
+                    // A cancel during expand or build discards the result.
                     if (playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

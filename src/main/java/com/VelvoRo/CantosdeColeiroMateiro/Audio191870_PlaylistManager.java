@@ -1,10 +1,12 @@
 package com.VelvoRo.CantosdeColeiroMateiro;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +55,7 @@ public class Audio191870_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -68,8 +70,7 @@ public class Audio191870_PlaylistManager
   
   static boolean isExpanding(ContextWrapper context)
   {
-    PlaylistStatus ps = getStatus(context);
-    return ps == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
   static boolean isSavingOrExpanding(ContextWrapper context)
@@ -150,7 +151,7 @@ public class Audio191870_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent response = new Intent();
         response.setAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        response.addCategory("android.intent.category.DEFAULT");
+        response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(response);
       }
@@ -171,7 +172,7 @@ public class Audio191870_PlaylistManager
   {
     Intent response = new Intent();
     response.setAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager.broadcast.ERROR");
-    response.addCategory("android.intent.category.DEFAULT");
+    response.addCategory(Intent.CATEGORY_DEFAULT);
     response.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       response.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME", filename);
@@ -189,7 +190,7 @@ public class Audio191870_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -232,7 +233,7 @@ public class Audio191870_PlaylistManager
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
         // The default maximum age is 86400000 ms, which is 24 hours.
-        long maxAge = intent.getLongExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         Playlist newPlaylist = null;
         if ((filename == null) || ("".equals(filename)))
         {
@@ -256,7 +257,7 @@ public class Audio191870_PlaylistManager
               {
                 Intent response = new Intent();
                 response.setAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                response.addCategory("android.intent.category.DEFAULT");
+                response.addCategory(Intent.CATEGORY_DEFAULT);
                 // Stored before the broadcast goes out, so receivers read the new playlist.
                 setCurrentPlaylist(newPlaylist);
                 response.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME", filename);
@@ -266,7 +267,7 @@ public class Audio191870_PlaylistManager
               // STATUS carries whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
               Intent response = new Intent();
               response.setAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              response.addCategory("android.intent.category.DEFAULT");
+              response.addCategory(Intent.CATEGORY_DEFAULT);
               response.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.STATUS", this.status.name());
               response.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME", filename);
               sendBroadcast(response);
@@ -281,32 +282,26 @@ public class Audio191870_PlaylistManager
         // ERROR_EXPANDING with a null id.
         Playlist incompletePlaylist = currentPlaylist;
         Playlist result = null;
-        String root = null;
-        int filesId = 0;
-        int titlesId = 0;
-        int descriptionsId = 0;
-        int trackTypesId = 0;
-        String filename = null;
-        boolean saveOnCompletion = false;
+        String playlistId = null;
         if (incompletePlaylist != null)
         {
-          root = incompletePlaylist.id;
+          playlistId = incompletePlaylist.id;
           // These IDs name string-array resources for files, titles, descriptions and track types,
           // read below.
-          filesId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILES_RES_ID", 0);
-          titlesId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.TITLES_RES_ID", 0);
-          descriptionsId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          trackTypesId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          filename = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
+          int filesId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
           
           // Saving is skipped for an empty filename. A null filename with the flag set reaches
           // savePlaylist, which reports ERROR_SAVING.
-          saveOnCompletion = (!"".equals(filename)) && (intent.getBooleanExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          boolean saveOnCompletion = (!"".equals(filename)) && (intent.getBooleanExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, root);
+            broadcastError(null, playlistId);
             return;
           }
           else if (incompletePlaylist != null)
@@ -327,8 +322,7 @@ public class Audio191870_PlaylistManager
                 this.expandTask.author = incompletePlaylist.author;
                 this.expandTask.version = incompletePlaylist.version;
                 this.expandTask.category = incompletePlaylist.category;
-                Playlist expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
-                result = expandedPlaylist;
+                result = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -342,7 +336,7 @@ public class Audio191870_PlaylistManager
               {
                 Intent response = new Intent();
                 response.setAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                response.addCategory("android.intent.category.DEFAULT");
+                response.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before broadcasting, so receivers of PLAYLIST_EXPANDED read the
                 // expanded playlist.
                 setCurrentPlaylist(result);
@@ -358,19 +352,19 @@ public class Audio191870_PlaylistManager
             else
             {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError(null, root);
+              broadcastError(null, playlistId);
             }
           }
           else
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, root);
+            broadcastError(null, playlistId);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, root);
+          broadcastError(null, playlistId);
         }
       }
       else if ("com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager.action.SAVE".equals(action))

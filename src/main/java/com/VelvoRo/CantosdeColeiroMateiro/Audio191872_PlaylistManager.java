@@ -164,7 +164,7 @@ public class Audio191872_PlaylistManager extends IntentService {
 			} else if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
 				
 				// EXPAND builds a new playlist from four string-array resources. It copies id,
-				// name, version, language, source and category from the current sharedPlaylist.
+				// title, version, language, source and category from the current sharedPlaylist.
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlistExpanded = null;
 				// Read once into a local so a concurrent setPlaylist() cannot swap the playlist in
@@ -251,12 +251,11 @@ public class Audio191872_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
 				
-				final Playlist playlistToSave = sharedPlaylist;
-				savePlaylist(playlistToSave, filename);
+				savePlaylist(sharedPlaylist, filename);
 				
 			} else if (PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)) {
 				// CANCEL still reaches this queue after onStartCommand has handled it.
-				; // Handled in onStartCommand()
+				// Handled in onStartCommand()
 			}
 		}
 	}
@@ -423,8 +422,7 @@ public class Audio191872_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus playlistStatus = getStatus(context);
-		return playlistStatus == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoading(ContextWrapper context) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class Audio191873_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillisecs) {
 		// Returns null when the playlist is stale, missing, unreadable, failed or cancelled. When
 		// cancelled, the status is left as the caller set it.
-		Playlist currentPlaylist = null;
+		Playlist loadedPlaylist = null;
 		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null) {
 			try {
@@ -132,7 +133,7 @@ public class Audio191873_PlaylistManager extends IntentService {
 					if ((maxPlaylistAgeMillisecs > 0) && (ellapsedTimeSinceLastChangeMillisecs < 0 || ellapsedTimeSinceLastChangeMillisecs > maxPlaylistAgeMillisecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						currentPlaylist = playlistLoader.toPlaylist(this);
+						loadedPlaylist = playlistLoader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				} else if (playlistLoader.isFailed()) {
@@ -148,7 +149,7 @@ public class Audio191873_PlaylistManager extends IntentService {
 			}
 		}
 	
-		return currentPlaylist;
+		return loadedPlaylist;
 	}
 
 	/**
@@ -341,26 +342,26 @@ public class Audio191873_PlaylistManager extends IntentService {
 				// or less turns off the staleness check.
 				String filename = intent.getStringExtra(FILENAME_KEY);
 				// Defaults to one day.
-				final long maxPlaylistAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_KEY, 86400000L);
+				final long maxPlaylistAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_KEY, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !("".equals(filename))) {
 					// The result is broadcast only if no cancel flag is set and neither the loader
 					// nor the expander reports being cancelled. Otherwise the outcome is
 					// CANCELLED_LOADING.
-					Playlist currentPlaylist = this.loadPlaylist(filename, maxPlaylistAgeMillisecs);
+					Playlist loadedPlaylist = this.loadPlaylist(filename, maxPlaylistAgeMillisecs);
 				
 					// Need to let our Activity know it was loaded!
 					if (!this.cancelled &&
 							(this.playlistLoader == null || ! this.playlistLoader.isCancelled()) &&
 							(this.playlistExpander == null || ! this.playlistExpander.isCancelled())) {
-						if (currentPlaylist != null) {
+						if (loadedPlaylist != null) {
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(LOADED_BROADCAST);
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 							
 							// Stored before broadcasting, so receivers that call
 							// getCurrentPlaylist() get the new playlist.
-							Audio191873_PlaylistManager.currentPlaylist = currentPlaylist;
+							Audio191873_PlaylistManager.currentPlaylist = loadedPlaylist;
 
 							loadedIntent.putExtra(FILENAME_KEY, filename);
 								
@@ -454,7 +455,7 @@ public class Audio191873_PlaylistManager extends IntentService {
 								this.playlistExpander.checkNetworkStatus = currentPlaylist.checkNetworkStatus;
 								
 								currentPlaylist = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
-								// A null result from getPlaylist() counts as a failed expansion.
+								// A null result from build() counts as a failed expansion.
 								expanded = (currentPlaylist != null);
 							} else {
 								expanded = false;
@@ -474,16 +475,16 @@ public class Audio191873_PlaylistManager extends IntentService {
 						
 						// Need to let our Activity know it was expanded!
 						if (currentPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(EXPANDED_BROADCAST);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT); 
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(EXPANDED_BROADCAST);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 							
 							// The shared playlist is replaced only on success; after a failure or
 							// cancellation the old one remains.
 							Audio191873_PlaylistManager.currentPlaylist = currentPlaylist;
-							intent2.putExtra(PLAYLIST_ID_KEY, currentPlaylist.id);
+							expandedIntent.putExtra(PLAYLIST_ID_KEY, currentPlaylist.id);
 								
-							this.sendBroadcast(intent2);
+							this.sendBroadcast(expandedIntent);
 						}
 						
 						// Are we saving?

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,8 +46,7 @@ public class Audio191874_PlaylistManager extends IntentService {
 
         SharedPreferences prefs = context.getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.Audio191874.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            result = PlaylistStatus.valueOf(s);
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -78,8 +78,7 @@ public class Audio191874_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
@@ -187,17 +186,7 @@ public class Audio191874_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String playlistId;
-        int trackTypesResId;
-        int shoutcastTitlesResId;
-        int filesResId;
-        int descriptionsResId;
-        Resources res;
-        String filename;
-        boolean saveAfterExpanding;
-        Playlist playlist;
         Playlist expanded;
-        Intent resultIntent;
         if (intent == null) return;
         String action = intent.getAction();
         if ("com.VelvoRo.CantosdeColeiroMateiro.Audio191874.PlaylistManager.action.LOAD".equals(action)) {
@@ -213,55 +202,55 @@ public class Audio191874_PlaylistManager extends IntentService {
         }
 
         if ("com.VelvoRo.CantosdeColeiroMateiro.Audio191874.PlaylistManager.action.LOAD".equals(action)) {
-            String filename2 = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
             // The default is 24 hours, 24 × 60 × 60 × 1000 = 86,400,000 ms.
-            long maxAgeMillis = intent.getLongExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
-            if (filename2 == null || "".equals(filename2)) {
+            long maxAgeMillis = intent.getLongExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if (filename == null || "".equals(filename)) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename2, null);
+                broadcastError(filename, null);
             } else {
-                Playlist loaded = loadPlaylist(filename2, maxAgeMillis);
+                Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading and wins over any result that was loaded.
                 if (cancelled ||
                         (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename2, null);
+                    broadcastError(filename, null);
                 } else if (loaded != null) {
                     if (loaded != null) {
-                        resultIntent = new Intent();
+                        Intent resultIntent = new Intent();
                         resultIntent.setAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191874.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast so receivers see the new playlist.
                         currentPlaylist = loaded;
-                        resultIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME", filename2);
+                        resultIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(resultIntent);
                     }
                 } else {
                     // The status extra tells receivers whether the file was missing, stale or
                     // unreadable.
-                    resultIntent = new Intent();
+                    Intent resultIntent = new Intent();
                     resultIntent.setAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.STATUS", status.name());
-                    resultIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME", filename2);
+                    resultIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(resultIntent);
                 }
             }
         } else if ("com.VelvoRo.CantosdeColeiroMateiro.Audio191874.PlaylistManager.action.EXPAND".equals(action)) {
-            playlist = currentPlaylist;
+            Playlist playlist = currentPlaylist;
             if (playlist != null) {
-                playlistId = playlist.id;
+                String playlistId = playlist.id;
                 // A missing extra gives id 0, which getStringArray rejects with
                 // Resources.NotFoundException.
-                filesResId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILES_RES_ID", 0);
-                shoutcastTitlesResId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.TITLES_RES_ID", 0);
-                descriptionsResId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                trackTypesResId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                filename = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
                 // Only an empty filename disables saving. A null filename still triggers a save,
                 // which then reports ERROR_SAVING.
-                saveAfterExpanding = !"".equals(filename)
+                boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -270,12 +259,12 @@ public class Audio191874_PlaylistManager extends IntentService {
                     return;
                 } else {
                     expanded = null;
-                    res = getResources();
+                    Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(shoutcastTitlesResId);
+                            String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Local copy so the volatile field is read only once while the
@@ -297,7 +286,7 @@ public class Audio191874_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
                     if (expanded != null) {
-                        resultIntent = new Intent();
+                        Intent resultIntent = new Intent();
                         resultIntent.setAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers read the expanded playlist.
@@ -321,9 +310,9 @@ public class Audio191874_PlaylistManager extends IntentService {
                 broadcastError(null, null);
             }
         } else if ("com.VelvoRo.CantosdeColeiroMateiro.Audio191874.PlaylistManager.action.SAVE".equals(action)) {
-            String filename3 = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
             // With no current playlist, savePlaylist reports ERROR_SAVING.
-            savePlaylist(currentPlaylist, filename3);
+            savePlaylist(currentPlaylist, filename);
         }
     }
 

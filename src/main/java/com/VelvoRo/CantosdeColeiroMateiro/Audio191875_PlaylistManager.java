@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -151,7 +152,7 @@ public class Audio191875_PlaylistManager extends IntentService {
 	        if (ACTION_LOAD.equals(action)) {
 	        	setStatus(PlaylistStatus.LOADING);
 	        	final String filename = intent.getStringExtra(EXTRA_FILENAME);
-	        	long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // 1 day
+	        	long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // 1 day
 	            // A null or empty filename gives ERROR_LOADING without creating a loader.
 	            if(filename != null && !"".equals(filename)) {
 		            Playlist pl = loadPlaylist(filename, max_age_millisecs);
@@ -197,18 +198,17 @@ public class Audio191875_PlaylistManager extends IntentService {
 	        	Playlist playlist_to_expand = getCurrentPlaylist();
 	        	String filename = "";
 	        	String playlistId = "";
-	        	int filestringresId, titlestringresId, descrstringresId, typestringresId;
 	        	boolean save = false;
-	        	Playlist xpl = null;
+	        	Playlist expandedPlaylist = null;
 	        	
 	        	if(playlist_to_expand != null) {
 	        		playlistId = playlist_to_expand.id;	        		
 	        		// A missing extra gives 0, which is not a valid resource id, so getStringArray
 	        		// below throws Resources.NotFoundException.
-	        		filestringresId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-	        		titlestringresId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-	        		descrstringresId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-	        		typestringresId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+	        		int filestringresId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+	        		int titlestringresId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+	        		int descrstringresId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+	        		int typestringresId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	        		filename = intent.getStringExtra(EXTRA_FILENAME);
 	        		// A null filename also passes this check; savePlaylist then reports
 	        		// ERROR_SAVING.
@@ -237,7 +237,7 @@ public class Audio191875_PlaylistManager extends IntentService {
 				        			expander.author = playlist_to_expand.author;
 				        			expander.description = playlist_to_expand.description;
 				        			expander.version = playlist_to_expand.version;
-				        			xpl = expander
+				        			expandedPlaylist = expander
 				        						.expand(filenames, titles, descriptions, track_types)
 				        						.build();			      			
 				        		}
@@ -251,20 +251,20 @@ public class Audio191875_PlaylistManager extends IntentService {
 		    			broadcastError(null,playlistId);
 		            }			            
 		            else {
-		            	if(xpl != null) {
+		            	if(expandedPlaylist != null) {
 		            		setStatus(PlaylistStatus.EXPANDED); 
-		            		if(xpl != null) {
+		            		if(expandedPlaylist != null) {
 		            			Intent broadcast_intent = new Intent();
 		            			broadcast_intent.setAction("com.VelvoRo.CantosdeColeiroMateiro.Audio191875.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		            			broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-		            			setCurrentPlaylist(xpl);
-		            			broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, xpl.id);
+		            			setCurrentPlaylist(expandedPlaylist);
+		            			broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		            			sendBroadcast(broadcast_intent);
 		            		}
 		            		// The save runs after the EXPANDED broadcast, so receivers then get a
 		            		// second broadcast, SAVED or ERROR, with the filename.
 		            		if(save) {
-				            	savePlaylist(xpl, filename); 
+				            	savePlaylist(expandedPlaylist, filename); 
 		            		}
 		            	} else {
 		            		setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -280,8 +280,7 @@ public class Audio191875_PlaylistManager extends IntentService {
 	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is current. If there is none, savePlaylist reports
                 // ERROR_SAVING.
-                Playlist pl = getCurrentPlaylist();	            
-	            savePlaylist(pl, filename);
+	            savePlaylist(getCurrentPlaylist(), filename);
 	        } else if (ACTION_CANCEL.equals(action)) {
 	        	// cancellation is handled in onStartCommand
 	        }

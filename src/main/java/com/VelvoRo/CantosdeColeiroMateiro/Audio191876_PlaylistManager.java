@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -233,10 +234,10 @@ public class Audio191876_PlaylistManager extends IntentService
 				String filename = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
 				// A missing extra means 86400000 ms, which is 24 hours. Zero or a negative value
 				// accepts a file of any age.
-				long age = intent.getLongExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ( filename != null && !"".equals(filename) )
 				{
-					Playlist thePlaylist = loadPlaylist(filename, age);
+					Playlist thePlaylist = loadPlaylist(filename, maxAge);
 					// only broadcast if neither the load nor the expand has been cancelled
 					if ( !cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()) )
 					{
@@ -285,17 +286,16 @@ public class Audio191876_PlaylistManager extends IntentService
 				Playlist result;
 				// Read the static field once so the whole expand works on one playlist even if it
 				// is replaced meanwhile.
-				Playlist player = currentPlaylist;
-				if ( player != null )
+				Playlist playlist = currentPlaylist;
+				if ( playlist != null )
 				{
-					String targetFilename;
 					boolean saveAfterExpand = false;
 					// resource ids of the string arrays the playlist is expanded from
 					int filesID = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILES_RES_ID", 0),
 						titlesID = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.TITLES_RES_ID", 0),
 						descsID = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0),
 						tracktypesID = intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					targetFilename = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
+					String targetFilename = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check. The later save then fails with
 					// ERROR_SAVING.
 					if ( (!("".equals(targetFilename))) && intent.getBooleanExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) )
@@ -303,16 +303,16 @@ public class Audio191876_PlaylistManager extends IntentService
 					if ( cancelled )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, player.id);
+						broadcastError(null, playlist.id);
 						result = null;
 						return;
 					}
-					else if ( player != null )
+					else if ( playlist != null )
 					{
 						Resources res = getResources();
 						if ( res != null )
 						{
-							expander = new Playlist.PlaylistExpander(player.id, player.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if ( expander != null )
 							{
 								String[] files = res.getStringArray(filesID),
@@ -321,10 +321,10 @@ public class Audio191876_PlaylistManager extends IntentService
 										tracktypes = res.getStringArray(tracktypesID);
 								// copy the playlist's fields to the expander before building the expanded playlist
 								Playlist.PlaylistExpander copyOfExpander = expander;
-								copyOfExpander.album = player.album;
-								copyOfExpander.artist = player.artist;
-								copyOfExpander.description = player.description;
-								copyOfExpander.genre = player.genre;
+								copyOfExpander.album = playlist.album;
+								copyOfExpander.artist = playlist.artist;
+								copyOfExpander.description = playlist.description;
+								copyOfExpander.genre = playlist.genre;
 								result = copyOfExpander.expand(files, titles, trackdescrs, tracktypes).build();
 							}
 							else
@@ -340,7 +340,7 @@ public class Audio191876_PlaylistManager extends IntentService
 					if ( expander != null && expander.isCancelled() )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, player.id);
+						broadcastError(null, playlist.id);
 					}
 					else if ( result != null)
 					{
@@ -367,7 +367,7 @@ public class Audio191876_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, player.id);
+						broadcastError(null, playlist.id);
 					}
 				}
 				else
@@ -379,12 +379,9 @@ public class Audio191876_PlaylistManager extends IntentService
 			else if ( "com.VelvoRo.CantosdeColeiroMateiro.Audio191876.PlaylistManager.action.SAVE".equals(action) )
 			{
 				setStatus(PlaylistStatus.SAVING);
-				Playlist player;
-				String filename;
-
-				player = currentPlaylist;
-				filename = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
-				savePlaylist(player, filename);
+				Playlist playlist = currentPlaylist;
+				String filename = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME");
+				savePlaylist(playlist, filename);
 			}
 			else if ( "com.VelvoRo.CantosdeColeiroMateiro.Audio191876.PlaylistManager.action.CANCEL".equals(action) )
 			{
