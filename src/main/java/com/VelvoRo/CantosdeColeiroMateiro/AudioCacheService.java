@@ -79,13 +79,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		// setListener, if there is one.
 		cache.setListener( new StatusListener()
 		{
-			@Override public final void onStatusChanged( String filename, CacheState status )
+			@Override public final void onStatusChanged( String uri, CacheState status )
 			{
-				broadcastStatus( filename, status );
+				broadcastStatus( uri, status );
 
 				if ( listener != null )
 				{
-					listener.onStatusChanged( filename, status );
+					listener.onStatusChanged( uri, status );
 				}
 			}
 		} );
@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
 		if ( cache != null )
 		{
-			cache.setListener( (StatusListener) null );
+			cache.setListener( null );
 		}
 
 		cache = null;
@@ -409,21 +409,21 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		return true;
 	}
 
-	public final void cancelDownload( final String filename )
+	public final void cancelDownload( final String fromUri )
 	{
 		if ( cache == null )
 		{
 			return;
 		}
 
-		if ( filename == null || filename.length() == 0 )
+		if ( fromUri == null || fromUri.length() == 0 )
 		{
 			return;
 		}
 
 		// Only a running download gets a cancel request; QUEUED and every other state are left
 		// untouched.
-		final CacheState status = cache.getStatus( filename );
+		final CacheState status = cache.getStatus( fromUri );
 		if ( status == CacheState.QUEUED )
 		{
 			// queued items are not cancelled here
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		{
 			final Intent cancelIntent = new Intent( "com.VelvoRo.CantosdeColeiroMateiro.FileDownloader.action.CANCEL", null,
 			                                        getApplicationContext(), FileDownloader.class );
-			cancelIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", filename );
+			cancelIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", fromUri );
 			startService( cancelIntent );
 		}
 	}
@@ -441,105 +441,105 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	 * These accessors return neutral defaults (false, NONE, "" or an empty item) or do nothing
 	 * once onDestroy has nulled the cache.
 	 */
-	@Override public final boolean isCached( final String filename )
+	@Override public final boolean isCached( final String fromUri )
 	{
 		if ( cache == null )
 		{
 			return false;
 		}
 
-		return cache.isCached( filename );
+		return cache.isCached( fromUri );
 	}
 
-	@Override public final CacheState getStatus( final String filename )
+	@Override public final CacheState getStatus( final String fromUri )
 	{
 		if ( cache == null )
 		{
 			return CacheState.NONE;
 		}
 
-		return cache.getStatus( filename );
+		return cache.getStatus( fromUri );
 	}
 
-	@Override public final void setStatus( final String filename, final CacheState status )
+	@Override public final void setStatus( final String fromUri, final CacheState status )
 	{
 		if ( cache == null )
 		{
 			return;
 		}
 
-		cache.setStatus( filename, status );
+		cache.setStatus( fromUri, status );
 	}
 
-	@Override public final void setProgress( final String filename, final int progress )
+	@Override public final void setProgress( final String fromUri, final int progress )
 	{
 		if ( cache == null )
 		{
 			return;
 		}
 
-		cache.setProgress( filename, progress );
+		cache.setProgress( fromUri, progress );
 	}
 
 	@Override public final void setStatusAt(
-			final String filename, final int progress, final CacheState status )
+			final String fromUri, final int progress, final CacheState status )
 	{
 		if ( cache == null )
 		{
 			return;
 		}
 
-		cache.setStatusAt( filename, progress, status );
+		cache.setStatusAt( fromUri, progress, status );
 	}
 
-	@Override public final String getPath( final String filename )
+	@Override public final String getPath( final String fromUri )
 	{
 		if ( cache == null )
 		{
 			return "";
 		}
 
-		return cache.getPath( filename );
+		return cache.getPath( fromUri );
 	}
 
-	@Override public final void setPath( final String filename, final String path )
+	@Override public final void setPath( final String fromUri, final String path )
 	{
 		if ( cache == null )
 		{
 			return;
 		}
 
-		cache.setPath( filename, path );
+		cache.setPath( fromUri, path );
 	}
 
-	@Override public final void setDownloaded( final String filename, final boolean b )
+	@Override public final void setDownloaded( final String fromUri, final boolean downloaded )
 	{
 		if ( cache == null )
 		{
 			return;
 		}
 
-		cache.setDownloaded( filename, b );
+		cache.setDownloaded( fromUri, downloaded );
 	}
 
-	@Override public final String getName( final String filename )
+	@Override public final String getName( final String fromUri )
 	{
 		if ( cache == null )
 		{
 			return "";
 		}
 
-		return cache.getName( filename );
+		return cache.getName( fromUri );
 	}
 
-	public final boolean deleteItem( final String filename )
+	public final boolean deleteItem( final String fromUri )
 	{
 		if ( cache == null )
 		{
 			return false;
 		}
 
-		if ( filename == null || filename.length() == 0 )
+		if ( fromUri == null || fromUri.length() == 0 )
 		{
 			return false;
 		}
@@ -549,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			return false;
 		}
 
-		if ( !cache.isCached( filename ) )
+		if ( !cache.isCached( fromUri ) )
 		{
 			return false;
 		}
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		// An entry with no path has nothing on disk, so it counts as deleted. If a file exists,
 		// true only means deletion has started; the result arrives later as a DELETED or ERROR
 		// broadcast.
-		final String path = cache.getPath( filename );
+		final String path = cache.getPath( fromUri );
 
 		if ( path == null || path.length() == 0 )
 		{
@@ -575,13 +575,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					{
 						// The entry stays in the cache, marked not downloaded and READY, so it can
 						// be downloaded again.
-						cache.setDownloaded( filename, false );
-						cache.setStatus( filename, CacheState.READY );
+						cache.setDownloaded( fromUri, false );
+						cache.setStatus( fromUri, CacheState.READY );
 
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction( "com.VelvoRo.CantosdeColeiroMateiro.AudioCache.broadcast.DELETED" );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", filename );
+						broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", fromUri );
 						broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.TO_PATH", path );
 						sendBroadcast( broadcastIntent );
 					}
@@ -593,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						broadcastIntent.setAction( "com.VelvoRo.CantosdeColeiroMateiro.AudioCache.broadcast.ERROR" );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.ERROR_MESSAGE", errorMessage );
-						broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FILE", filename );
+						broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FILE", fromUri );
 						sendBroadcast( broadcastIntent );
 					}
 				}
@@ -603,8 +603,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		}
 		else
 		{
-			cache.setDownloaded( filename, false );
-			cache.setStatus( filename, CacheState.READY );
+			cache.setDownloaded( fromUri, false );
+			cache.setStatus( fromUri, CacheState.READY );
 		}
 
 		return true;
@@ -619,21 +619,21 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
 			if ( "com.VelvoRo.CantosdeColeiroMateiro.FileDownloader.broadcast.DOWNLOADING".equals( intentAction ) )
 			{
-				final String fromPath = intent.getStringExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI" );
+				final String fromUri = intent.getStringExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI" );
 
-				if ( fromPath != null && fromPath.length() > 0 )
+				if ( fromUri != null && fromUri.length() > 0 )
 				{
 					// Downloader events for URIs that are not in the cache are ignored.
-					if ( cache.hasItem( fromPath ) )
+					if ( cache.hasItem( fromUri ) )
 					{
 						final String toPath = intent.getStringExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.TO_PATH" );
 
-						cache.setStatus( fromPath, CacheState.DOWNLOADING );
+						cache.setStatus( fromUri, CacheState.DOWNLOADING );
 
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction( "com.VelvoRo.CantosdeColeiroMateiro.AudioCache.broadcast.DOWNLOADING" );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", fromPath );
+						broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", fromUri );
 						broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.TO_PATH", toPath );
 						sendBroadcast( broadcastIntent );
 					}
@@ -642,18 +642,18 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
 			if ( "com.VelvoRo.CantosdeColeiroMateiro.FileDownloader.broadcast.DOWNLOADED".equals( intentAction ) )
 			{
-				final String fromPath = intent.getStringExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI" );
-				if ( fromPath != null && fromPath.length() > 0 )
+				final String fromUri = intent.getStringExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI" );
+				if ( fromUri != null && fromUri.length() > 0 )
 				{
-					if ( cache.hasItem( fromPath ) )
+					if ( cache.hasItem( fromUri ) )
 					{
 						final String toPath =
 								intent.getStringExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.TO_PATH" );
 
 						// The item is flagged downloaded before its status is set to DOWNLOADED.
-						cache.setDownloaded( fromPath, true );
+						cache.setDownloaded( fromUri, true );
 
-						cache.setStatus( fromPath, CacheState.DOWNLOADED );
+						cache.setStatus( fromUri, CacheState.DOWNLOADED );
 
 						final boolean autoPlay =
 								intent.getBooleanExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.AUTOPLAY", false );
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction( "com.VelvoRo.CantosdeColeiroMateiro.AudioCache.broadcast.DOWNLOADED" );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", fromPath );
+						broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", fromUri );
 						broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.TO_PATH", toPath );
 						broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.AUTOPLAY", autoPlay );
 						sendBroadcast( broadcastIntent );
@@ -670,25 +670,25 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			}
 			else if ( "com.VelvoRo.CantosdeColeiroMateiro.FileDownloader.broadcast.CANCELLED".equals( intentAction ) )
 			{
-				final String fromPath = intent.getStringExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI" );
+				final String fromUri = intent.getStringExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI" );
 
-				if ( fromPath != null && fromPath.length() > 0 )
+				if ( fromUri != null && fromUri.length() > 0 )
 				{
-					if ( cache.hasItem( fromPath ) )
+					if ( cache.hasItem( fromUri ) )
 					{
-						cache.setStatus( fromPath, CacheState.CANCELLED );
+						cache.setStatus( fromUri, CacheState.CANCELLED );
 					}
 				}
 			}
 			else if ( "com.VelvoRo.CantosdeColeiroMateiro.FileDownloader.broadcast.ERROR".equals( intentAction ) )
 			{
-				final String fromPath = intent.getStringExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI" );
+				final String fromUri = intent.getStringExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI" );
 
-				if ( fromPath != null && fromPath.length() > 0 )
+				if ( fromUri != null && fromUri.length() > 0 )
 				{
-					if ( cache.hasItem( fromPath ) )
+					if ( cache.hasItem( fromUri ) )
 					{
-						cache.setStatus( fromPath, CacheState.ERROR );
+						cache.setStatus( fromUri, CacheState.ERROR );
 
 						String errorMessage =
 								intent.getStringExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.ERROR_MESSAGE" );
@@ -705,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 							broadcastIntent.setAction( "com.VelvoRo.CantosdeColeiroMateiro.AudioCache.broadcast.ERROR" );
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.ERROR_MESSAGE", errorMessage );
-							broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FILE", fromPath );
+							broadcastIntent.putExtra( "com.VelvoRo.CantosdeColeiroMateiro.extra.FILE", fromUri );
 							sendBroadcast( broadcastIntent );
 						}
 					}
@@ -744,13 +744,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
 					cache.setListener( new StatusListener()
 					{
-						@Override public final void onStatusChanged( String f, CacheState status )
+						@Override public final void onStatusChanged( String uri, CacheState status )
 						{
-							broadcastStatus( f, status );
+							broadcastStatus( uri, status );
 
 							if ( listener != null )
 							{
-								listener.onStatusChanged( f, status );
+								listener.onStatusChanged( uri, status );
 							}
 						}
 					} );
@@ -936,9 +936,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		}
 	}
 
-	@Override public final void setListener( StatusListener event )
+	@Override public final void setListener( StatusListener listener )
 	{
-		this.listener = event;
+		this.listener = listener;
 	}
 
 	/**
