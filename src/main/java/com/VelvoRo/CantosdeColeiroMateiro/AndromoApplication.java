@@ -38,14 +38,10 @@ public class AndromoApplication extends AirBopApplication
         appContext = getApplicationContext();
 
         //Initialize preferences, ad loader, and configuration
-        Preferences preferences1 = Preferences.PreferencesHolder.INSTANCE;
-        Preferences preferences2 = Preferences.PreferencesHolder.INSTANCE;
-        Preferences preferences3 = Preferences.PreferencesHolder.INSTANCE;
-        Preferences preferences4 = Preferences.PreferencesHolder.INSTANCE;
+        Preferences preferences = Preferences.PreferencesHolder.INSTANCE;
 
         com.VelvoRo.CantosdeColeiroMateiro.AdLoader.initialize();
-        com.VelvoRo.CantosdeColeiroMateiro.Config config1 = com.VelvoRo.CantosdeColeiroMateiro.Config.ConfigHolder.INSTANCE;
-        com.VelvoRo.CantosdeColeiroMateiro.Config config2 = com.VelvoRo.CantosdeColeiroMateiro.Config.ConfigHolder.INSTANCE;
+        com.VelvoRo.CantosdeColeiroMateiro.Config config = com.VelvoRo.CantosdeColeiroMateiro.Config.ConfigHolder.INSTANCE;
     }
 
 }

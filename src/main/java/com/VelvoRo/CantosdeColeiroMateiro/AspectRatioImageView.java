@@ -27,17 +27,17 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		// Attributes are read by index: 0 holds the fit flags, 1 the ancestor id, and 2 and 3 the
+		// Attributes are read by styleable index: 0 holds the fit flags, 1 the ancestor id, and 2 and 3 the
 		// width and height ratios.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Fit direction flags: bit 1 fits the width, bit 2 fits the height
-		fitWidth = ((typedArray.getInt(0, 0) & 1) == 1);
+		fitWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1);
 		// A value of 3 sets both flags, so the image is scaled to fit inside both bounds.
-		fitHeight = ((typedArray.getInt(0, 0) & 2) == 2);
-		// -1 means no ancestor id is set, so no ancestor limit applies.
-		parentViewId = typedArray.getResourceId(1, -1);
-		widthRatio = typedArray.getFloat(2, 1.0f);
-		heightRatio = typedArray.getFloat(3, 1.0f);
+		fitHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2);
+		// View.NO_ID means no ancestor id is set, so no ancestor limit applies.
+		parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectRatioX, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectRatioY, 1.0f);
 		typedArray.recycle();
 	}
 
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView
 
 		// The ancestor is looked up only when an id is set and at least one ratio differs from its
 		// default of 1.0.
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			ViewParent parent = getParent();
 			// The root of the hierarchy has a parent that is not a View
@@ -134,7 +134,7 @@ public class AspectRatioImageView extends ImageView
 				{
 					// Width follows the spec and height is derived from it. For example, a 100x50
 					// drawable with 300 available gets a height of 150.
-					double ratio = (double)maxWidth / w;
+					double ratio = maxWidth / w;
 					double h = (double)d.getIntrinsicHeight() * ratio;
 					super.onMeasure(spec_width, MeasureSpec.makeMeasureSpec((int)(h + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				}
@@ -148,7 +148,7 @@ public class AspectRatioImageView extends ImageView
 				double h = d.getIntrinsicHeight();
 				if (h > 0.0)
 				{
-					double ratio = (double)maxHeight / h;
+					double ratio = maxHeight / h;
 					double w = (double)d.getIntrinsicWidth() * ratio;
 					// Height follows the spec and width is derived from the drawable's
 					// proportions.

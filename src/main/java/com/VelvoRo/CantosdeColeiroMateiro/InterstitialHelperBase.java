@@ -25,15 +25,15 @@ public abstract class InterstitialHelperBase {
         // Registers at most once, since the receiver is static and shared; later calls do nothing
         // until unregisterAudioReceiver clears it.
         if (audioReceiver == null) {
-            IntentFilter itemIntent = new IntentFilter(
+            IntentFilter stateChangedFilter = new IntentFilter(
                     "com.VelvoRo.CantosdeColeiroMateiro.broadcast.STATE_CHANGED");
-            itemIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            stateChangedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             // From Android 13 (TIRAMISU) RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(audioReceiver, itemIntent, Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(audioReceiver, stateChangedFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(audioReceiver, itemIntent);
+                context.registerReceiver(audioReceiver, stateChangedFilter);
             }
         }
     }
@@ -43,7 +43,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException ex) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
                 ex.printStackTrace();
             }
             audioReceiver = null;
@@ -84,8 +83,7 @@ public abstract class InterstitialHelperBase {
             AdLoader.onInterstitialFinished();
         }
 
-        boolean result;
-        result = show(activity);
+        boolean result = show(activity);
 
         // If the show fails, the callback runs now whatever the timing, as the showWithCallback
         // doc promises.

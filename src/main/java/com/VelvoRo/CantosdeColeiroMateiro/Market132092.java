@@ -25,11 +25,11 @@ public class Market132092 {
                         Toast.LENGTH_SHORT).show();
             }
         } else if (MarketHelper.isSamsungMarket()) {
-            String samsungAppId =
+            String samsungLink =
                     MarketHelper.getSamsungLink(context, sublink);
             // With no Samsung link nothing opens and no toast is shown.
-            if (samsungAppId != null && !samsungAppId.equals("")) {
-                MarketHelper.openLink(context, samsungAppId, samsungAppId);
+            if (samsungLink != null && !samsungLink.equals("")) {
+                MarketHelper.openLink(context, samsungLink, samsungLink);
             }
         } else {
             MarketHelper.openLink(context,
