@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -95,7 +95,7 @@ public class Audio191869 extends AndromoActivity
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // One day.
-    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     // *********************************************************************
     // Fields
@@ -104,7 +104,7 @@ public class Audio191869 extends AndromoActivity
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     private static boolean sFirstRun = true;
-    int themeIndex = -1;
+    int appLabelId = -1;
 
     /**
      * -1 means nothing pending. Set while a sound choice waits for a permission or the settings
@@ -119,7 +119,7 @@ public class Audio191869 extends AndromoActivity
     /**
      * Compared with a live stream's uri to skip its lookup; saved under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * True while the track info dialog is open; saved so its text survives recreation.
@@ -181,7 +181,7 @@ public class Audio191869 extends AndromoActivity
     private boolean showShareMenu = true;
 
     private boolean playlistExpandable;
-    private AudioCacheStore loadTask;
+    private AudioCacheStore cacheStore;
 
     private boolean blinkOn = false;
     /**
@@ -207,11 +207,10 @@ public class Audio191869 extends AndromoActivity
         @Override
         public void onReceive (Context context, Intent intent) {
 
-            String action;
             String status;
             PlaylistStatus statusEnum;
 
-            action = intent.getAction();
+            String action = intent.getAction();
 
             if ("com.VelvoRo.CantosdeColeiroMateiro.Audio191869.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
@@ -356,9 +355,7 @@ public class Audio191869 extends AndromoActivity
         @Override
         public void onReceive (Context context, Intent intent) {
 
-            String action;
-
-            action = intent.getAction();
+            String action = intent.getAction();
             if ("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
             } else if ("com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.ERROR".equals(action)) {
@@ -389,14 +386,13 @@ public class Audio191869 extends AndromoActivity
         @Override
         public void onReceive (Context context, Intent intent) {
 
-            String action;
             String state;
             AudioService.PlaybackState stateEnum;
             String nowPlayingText;
             int seekPosition;
             String errorMessage;
 
-            action = intent.getAction();
+            String action = intent.getAction();
 
             // Broadcasts about any other playlist are ignored, so playback started from another
             // screen never drives these controls.
@@ -407,7 +403,6 @@ public class Audio191869 extends AndromoActivity
             if ("com.VelvoRo.CantosdeColeiroMateiro.broadcast.STATE_CHANGED".equals(action)) {
 
                 state = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.STATE");
-                intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
                 // A null or unknown STATE extra makes valueOf throw.
                 stateEnum = AudioService.PlaybackState.valueOf(state);
 
@@ -461,9 +456,9 @@ public class Audio191869 extends AndromoActivity
 
                 // Row icons depend on playback state, so all rows are redrawn after each state
                 // change.
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
 
             } else if ("com.VelvoRo.CantosdeColeiroMateiro.broadcast.POSITION_CHANGED".equals(action)) {
@@ -534,12 +529,10 @@ public class Audio191869 extends AndromoActivity
         protected final Object doInBackground (Object[] params) {
 
             AudioItem trackItem;
-            boolean hasChanged;
+            boolean hasChanged = false;
             int trackCount;
             int playlistTrackIndex;
             boolean playingPlaylist;
-
-            hasChanged = false;
 
             // activity must be assigned before execute(); it is read here without a check. With no
             // list or no cache service there is nothing to reconcile.
@@ -699,9 +692,9 @@ public class Audio191869 extends AndromoActivity
 
             // The list is redrawn only when a row changed and the task was not cancelled.
             if (!isCancelled() && hasChangedResult && activity.recyclerView != null) {
-                RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -782,7 +775,7 @@ public class Audio191869 extends AndromoActivity
         @Override
         public final void onServiceDisconnected (ComponentName className) {
             cacheBound = false;
-            loadTask = null;
+            cacheStore = null;
         }
     };
 
@@ -852,7 +845,7 @@ public class Audio191869 extends AndromoActivity
 
         String nowPlayingText;
 
-        // Builds the share text. E.g. title "Song", artist "A", composer "C" gives "Song (A, C)".
+        // Builds the share text. E.g. title "Song", artist "A", year "C" gives "Song (A, C)".
         // An empty title falls back to the uri with no credits, and a remote item with a title
         // also gets its uri appended. The result is always wrapped in the listening_to string.
         if (item != null) {
@@ -873,44 +866,44 @@ public class Audio191869 extends AndromoActivity
                     haveArtistName = true;
                 }
 
-                String performerName = item.album;
-                boolean havePerformerName = false;
-                if (performerName != null && performerName.length() > 0) {
-                    havePerformerName = true;
+                String albumName = item.album;
+                boolean haveAlbumName = false;
+                if (albumName != null && albumName.length() > 0) {
+                    haveAlbumName = true;
                 }
 
-                String composerName = item.year;
-                boolean haveComposerName = false;
-                if (composerName != null && composerName.length() > 0) {
-                    haveComposerName = true;
+                String yearText = item.year;
+                boolean haveYearText = false;
+                if (yearText != null && yearText.length() > 0) {
+                    haveYearText = true;
                 }
 
 
-                // Credits keep the order artist, performer, composer and skip blank ones.
+                // Credits keep the order artist, album, year and skip blank ones.
                 if (haveArtistName ||
-                    havePerformerName ||
-                    haveComposerName) {
+                    haveAlbumName ||
+                    haveYearText) {
 
                     nowPlayingText += " (";
                     if (haveArtistName) {
                         nowPlayingText += artistName;
 
-                        if (havePerformerName) {
-                            nowPlayingText += ", " + performerName;
+                        if (haveAlbumName) {
+                            nowPlayingText += ", " + albumName;
                         }
 
-                        if (haveComposerName) {
-                            nowPlayingText += ", " + composerName;
+                        if (haveYearText) {
+                            nowPlayingText += ", " + yearText;
                         }
                     } else {
-                        if (havePerformerName) {
-                            nowPlayingText += performerName;
-                            if (haveComposerName) {
-                                nowPlayingText += ", " + composerName;
+                        if (haveAlbumName) {
+                            nowPlayingText += albumName;
+                            if (haveYearText) {
+                                nowPlayingText += ", " + yearText;
                             }
                         } else {
-                            if (haveComposerName) {
-                                nowPlayingText += composerName;
+                            if (haveYearText) {
+                                nowPlayingText += yearText;
                             }
                         }
                     }
@@ -935,9 +928,7 @@ public class Audio191869 extends AndromoActivity
 
     private final boolean hasTelephony () {
 
-        TelephonyManager tm;
-
-        tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A null TelephonyManager counts as telephony; only a reported PHONE_TYPE_NONE hides the
         // ringtone option.
         if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
@@ -950,7 +941,7 @@ public class Audio191869 extends AndromoActivity
     private boolean canWriteSettings () {
 
         // Below API 23 WRITE_SETTINGS is granted at install time, so there is nothing to check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -1107,16 +1098,16 @@ public class Audio191869 extends AndromoActivity
                     : getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
+                    status.currentListeners, status.uniqueListeners))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(status.peakListeners)))
+                    status.peakListeners))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(status.maxListeners)))
+                    status.maxListeners))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(status.bitrate)))
+                    status.bitrate))
                 .toString();
         } else {
             trackInfoTitle = item.title;
@@ -1149,7 +1140,6 @@ public class Audio191869 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -1175,7 +1165,7 @@ public class Audio191869 extends AndromoActivity
 
             // Compared with the field, not the argument. Both receiver callers set the field to
             // the new list first, so here the two are one object.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // A service playing a different list is left alone; this return also skips the
                 // setPlaylist call at the end.
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1264,7 +1254,7 @@ public class Audio191869 extends AndromoActivity
         Intent intent;
 
         // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                 getTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1562,9 +1552,8 @@ public class Audio191869 extends AndromoActivity
     private Playlist.PlaylistMode getShuffleMode() {
 
         SharedPreferences prefs;
-        Playlist.PlaylistMode shuffleMode;
+        Playlist.PlaylistMode shuffleMode = null;
 
-        shuffleMode = null;
         // A named file rather than getPreferences, so every activity opening this name shares the
         // modes.
         prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
@@ -1684,11 +1673,10 @@ public class Audio191869 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
 
-        Playlist.RepeatMode repeatMode;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs;
         String repeatModeName;
 
-        repeatMode = null;
         prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             repeatModeName = prefs.getString("REPEAT_MODE",
@@ -1756,7 +1744,7 @@ public class Audio191869 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem == null) {
             return;
@@ -1789,7 +1777,7 @@ public class Audio191869 extends AndromoActivity
 
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
-        int childCount;
+        int firstVisiblePosition;
         int listIndex;
 
         if (layoutManager == null) {
@@ -1797,11 +1785,11 @@ public class Audio191869 extends AndromoActivity
         }
 
         // First fully visible row, or -1 when none is fully visible, which is stored as 0.
-        childCount = layoutManager.findFirstCompletelyVisibleItemPosition();
+        firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
         listIndex = 0;
 
-        if (childCount != -1) {
-            listIndex = childCount;
+        if (firstVisiblePosition != RecyclerView.NO_POSITION) {
+            listIndex = firstVisiblePosition;
         }
 
         prefs = getPreferences(MODE_PRIVATE);
@@ -1860,7 +1848,7 @@ public class Audio191869 extends AndromoActivity
     private boolean isDifferentFromLast (String info) {
 
         return info != null &&
-            !info.equals(lastBadHtml);
+            !info.equals(lastBadUrl);
     }
 
     private void showProgress () {
@@ -2007,9 +1995,7 @@ public class Audio191869 extends AndromoActivity
 
     private void persistPlaylist () {
 
-        Intent intent;
-
-        intent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.Audio191869.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.Audio191869.PlaylistManager.action.SAVE", null,
             this, Audio191869_PlaylistManager.class);
         intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.PlaylistManager.extra.FILENAME",
             "Audio191869_playlist.json");
@@ -2047,7 +2033,7 @@ public class Audio191869 extends AndromoActivity
                 contextMenu.setHeaderTitle(item.title);
                 // The menu item id is the track index and the group is the action;
                 // onContextItemSelected reads both back.
-                contextMenu.add(MENU_GROUP_TRACK_INFO, itemIndex, 0,
+                contextMenu.add(MENU_GROUP_TRACK_INFO, itemIndex, Menu.NONE,
                     R.string.audio_context_menu_track_info);
 
             } else {
@@ -2057,22 +2043,22 @@ public class Audio191869 extends AndromoActivity
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setRingtone.
             if (ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(MENU_GROUP_RINGTONE, itemIndex, 0,
+                contextMenu.add(MENU_GROUP_RINGTONE, itemIndex, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                contextMenu.add(MENU_GROUP_NOTIFICATION_SOUND, itemIndex, 0,
+                contextMenu.add(MENU_GROUP_NOTIFICATION_SOUND, itemIndex, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                contextMenu.add(MENU_GROUP_ALARM_SOUND, itemIndex, 0,
+                contextMenu.add(MENU_GROUP_ALARM_SOUND, itemIndex, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                contextMenu.add(MENU_GROUP_SHARE, itemIndex, 0,
+                contextMenu.add(MENU_GROUP_SHARE, itemIndex, Menu.NONE,
                     R.string.audio_context_menu_share);
             }
         }
@@ -2201,9 +2187,9 @@ public class Audio191869 extends AndromoActivity
             } else if (playlist != null) {
                 playlist.previous();
 
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
 
             } else {
@@ -2221,9 +2207,9 @@ public class Audio191869 extends AndromoActivity
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
 
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
 
             } else {
@@ -2277,7 +2263,7 @@ public class Audio191869 extends AndromoActivity
         Intent intent;
         AudioItem audioItem;
 
-        // The item id carries the track index set in onContextMenu.
+        // The item id carries the track index set in onCreateTrackContextMenu.
         int itemIndex = menuItem.getItemId();
 
         // -1 means the item is not one of ours.
@@ -2295,7 +2281,6 @@ public class Audio191869 extends AndromoActivity
                     audioItem = playlist.getItem(itemIndex);
 
                     if (audioItem != null) {
-                        audioItem.source.isLive();
                         pendingTrack = audioItem;
 
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2350,7 +2335,7 @@ public class Audio191869 extends AndromoActivity
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                    AppLabels.getLabel(this, themeIndex));
+                                    AppLabels.getLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2469,7 +2454,7 @@ public class Audio191869 extends AndromoActivity
 
                 if (audioService != null && playlist != null) {
 
-                    boolean effectAudible;
+                    boolean resetDone;
 
                     // Rewinds the track if it is current in the service, and clears the saved
                     // cache position whenever a cache service exists.
@@ -2484,21 +2469,21 @@ public class Audio191869 extends AndromoActivity
                             cacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
                         }
 
-                        effectAudible = true;
+                        resetDone = true;
 
                     } else if (cacheService != null) {
                         cacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
-                        effectAudible = true;
+                        resetDone = true;
 
                     } else {
-                        effectAudible = false;
+                        resetDone = false;
                     }
 
                     // Rows are redrawn only when something was reset.
-                    if (effectAudible) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                    if (resetDone) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2541,7 +2526,7 @@ public class Audio191869 extends AndromoActivity
         super.onCreate(savedState);
 
         View controlsView;
-        boolean selectSavedTrack;
+        boolean restoringTrackInfo;
 
         setToolbarTitle(R.string.Audio191869_activity_title);
 
@@ -2551,8 +2536,8 @@ public class Audio191869 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated root's own id instead of giving it the stub's.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the inflated root's own id instead of giving it the stub's.
+            stub.setInflatedId(View.NO_ID);
             controlsView = stub.inflate();
 
             if (controlsView == null) {
@@ -2603,19 +2588,19 @@ public class Audio191869 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
+        if (appLabelId == -1) {
             // Computed once and kept if already set.
-            themeIndex = AppLabels.getDefaultColor(this);
+            appLabelId = AppLabels.getDefaultColor(this);
         }
 
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedState.getString("LastBad7Html");
+            lastBadUrl = savedState.getString("LastBad7Html");
 
             pendingTrack = (AudioItem) savedState.getParcelable("GettingTrackInfo");
             // A track-info lookup or dialog was in progress, so the list is loaded with max age 0.
-            selectSavedTrack = pendingTrack != null || showingTrackInfo;
+            restoringTrackInfo = pendingTrack != null || showingTrackInfo;
 
             trackInfoTitle = savedState.getString("TrackInfoTitle");
             trackInfoAlbum = savedState.getString("TrackInfoAlbum");
@@ -2634,7 +2619,7 @@ public class Audio191869 extends AndromoActivity
             refreshNeeded = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         } else {
-            selectSavedTrack = false;
+            restoringTrackInfo = false;
         }
         // Never restored; always starts cleared.
         reloadPending = false;
@@ -2648,7 +2633,7 @@ public class Audio191869 extends AndromoActivity
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long maxAge;
-                if (showingTrackInfo || selectSavedTrack) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0L;
                 } else {
                     // 86400000 ms = 24 × 60 × 60 × 1000, one day.
@@ -2866,7 +2851,7 @@ public class Audio191869 extends AndromoActivity
             // Falls back to the app label when nothing describes a track.
             if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                    AppLabels.getLabel(this, themeIndex));
+                    AppLabels.getLabel(this, appLabelId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -3076,12 +3061,11 @@ public class Audio191869 extends AndromoActivity
                         descriptionTextView.setText(trackInfoDescription);
                         ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView fscrollView = scrollView;
                             // Posted so the restore runs after the view has been laid out.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    fscrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -3095,10 +3079,9 @@ public class Audio191869 extends AndromoActivity
             final AudioItem pending = pendingTrack;
             if (pending != null) {
                 if (pending.source.isLive()) {
-                    // A live stream whose uri equals lastBadHtml skips the lookup and is shown
+                    // A live stream whose uri equals lastBadUrl skips the lookup and is shown
                     // with an empty status.
                     if (isDifferentFromLast(pending.uri)) {
-                        pendingTrack = pending;
                         MetadataTask streamTask = new MetadataTask(new MetadataTask.ContentReceiver() {
                             @Override
                             public final void onReceiveContent(DownloadResult status) {
@@ -3106,12 +3089,11 @@ public class Audio191869 extends AndromoActivity
                             }
                         });
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{pending.uri});
+                        streamTask.execute(pending.uri);
                     } else {
                         showTrackInfo(pending, DownloadResult.empty());
                     }
                 } else {
-                    pendingTrack = pending;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                         @Override
@@ -3147,7 +3129,7 @@ public class Audio191869 extends AndromoActivity
                                     filename;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            assetTask.execute(getAssets().openFd(filename));
 
                         } catch (IOException e) {
 
@@ -3175,7 +3157,7 @@ public class Audio191869 extends AndromoActivity
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{pending.uri});
+                        remoteTask.execute(pending.uri);
                     }
                 }
             } else if (handler != null) {
@@ -3194,10 +3176,9 @@ public class Audio191869 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu (Menu menu) {
 
-        MenuItem menuItem;
         SubMenu submenu;
 
-        menuItem = menu.findItem(R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
             submenu = menuItem.getSubMenu();
             if (submenu != null) {
@@ -3342,7 +3323,7 @@ public class Audio191869 extends AndromoActivity
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is open.
         if (showingTrackInfo && trackInfoView != null) {

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -59,7 +58,7 @@ public class Audio191870 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    int labelStyle = -1;
+    int appLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private int swatchColor;
@@ -125,7 +124,7 @@ public class Audio191870 extends AndromoActivity
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean pendingPlaylistRefresh;
@@ -149,12 +148,12 @@ public class Audio191870 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -177,29 +176,29 @@ public class Audio191870 extends AndromoActivity
         if (audioItem != null) {
             String title = audioItem.title;
             if ((title != null) && (title.length() > 0)) {
-                String s1 = audioItem.artist;
-                String s2 = audioItem.album;
-                String s3 = audioItem.year;
-                boolean hasArtist = ((s1 != null) && (s1.length() > 0));
-                boolean hasAlbum = ((s2 != null) && (s2.length() > 0));
-                boolean hasYear = ((s3 != null) && (s3.length() > 0));
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = ((artist != null) && (artist.length() > 0));
+                boolean hasAlbum = ((album != null) && (album.length() > 0));
+                boolean hasYear = ((year != null) && (year.length() > 0));
                 if (hasArtist || hasAlbum || hasYear) {
                     String infoText = title + " (";
                     if (hasArtist) {
-                        infoText += s1;
+                        infoText += artist;
                         if (hasAlbum) {
-                            infoText += ", " + s2;
+                            infoText += ", " + album;
                         }
                         if (hasYear) {
-                            infoText += ", " + s3;
+                            infoText += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        infoText += s2;
+                        infoText += album;
                         if (hasYear) {
-                            infoText += ", " + s3;
+                            infoText += ", " + year;
                         }
                     } else if (hasYear) {
-                        infoText += s3;
+                        infoText += year;
                     }
                     infoText += ")";
                     title = infoText;
@@ -486,7 +485,7 @@ public class Audio191870 extends AndromoActivity
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean removePlayed = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -503,9 +502,9 @@ public class Audio191870 extends AndromoActivity
                                 final CacheItem data = activity.cacheService.getItem(url);
 
                                 // The downloaded flag is cleared unless both conditions hold:
-                                // removal of played tracks is on, and the cached file really
+                                // caching is enabled, and the cached file really
                                 // exists on disk.
-                                if (data.downloaded && !(removePlayed && activity.isCachedFile(url))) {
+                                if (data.downloaded && !(cachingEnabled && activity.isCachedFile(url))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
@@ -551,7 +550,7 @@ public class Audio191870 extends AndromoActivity
                         if (item != null) {
                             final String url = item.uri;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
-                                    && !(removePlayed && activity.isCachedFile(url))) {
+                                    && !(cachingEnabled && activity.isCachedFile(url))) {
                                 activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
@@ -560,7 +559,7 @@ public class Audio191870 extends AndromoActivity
                 }
             }
 
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -571,7 +570,7 @@ public class Audio191870 extends AndromoActivity
         protected final void onPostExecute(Object result) {
             // A cancelled sweep must not touch the list, because the Activity may already be
             // stopping.
-            if (!isCancelled() && ((Boolean) result).booleanValue() && (activity.recyclerView != null)) {
+            if (!isCancelled() && (Boolean) result && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -592,7 +591,6 @@ public class Audio191870 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 if ("com.VelvoRo.CantosdeColeiroMateiro.broadcast.STATE_CHANGED".equals(action)) {
                     final String newState = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.STATE");
-                    intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
 
                     // The state extra must be the exact name of a PlaybackState constant.
                     // Enum.valueOf throws on null or on an unknown name.
@@ -718,9 +716,9 @@ public class Audio191870 extends AndromoActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry uses the same isWifiOnly() test that setAsSound applies, so an
+            // The ringtone entry uses the same hasTelephony() test that setAsSound applies, so an
             // entry shown here is not then rejected for that reason.
-            if (ringtoneEnabled && isWifiOnly()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -735,8 +733,8 @@ public class Audio191870 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean shouldFetchStreamInfo(String url) {
+        return ((url != null) && (!url.equals(lastBadUrl)));
     }
 
     /**
@@ -822,7 +820,7 @@ public class Audio191870 extends AndromoActivity
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if ((!isWifiOnly()) && (type == RingtoneManager.TYPE_RINGTONE)) {
+                    } else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -855,28 +853,28 @@ public class Audio191870 extends AndromoActivity
      * IllegalArgumentException.
      */
     private String getTypeName(int type) {
-        String s;
+        String typeName;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                s = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                s = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                s = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return typeName;
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean success = true;
         // For this menu the item id carries the playlist position, set as the item id in
-        // onCreateContextMenu. The group id picks the action. An id of -1 means no position, and
+        // onCreateTrackContextMenu. The group id picks the action. An id of -1 means no position, and
         // the item is passed to the base class.
         final int position = item.getItemId();
         if (position != -1) {
@@ -920,7 +918,7 @@ public class Audio191870 extends AndromoActivity
                                 String trackText = formatTrackText(audioItem);
                                 if (trackText.length() == 0) {
                                     trackText = getString(R.string.listening_to,
-                                            AppLabels.getLabel(this, labelStyle));
+                                            AppLabels.getLabel(this, appLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -944,7 +942,6 @@ public class Audio191870 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1277,15 +1274,15 @@ public class Audio191870 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the label style as not yet read.
-        if (labelStyle == -1) {
-            labelStyle = AppLabels.getDefaultColor(this);
+        // -1 marks the app label id as not yet read.
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getDefaultColor(this);
         }
 
         boolean keepTrackInfo = false;
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             keepTrackInfo = (trackInfoItem != null);
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1440,7 +1437,6 @@ public class Audio191870 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
 
             });
@@ -1468,14 +1464,14 @@ public class Audio191870 extends AndromoActivity
                             getString(R.string.metadata_status_offline)) +
                             lineSeparator +
                             getString(R.string.metadata_current_listeners,
-                                    Integer.valueOf(status.currentListeners),
-                                    Integer.valueOf(status.uniqueListeners)) +
+                                    status.currentListeners,
+                                    status.uniqueListeners) +
                             lineSeparator +
-                            getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners)) +
+                            getString(R.string.metadata_peak_listeners, status.peakListeners) +
                             lineSeparator +
-                            getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners)) +
+                            getString(R.string.metadata_max_listeners, status.maxListeners) +
                             lineSeparator +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate));
+                            getString(R.string.metadata_bitrate, status.bitrate);
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -1548,19 +1544,19 @@ public class Audio191870 extends AndromoActivity
                             (!nowPlayingText.equals(getString(R.string.no_track)))) {
                         trackText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.isStream())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isStream())) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += item1.uri;
+                        trackText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     trackText = formatTrackText(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, labelStyle));
+                            AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1913,9 +1909,9 @@ public class Audio191870 extends AndromoActivity
      * Returns true when there is no telephony service or the device reports a phone type other
      * than PHONE_TYPE_NONE.
      */
-    private boolean isWifiOnly() {
-        TelephonyManager telefom = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        return ((telefom == null) || (telefom.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     @Override
@@ -2088,9 +2084,9 @@ public class Audio191870 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    // For live streams a fetch runs only when isNewBadHtml(item.url) returns true.
+                    // For live streams a fetch runs only when shouldFetchStreamInfo(item.uri) returns true.
                     // Otherwise the dialog opens at once with an empty result.
-                    if (isNewBadHtml(item.uri)) {
+                    if (shouldFetchStreamInfo(item.uri)) {
                         trackInfoItem = item;
                         final MetadataTask.ContentReceiver listener = new MetadataTask.ContentReceiver() {
 
@@ -2102,7 +2098,7 @@ public class Audio191870 extends AndromoActivity
                         };
                         MetadataTask streamInfoTask = new MetadataTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
@@ -2126,7 +2122,7 @@ public class Audio191870 extends AndromoActivity
                             // "birds" and url "a.mp3" open "birds/a.mp3". A null or empty folder
                             // uses the url as it is.
                             String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + url : url;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetInfoTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2146,7 +2142,7 @@ public class Audio191870 extends AndromoActivity
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.uri});
+                        remoteInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2211,7 +2207,7 @@ public class Audio191870 extends AndromoActivity
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // This key must match the one read in onCreate, or the value is lost on recreation.
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is showing. Otherwise the last
         // stored value is kept.
@@ -2252,17 +2248,17 @@ public class Audio191870 extends AndromoActivity
         // register and unregister calls paired across start and stop cycles.
         if (audioServiceReceiver == null) {
             // Define an Intent Filter to listen for updates
-            final IntentFilter timersFilter = new IntentFilter(
+            final IntentFilter audioServiceFilter = new IntentFilter(
                     "com.VelvoRo.CantosdeColeiroMateiro.broadcast.STATE_CHANGED");
-            timersFilter.addAction("com.VelvoRo.CantosdeColeiroMateiro.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            timersFilter.addAction("com.VelvoRo.CantosdeColeiroMateiro.broadcast.POSITION_CHANGED");
-            timersFilter.addAction("com.VelvoRo.CantosdeColeiroMateiro.broadcast.TRACK_CHANGED");
-            timersFilter.addAction("com.VelvoRo.CantosdeColeiroMateiro.broadcast.ERROR");
-            timersFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioServiceFilter.addAction("com.VelvoRo.CantosdeColeiroMateiro.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.VelvoRo.CantosdeColeiroMateiro.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.VelvoRo.CantosdeColeiroMateiro.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.VelvoRo.CantosdeColeiroMateiro.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                this.registerReceiver(audioServiceReceiver, timersFilter);
+                this.registerReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2277,21 +2273,21 @@ public class Audio191870 extends AndromoActivity
             }
         }
         if (playlistReceiver == null) {
-            final IntentFilter streamerFilter = new IntentFilter(
+            final IntentFilter playlistManagerFilter = new IntentFilter(
                     "com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            streamerFilter.addAction(
+            playlistManagerFilter.addAction(
                     "com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            streamerFilter.addAction(
+            playlistManagerFilter.addAction(
                     "com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            streamerFilter.addAction(
+            playlistManagerFilter.addAction(
                     "com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            streamerFilter.addAction(
+            playlistManagerFilter.addAction(
                     "com.VelvoRo.CantosdeColeiroMateiro.Audio191870.PlaylistManager.broadcast.ERROR");
-            streamerFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, streamerFilter);
+                registerReceiver(playlistReceiver, playlistManagerFilter);
             }
         }
 
@@ -2461,7 +2457,7 @@ public class Audio191870 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
+        if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -2716,7 +2712,7 @@ public class Audio191870 extends AndromoActivity
                 // here, leaving the service's playlist and pending index untouched. If the service
                 // holds an equal list, the index search is skipped and only the playback state is
                 // copied.
-                if (!otherPlaylist.matches((Object) this.playlist)) {
+                if (!otherPlaylist.matches(this.playlist)) {
                     if (!otherPlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2754,7 +2750,6 @@ public class Audio191870 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (!"com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.ERROR".equals(action);
             }
         }
 

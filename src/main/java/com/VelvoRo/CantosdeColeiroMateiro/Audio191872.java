@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -29,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -136,7 +136,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
      * A stream URL that matches this value skips the metadata fetch. It is saved across
      * recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -170,7 +170,6 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylist()) {
                 if ("com.VelvoRo.CantosdeColeiroMateiro.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.STATE");
-                    intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
                     // stateName must be the name of a PlaybackState constant. valueOf throws on a
                     // null or unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -442,8 +441,8 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Brings the cache service's per-item flags into line with the playlist and the player. A
-     * watched flag is reset unless auto-delete is on and the cached file exists. Queued HTTP,
-     * non-live items are downloaded when download-all is set. Any PLAYING or STREAMING item that
+     * downloaded flag is reset unless caching is enabled and the cached file exists. Queued HTTP,
+     * non-live items are downloaded when auto-download is set. Any PLAYING or STREAMING item that
      * is not the service's current one is set to STOPPED, and the current item is given its live
      * state. The activity field must be set before execute. The result says whether anything
      * changed, so the list is only redrawn when needed.
@@ -461,8 +460,8 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                boolean cacheAutoDeleteWatched = CacheSettings.isCachingEnabled();
-                boolean cacheDownloadAll = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, the comparison is against
@@ -478,24 +477,24 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentForAudioService = (audioItem.isSameTrack(currentForAudioService));
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                boolean itemIsWatched = cacheItem.downloaded;
-                                if (itemIsWatched) {
-                                    // With auto-delete turned off this is always false, so every
-                                    // watched flag is reset to unwatched.
-                                    boolean watchedItemHasFile = (
-                                        cacheAutoDeleteWatched &&
+                                boolean itemIsDownloaded = cacheItem.downloaded;
+                                if (itemIsDownloaded) {
+                                    // With caching disabled this is always false, so every
+                                    // downloaded flag is reset to not downloaded.
+                                    boolean downloadedItemHasFile = (
+                                        cachingEnabled &&
                                         activity.cacheService != null &&
                                         url != null &&
                                         url.length() > 0 &&
                                         new File(activity.cacheService.getPath(url)).exists()
                                     );
-                                    if (!watchedItemHasFile) {
+                                    if (!downloadedItemHasFile) {
                                         activity.cacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (cacheDownloadAll && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Live streams and non-HTTP items are never queued for
                                     // download.
                                     if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
@@ -535,16 +534,16 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                             String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                boolean itemIsWatched = cacheItem.downloaded;
-                                if (itemIsWatched) {
-                                    boolean watchedItemHasFile = (
-                                        cacheAutoDeleteWatched &&
+                                boolean itemIsDownloaded = cacheItem.downloaded;
+                                if (itemIsDownloaded) {
+                                    boolean downloadedItemHasFile = (
+                                        cachingEnabled &&
                                         activity.cacheService != null &&
                                         url != null &&
                                         url.length() > 0 &&
                                         new File(activity.cacheService.getPath(url)).exists()
                                     );
-                                    if (!watchedItemHasFile) {
+                                    if (!downloadedItemHasFile) {
                                         activity.cacheService.setDownloaded(url, false);
                                         result = true;
                                     }
@@ -585,29 +584,29 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             name = audioItem.title;
             if (name != null && name.length() > 0) {
-                String title = audioItem.artist;
+                String artist = audioItem.artist;
                 String album = audioItem.album;
-                String artist = audioItem.year;
-                boolean hasTitle = (title != null && title.length() > 0);
-                boolean hasAlbum = (album != null && album.length() > 0);
+                String year = audioItem.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                if (hasTitle || hasAlbum || hasArtist) {
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = name + " (";
-                    if (hasTitle) {
-                        details += title;
+                    if (hasArtist) {
+                        details += artist;
                         if (hasAlbum) {
                             details += ", " + album;
                         }
-                        if (hasArtist) {
-                            details += ", " + artist;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
                     } else if (hasAlbum) {
                         details += album;
-                        if (hasArtist) {
-                            details += ", " + artist;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
-                    } else if (hasArtist) {
-                        details += artist;
+                    } else if (hasYear) {
+                        details += year;
                     }
                     name = details + ")";
                 }
@@ -746,8 +745,6 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        String url = audioItem.uri;
-                        differsFromLastHtml(url);
                     }
                 }
             );
@@ -905,11 +902,11 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null url or one equal to lastBadHtml. The id 3 dialog then skips the
+     * Returns false for a null url or one equal to lastBadUrl. The id 3 dialog then skips the
      * stream metadata fetch and shows the item without it.
      */
-    private boolean differsFromLastHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+    private boolean shouldFetchStreamInfo(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -967,7 +964,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (servicePlaylist.isSameAs(otherPlaylist)) {
                         int servicePlaylistCurrentTrackIndex = servicePlaylist.getCurrentIndex();
                         int newPlaylistCurrentTrackIndex = -1;
@@ -1130,7 +1127,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -1145,7 +1142,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     serviceStarting = true;
                     // If the service is still unbound, it is bound with flag 1 (BIND_AUTO_CREATE).
                     // serviceStarting keeps onStart from binding a second time.
-                    bindService(i, playerConnection, 1);
+                    bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateSeekBar();
                 }
@@ -1305,7 +1302,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1539,7 +1536,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         // left at 0 instead of one day.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 alwaysReuseCachedList = true;
@@ -1570,7 +1567,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                 long maxAge = 0;
                 if (!showingTrackInfo && !alwaysReuseCachedList) {
                     // Use cached playlist up to one day old (86400000 ms)
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 startLoadPlaylist(maxAge);
             } else {
@@ -1621,9 +1618,8 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView;
                 // Title
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1779,7 +1775,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
             final AudioItem ai = pendingItem;
             if (ai != null) {
                 if (ai.source.isLive()) {
-                     if (differsFromLastHtml(ai.uri)) {
+                     if (shouldFetchStreamInfo(ai.uri)) {
                         pendingItem = ai;
                         MetadataTask.ContentReceiver downloadCallback = new MetadataTask.ContentReceiver() {
                             @Override
@@ -1789,12 +1785,12 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public final void failure(String url) {
-                                lastBadHtml = url;
+                                lastBadUrl = url;
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(downloadCallback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{ai.uri});
+                        metadataTask.execute(ai.uri);
                     } else {
                         showTrackInfo(ai, DownloadResult.empty());
                     }
@@ -1828,8 +1824,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName+"/"+fileName;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(fileName);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(getAssets().openFd(fileName));
                         } catch (IOException e) {
                             // On failure the pending state is cleared before the runnable that
                             // opens the info page with the item's own title and description is
@@ -1858,7 +1853,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{ai.uri});
+                        remoteTask.execute(ai.uri);
                     }
                 }
             } else {
@@ -2172,7 +2167,6 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -2492,9 +2486,9 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
         }
     }
 
@@ -2503,27 +2497,27 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
      * on both. The ringtone entry is offered only on devices with phone service.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(i)) {
-                AudioItem audioItem = playlist.getItem(i);
+            if (playlist.isValidIndex(position)) {
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
-                    menu.add(6, i, Menu.NONE, R.string.audio_context_menu_track_info);
+                    menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (showRingtoneOption && hasPhoneService()) {
-                    menu.add(1, i, Menu.NONE, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (showNotificationOption) {
-                    menu.add(2, i, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (showAlarmOption) {
-                    menu.add(3, i, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (showShareOption) {
-                    menu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
+                    menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2542,7 +2536,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
                 serviceStarting = true;
                 Intent bindIntent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.audio.action.START", null, this, AudioService.class);
                 bindIntent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
-                bindService(bindIntent, playerConnection, 1);
+                bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (audioReceiver == null) {
@@ -2645,7 +2639,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo &&  trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2689,7 +2683,7 @@ public class Audio191872 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;  // Use cached playlist up to one day old
+                long maxAge = DateUtils.DAY_IN_MILLIS;  // Use cached playlist up to one day old
                 startLoadPlaylist(maxAge);
             }
         }

@@ -1,5 +1,6 @@
 package com.VelvoRo.CantosdeColeiroMateiro;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -11,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -100,7 +101,7 @@ public class Audio191873 extends AndromoActivity
     /**
      * -1 until onCreate assigns it.
      */
-    int thumbnailSize = -1;
+    int appLabelId = -1;
     /**
      * -1 in pendingType and pendingPosition means no sound setting is waiting for a permission.
      */
@@ -129,7 +130,6 @@ public class Audio191873 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            isVerboseLogging();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
@@ -143,7 +143,6 @@ public class Audio191873 extends AndromoActivity
                         playlist = svcList;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(isCacheUiEnabled());
-                        isCacheUiEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcList);
@@ -156,7 +155,6 @@ public class Audio191873 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(isCacheUiEnabled());
                 }
-                isCacheUiEnabled();
                 // A refresh requested before the service was bound starts the first track now, and
                 // only once.
                 if (pendingRefresh) {
@@ -180,14 +178,12 @@ public class Audio191873 extends AndromoActivity
             cacheBound = true;
             // Cache state is kept per activity in its own data file.
             cacheService.loadCache("Audio191873_cache.dat");
-            isCacheUiEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheStore = null;
-            isCacheUiEnabled();
         }
     };
 
@@ -230,27 +226,13 @@ public class Audio191873 extends AndromoActivity
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(Audio191873.this.seekBarUpdater, 1000L);
                     }
-                } else {
-                    isVerboseLogging();
                 }
             }
         }
     };
 
-    private static boolean isVerboseLogging() {
-        return false;
-    }
-
     private static boolean isCacheUiEnabled() {
         return false;
-    }
-
-    private static boolean shouldUpdateSeekBar() {
-        return true;
-    }
-
-    private static boolean showsNowPlayingText() {
-        return true;
     }
 
     /**
@@ -315,9 +297,9 @@ public class Audio191873 extends AndromoActivity
         // that only these fields can resume from. -1 in either field means nothing is pending.
         pendingType = type;
         pendingPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // explain why the permission is needed before asking for it
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -326,7 +308,7 @@ public class Audio191873 extends AndromoActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio191873.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingType);
                                         break;
                                     default:
@@ -345,7 +327,7 @@ public class Audio191873 extends AndromoActivity
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             // The permission is already held, so the sound is set at once. Types 1 to 3 are the
@@ -403,13 +385,13 @@ public class Audio191873 extends AndromoActivity
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -440,7 +422,6 @@ public class Audio191873 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchStreamInfo(item.uri);
                 }
             });
         }
@@ -617,7 +598,7 @@ public class Audio191873 extends AndromoActivity
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.VelvoRo.CantosdeColeiroMateiro"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -816,7 +797,7 @@ public class Audio191873 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1004,7 +985,7 @@ public class Audio191873 extends AndromoActivity
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1184,22 +1165,22 @@ public class Audio191873 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only for a non-null item.
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry also needs telephony, matching the check in setTrackAsSound.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareTrackEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1375,7 +1356,7 @@ public class Audio191873 extends AndromoActivity
                             if (track != null) {
                                 String text = getShareText(track);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppLabels.getLabel(this, thumbnailSize))
+                                        ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId))
                                         : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1398,7 +1379,6 @@ public class Audio191873 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.source.isLive();
                             pendingInfoItem = track;
                             // Dialog 3 starts the fetch for pendingInfoItem in onPrepareDialog.
                             showDialog(3);
@@ -1572,8 +1552,8 @@ public class Audio191873 extends AndromoActivity
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (thumbnailSize == -1) {
-            thumbnailSize = AppLabels.getDefaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1610,7 +1590,7 @@ public class Audio191873 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // a saved playlist stays valid for one day unless track info is being shown
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistKey = "Audio191873/playlist_665620_495624_191873";
@@ -1765,7 +1745,7 @@ public class Audio191873 extends AndromoActivity
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabels.getLabel(this, thumbnailSize))
+                        ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2014,7 +1994,7 @@ public class Audio191873 extends AndromoActivity
                         };
                         MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showStreamInfo(item, DownloadResult.empty());
                     }
@@ -2056,7 +2036,7 @@ public class Audio191873 extends AndromoActivity
                             // audio and URI a.mp3 give audio/a.mp3. With a null or empty folder
                             // the URI is used alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2077,7 +2057,7 @@ public class Audio191873 extends AndromoActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2179,7 +2159,7 @@ public class Audio191873 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2347,7 +2327,6 @@ public class Audio191873 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2383,14 +2362,11 @@ public class Audio191873 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    shouldUpdateSeekBar();
                     updateSeekBar();
-                    isVerboseLogging();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
-                    isCacheUiEnabled();
                 }
             } else if ("com.VelvoRo.CantosdeColeiroMateiro.Audio191873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
@@ -2416,7 +2392,6 @@ public class Audio191873 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    isCacheUiEnabled();
                 }
                 // The spinner stops even when no playlist came back.
                 stopRefreshProgress();
@@ -2443,7 +2418,6 @@ public class Audio191873 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheUiEnabled();
         }
     }
 
@@ -2455,7 +2429,6 @@ public class Audio191873 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 if ("com.VelvoRo.CantosdeColeiroMateiro.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.STATE");
-                    intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         // A new track is loading, so the position resets to 0:00 and the blink
@@ -2482,7 +2455,6 @@ public class Audio191873 extends AndromoActivity
                             }
                             break;
                         case Playing:
-                            shouldUpdateSeekBar();
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             stopTimeBlink();
@@ -2504,11 +2476,8 @@ public class Audio191873 extends AndromoActivity
                                 "com.VelvoRo.CantosdeColeiroMateiro.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
-                    } else {
-                        isVerboseLogging();
                     }
                 } else if ("com.VelvoRo.CantosdeColeiroMateiro.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    showsNowPlayingText();
                     String text = intent.getStringExtra(
                             "com.VelvoRo.CantosdeColeiroMateiro.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the no_track placeholder. Non-empty text is blanked while
@@ -2619,7 +2588,7 @@ public class Audio191873 extends AndromoActivity
             } else {
                 changed = false;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override

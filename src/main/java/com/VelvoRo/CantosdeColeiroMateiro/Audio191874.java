@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -75,8 +75,8 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private TextView trackTitleView;
 
-    //Default theme color
-    int defaultColor = -1;
+    //App label id
+    int appLabelId = -1;
 
     // Tints for the player controls
     private int activeTint = 0xdfffffff;
@@ -89,8 +89,8 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // Both connections expect the binder to be a ServiceBinder whose serviceRef holds the
-            // service. Any other binder throws ClassCastException.
+            // Both connections expect the binder to be a ServiceBinder whose serviceReference
+            // holds the service. Any other binder throws ClassCastException.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
@@ -146,7 +146,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheStore pendingServiceCallback;
+    private AudioCacheStore cacheStore;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -161,8 +161,8 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // A callback kept for the lost service is dropped with it.
-            pendingServiceCallback = null;
+            // A cache store kept for the lost service is dropped with it.
+            cacheStore = null;
         }
     };
 
@@ -282,9 +282,9 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         ViewStub genericStub = (ViewStub) findViewById(R.id.music_controls);
         if (genericStub != null) {
             genericStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With View.NO_ID, the inflated root keeps the id from its own layout rather than
             // taking the stub's.
-            genericStub.setInflatedId(-1);
+            genericStub.setInflatedId(View.NO_ID);
             View contentView = genericStub.inflate();
             if (contentView == null) {
                 genericStub.setVisibility(View.GONE);
@@ -334,10 +334,10 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the default colour as not yet read. It is later passed to AppLabels.getLabel
+        // -1 marks the app label id as not yet read. It is later passed to AppLabels.getLabel
         // for the share fallback text.
-        if (defaultColor == -1) {
-            defaultColor = AppLabels.getDefaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getDefaultColor(this);
         }
 
         // A dialog that was showing or still being prepared suppresses the 24-hour age limit on
@@ -348,7 +348,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle keys here must match those written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             dialogOnScreen = gettingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -388,9 +388,9 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio191874_track_types, R.array.Audio191874_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
-                // 86400000 ms is 24 hours. While a track info dialog is up or pending, 0 is passed
+                // The limit is 24 hours. While a track info dialog is up or pending, 0 is passed
                 // instead.
-                loadPlaylist(!showingTrackInfo && !dialogOnScreen ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !dialogOnScreen ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Get the playlist from the resources and show it in the list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -417,11 +417,9 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Layout condition
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
 
         // Update the view
@@ -518,7 +516,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // startIndex 0 and auto-start off match every other place that hands the service a
@@ -626,10 +624,8 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         // strings. A null or empty value hides that section's heading, divider and text.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView text;
-
                 // Grab the title and put it in the dialog
-                text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         text.setText(trackInfoTitle);
@@ -738,12 +734,12 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // With dialog 3 about to show, the fetch for gettingTrackInfoItem starts here. A live
-            // item is queried only when its URL differs from lastBadHtml; otherwise the page opens
+            // item is queried only when its URL differs from lastBadUrl; otherwise the page opens
             // at once with an empty result.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (hasNewErrorHtml(item.uri)) {
+                    if (shouldFetchStreamInfo(item.uri)) {
                         // The item stays set while the fetch runs, so onSaveInstanceState keeps it
                         // and the fetch restarts after recreation.
                         gettingTrackInfoItem = item;
@@ -756,13 +752,13 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void failure(String url) {
                                 // Remembered so the same stream is not asked again.
-                                lastBadHtml = url;
+                                lastBadUrl = url;
                                 onReceiveContent(null);
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(receiver);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
@@ -786,8 +782,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
-                            AssetFileDescriptor asset = getAssets().openFd(fileName);
-                            assetTask.execute(new AssetFileDescriptor[]{asset});
+                            assetTask.execute(getAssets().openFd(fileName));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -804,7 +799,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(receiver);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else {
@@ -835,7 +830,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
     // Track info dialog state
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
 
     /**
@@ -855,18 +850,17 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewErrorHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null URL that differs from lastBadHtml. A null URL gives false, so a
+     * True only for a non-null URL that differs from lastBadUrl. A null URL gives false, so a
      * live item without a URL skips the metadata fetch.
      */
-    private boolean hasNewErrorHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+    private boolean shouldFetchStreamInfo(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -993,7 +987,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
 
         // Save the shuffle mode
-        SharedPreferences preferences = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1014,7 +1008,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
     private Playlist.PlaylistMode getShuffleMode() {
         Playlist.PlaylistMode playlistMode = null;
 
-        SharedPreferences preferences = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             playlistMode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
@@ -1072,7 +1066,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
 
         // Save the repeat mode
-        SharedPreferences preferences = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1092,7 +1086,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences preferences = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1170,23 +1164,23 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // Ringtone is offered only where hasTelephony reports a phone type.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1200,8 +1194,8 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Save the index of the first visible item in the list view
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) index = 0;
-            SharedPreferences preferences = getPreferences(0);
+            if (index == RecyclerView.NO_POSITION) index = 0;
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1225,7 +1219,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         // The item is saved only while a fetch is pending, so after a restore its absence means
         // there is nothing to resume.
         if (gettingTrackInfoItem != null) outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info page is showing.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1269,7 +1263,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1354,7 +1348,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group ids select the action and item ids carry the playlist index (see
-     * onCreateItemContextMenu). An item id of -1 has no track and goes to the superclass.
+     * onCreateTrackContextMenu). An item id of -1 has no track and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1403,7 +1397,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         String textToShare = formatTrackLabel(selectedItem);
                         if (textToShare.length() == 0) {
-                            textToShare = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                            textToShare = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1424,7 +1418,6 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(index);
                 if (selectedItem != null) {
-                    selectedItem.source.isLive();
                     gettingTrackInfoItem = selectedItem;
                     showDialog(3);
                 }
@@ -1590,7 +1583,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                 trackName = formatTrackLabel(playlist.getCurrentItem());
             }
             if (trackName.length() == 0) {
-                trackName = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                trackName = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1741,15 +1734,15 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType here is the context menu group (1 ringtone, 2 notification, 3 alarm), not a
+     * menuGroup here is the context menu group (1 ringtone, 2 notification, 3 alarm), not a
      * RingtoneManager constant. It doubles as the permission request code that
      * onRequestPermissionsResult maps back.
      */
-    private void requestStoragePermission(int ringtoneType, int selectedItemIndex) {
-        // pendingRequestCode holds the menu group and pendingPermissionType holds the track index.
+    private void requestStoragePermission(int menuGroup, int selectedItemIndex) {
+        // pendingRequestCode holds the menu group and pendingPosition holds the track index.
         // Both go back to -1 once the request ends in any way.
-        pendingRequestCode = ringtoneType;
-        pendingPermissionType = selectedItemIndex;
+        pendingRequestCode = menuGroup;
+        pendingPosition = selectedItemIndex;
 
         // See if we've already got the permission to write to external storage.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1770,7 +1763,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
@@ -1778,18 +1771,18 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        ringtoneType);
+                        menuGroup);
             }
         } else {
             // The permission is already held, so the sound is set at once and nothing stays
             // pending.
-            switch (ringtoneType) {
+            switch (menuGroup) {
             case 1:
                 setAsRingtone(selectedItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -1803,7 +1796,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1813,7 +1806,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int selectedItemIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = selectedItemIndex;
+        pendingPosition = selectedItemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -1826,7 +1819,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingPosition = -1;
                     break;
                 }
             }
@@ -1834,7 +1827,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -1849,19 +1842,19 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
         case 1: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
         }
         break;
         case 2: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
         }
         break;
         case 3: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
         }
         break;
@@ -1870,7 +1863,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             break;
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1879,12 +1872,12 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         // allowed, the flow goes on to the storage permission step with the saved group and track.
         if (requestCode == 50) { // Returned from the write settings screen
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2035,10 +2028,10 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar progress) {}
+                    public final void onStartTrackingTouch(SeekBar bar) {}
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar progress) {}
+                    public final void onStopTrackingTouch(SeekBar bar) {}
                 });
 
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -2162,7 +2155,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
             }
 
             // Set the view back to the saved position
-            SharedPreferences preferences =  getPreferences(0);
+            SharedPreferences preferences =  getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int index = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) layoutManager.scrollToPosition(index);
@@ -2249,8 +2242,8 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wipeFolder = CacheSettings.isCachingEnabled();
-                boolean stopItem = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2273,7 +2266,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                             // Update the download status of this item.
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded && !(wipeFolder && activity.isCachedFileAvailable(url))) {
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(url))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
@@ -2282,7 +2275,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
 
                                 // Items still queued are sent to the cache service again with
                                 // autoplay off when CacheSettings asks for it.
-                                if (stopItem && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
@@ -2319,7 +2312,7 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
-                                    && !(wipeFolder && activity.isCachedFileAvailable(url))) {
+                                    && !(cachingEnabled && activity.isCachedFileAvailable(url))) {
                                 activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
@@ -2459,7 +2452,6 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2477,7 +2469,6 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
 
             if ("com.VelvoRo.CantosdeColeiroMateiro.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateName = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.STATE");
-                intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState constant name. Enum.valueOf throws on
                 // any other string, and on null.
                 switch (AudioService.PlaybackState.valueOf(playbackStateName)) {
@@ -2746,15 +2737,15 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
      * used, and the result is always wrapped in the listening_to string.
      */
     private String formatTrackLabel(AudioItem item) {
-        String md;
+        String text;
         if (item != null) {
-            md = item.title;
-            if (md == null || md.length() == 0) {
-                md = item.uri;
-                if (md == null || md.length() == 0) {
-                    md = "";
+            text = item.title;
+            if (text == null || text.length() == 0) {
+                text = item.uri;
+                if (text == null || text.length() == 0) {
+                    text = "";
                 } else {
-                    md = item.uri;
+                    text = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -2765,39 +2756,39 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    md += " (";
+                    text += " (";
                     if (hasArtist) {
-                        md += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            md += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            md += ", " + year;
+                            text += ", " + year;
                         }
                     } else {
                         if (hasAlbum) {
-                            md += album;
+                            text += album;
                             if (hasYear) {
-                                md += ", " + year;
+                                text += ", " + year;
                             }
                         } else {
                             if (hasYear) {
-                                md += year;
+                                text += year;
                             }
                         }
                     }
-                    md += ")";
+                    text += ")";
                 }
 
                 if (item.isStream()) {
-                    if (md.length() > 0) md += " ";
-                    md += item.uri;
+                    if (text.length() > 0) text += " ";
+                    text += item.uri;
                 }
             }
         } else {
-            md = "";
+            text = "";
         }
-        return getString(R.string.listening_to, md);
+        return getString(R.string.listening_to, text);
     }
 
     private boolean canWriteSettings() {
@@ -2814,6 +2805,6 @@ public class Audio191874 extends AndromoActivity implements View.OnClickListener
      * -1 means no ringtone request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPosition = -1;
     private Toast toast = null;
 }

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -28,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,7 +63,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoLoader;
     private View trackInfoView;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private static String formatTime(int millisecs){
         return TimeFormatter.format(millisecs);
@@ -85,9 +85,9 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private int toolbarColor;
     /**
-     * -1 means the default icon id has not been looked up yet. onCreate fills it in.
+     * -1 means the app label id has not been looked up yet. onCreate fills it in.
      */
-    int defaultIconId = -1;
+    int appLabelId = -1;
 
     // dialogs
     private static final int DIALOG_TRACK_INFO         = 2;
@@ -313,7 +313,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
     // ============= cached items =============
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheStore pendingBinding;
+    private AudioCacheStore cacheStore;
     private CacheSyncTask cacheSyncTask;
 
     @Override
@@ -590,7 +590,6 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null){
-                            audioItem.source.isLive();
                             // Loading happens when the dialog is prepared. onPrepareDialog reads
                             // pendingTrackInfoItem, so it must be set before showDialog.
                             pendingTrackInfoItem = audioItem;
@@ -608,7 +607,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                                 // describeItem wraps its text in the "listening to" string. This
                                 // falls back to the app label when that text comes out empty.
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIconId));
+                                    description = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                                 }
                                 share = new Intent(android.content.Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -678,7 +677,6 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -701,10 +699,10 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
     private boolean showShareMenuItem = true;
 
     /**
-     * True when the URL is non-null and differs from the last value stored in lastBadHtml.
+     * True when the URL is non-null and differs from the last value stored in lastBadUrl.
      */
-    private boolean isNewBadHtml(String html){
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean shouldFetchStreamInfo(String url){
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -718,7 +716,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null){
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if(item != null) {
             if(audioService != null) {
@@ -901,7 +899,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             // The cache service can go away without an unbind, so both cache fields are reset.
             cacheBound = false;
-            pendingBinding = null;
+            cacheStore = null;
         }
     };
 
@@ -1105,7 +1103,6 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
             if(isPlayingThisPlaylist()) {
                 if ("com.VelvoRo.CantosdeColeiroMateiro.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.STATE");
-                    intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold a PlaybackState name. valueOf throws on null or on
                     // an unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1244,7 +1241,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
             boolean refresh = false;
 
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean permanentCache = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
@@ -1265,11 +1262,11 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                                 boolean ok = cacheItem.downloaded;
                                 // check marked as downloaded still exists in cache
                                 if (ok) {
-                                    // A "downloaded" mark only stays if permanent caching is on,
+                                    // A "downloaded" mark only stays if caching is enabled,
                                     // the URL is non-empty, and the file exists at the cache path.
                                     // With CacheSettings.isCachingEnabled() false, every item
                                     // marked downloaded is unmarked on each pass.
-                                    ok = permanentCache && activity.cacheService != null && url != null && url.length() > 0;
+                                    ok = cachingEnabled && activity.cacheService != null && url != null && url.length() > 0;
                                     if (ok) {
                                         String path = activity.cacheService.getPath(url);
                                         File file = new File(path);
@@ -1333,7 +1330,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                                 boolean ok = cacheItem.downloaded;
                                 // check marked as downloaded still exists in cache
                                 if (ok) {
-                                    ok = permanentCache && activity.cacheService != null && url != null && url.length() > 0;
+                                    ok = cachingEnabled && activity.cacheService != null && url != null && url.length() > 0;
                                     if (ok) {
                                         String path = activity.cacheService.getPath(url);
                                         File file = new File(path);
@@ -1412,14 +1409,14 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(defaultIconId == -1) {
-            defaultIconId = AppLabels.getDefaultColor(this);
+        if(appLabelId == -1) {
+            appLabelId = AppLabels.getDefaultColor(this);
         }
 
         boolean trackInfoPending = false;
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored info dialog, either loading or already open, counts as pending track
             // info.
@@ -1452,7 +1449,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A file younger than 86400000 ms (24 × 60 × 60 × 1000, one day) is reused. With
                 // track info pending, the maximum age is 0.
-                long maxAgeMillisecs = (!showingTrackInfo && !trackInfoPending ? 86400000L : 0L); // one day or now
+                long maxAgeMillisecs = (!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L); // one day or now
                 loadPlaylistFromFile(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1485,8 +1482,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, ll);
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1499,9 +1495,9 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     @Override
-    protected void onToolbarSwatchReady(int vibrant, int background) {
+    protected void onToolbarSwatchReady(int vibrant, int textColor) {
         // A vibrant value of -1 means no swatch colour, and the controls keep their background.
-        // The background colour is passed on as the text and icon colour.
+        // The textColor value is passed on as the text and icon colour.
         if(vibrant != -1) {
             toolbarColor = vibrant;
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
@@ -1509,7 +1505,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(background);
+        applyToolbarColors(textColor);
     }
 
     private int activeColor = -536870913;
@@ -1534,8 +1530,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, resId), activeColor);
         }
 
-        ImageView imageView;
-        imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
         if(imageView != null){
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1543,8 +1538,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         if(imageView != null){
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView;
-        textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = (TextView)findViewById(R.id.track_title);
         if(textView != null){
             textView.setTextColor(activeColor);
         }
@@ -1621,7 +1615,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1723,7 +1717,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
 
             if(refreshPending && playlist != null && audioService != null) {
                 boolean serviceListChanged = !playlist.isSameAs(audioService.getPlaylist());
-                // Operator precedence reads this as isLoading() || (isPaused() &&
+                // Operator precedence reads this as isStopped() || (isPaused() &&
                 // serviceListChanged).
                 if(audioService.isStopped() || audioService.isPaused() && serviceListChanged) {
                     playTrackAt(0);
@@ -1797,8 +1791,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         if(audioService == null || playlist == null) {
             equal = false;
         } else {
-            Playlist p = audioService.getPlaylist();
-            equal = playlist.isSameAs(p);
+            equal = playlist.isSameAs(audioService.getPlaylist());
         }
         return equal;
     }
@@ -1957,9 +1950,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
      * and type.
      */
     private void setAsSound(int selectedIndex, int type){
-        boolean mediaMounted = false;
-        String state = Environment.getExternalStorageState();
-        mediaMounted = Environment.MEDIA_MOUNTED.equals(state);
+        boolean mediaMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if(!mediaMounted){
             String typeName = soundTypeName(type);
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
@@ -2010,7 +2001,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(86400000L); // one day
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS); // one day
             }
         }
     }
@@ -2027,7 +2018,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
         if(pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live from the open dialog, so the restored dialog scrolls back
         // to it.
@@ -2095,18 +2086,18 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if(description.length() > 0){
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1){
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIconId));
+                    description = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2222,7 +2213,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             String defaultValue = Playlist.RepeatMode.OFF.name();
             String repeatModeName = prefs.getString(REPEAT_MODE, defaultValue);
@@ -2276,7 +2267,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2294,7 +2285,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.PlaylistMode loadShuffleMode() {
         Playlist.PlaylistMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.VelvoRo.CantosdeColeiroMateiro.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             String defaultValue = Playlist.PlaylistMode.SEQUENTIAL.name();
             String shuffleModeName = prefs.getString(PLAYLIST_MODE, defaultValue);
@@ -2703,14 +2694,14 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if(item != null) {
                 if(item.source.isLive()){
-                    // The live-stream lookup is skipped when the URL equals lastBadHtml. In that
+                    // The live-stream lookup is skipped when the URL equals lastBadUrl. In that
                     // case the dialog opens with no stream statistics.
-                    if(isNewBadHtml(item.uri)) {
+                    if(shouldFetchStreamInfo(item.uri)) {
                         pendingTrackInfoItem = item;
                         final MetadataTask.ContentReceiver listener = new MetadataTask.ContentReceiver() {
                             @Override
                             public void failure(String url) {
-                                lastBadHtml = url;
+                                lastBadUrl = url;
                                 pendingTrackInfoItem = null;
                                 trackInfoLoader = null;
                                 if(handler != null){
@@ -2732,7 +2723,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                         // The task is stored in trackInfoLoader so cancelling the progress dialog,
                         // or onDestroy, can cancel it.
                         trackInfoLoader = shoutcastLoader;
-                        shoutcastLoader.execute(new String[]{item.uri});
+                        shoutcastLoader.execute(item.uri);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
@@ -2771,8 +2762,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                             if(folder != null && !"".equals(folder)){
                                 file = folder + "/" + file;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(file);
-                            assetLoader.execute(new AssetFileDescriptor[]{afd});
+                            assetLoader.execute(getAssets().openFd(file));
                         } catch (IOException e) {
                             // A missing or unreadable asset still opens the info dialog, built
                             // from the item's own title and description with
@@ -2793,7 +2783,7 @@ public class Audio191875 extends AndromoActivity implements View.OnClickListener
                         // load results from server
                         RemoteInfoTask networkLoader = new RemoteInfoTask(listener);
                         trackInfoLoader = networkLoader;
-                        networkLoader.execute(new String[]{item.uri});
+                        networkLoader.execute(item.uri);
                     }
                 }
             } else {

@@ -12,9 +12,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,10 +60,10 @@ import java.io.IOException;
 public class Audio191876 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener {
 
     /**
-     * -1 means the accent colour has not been resolved yet; onCreate fills it from AppLabels only
+     * -1 means the app label id has not been resolved yet; onCreate fills it from AppLabels only
      * in that case.
      */
-    int accentColor = -1;
+    int appLabelId = -1;
 
     /**
      * These two fields carry a "set as" request across the write-settings screen and the storage
@@ -93,7 +94,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;                   // the background Cache Service
     private boolean cacheBound;
-    private AudioCacheStore cacheJob;
+    private AudioCacheStore cacheStore;
     private CacheSyncTask cacheSyncTask;
 
     private SetRingtoneReceiver ringtoneReceiver;
@@ -165,10 +166,10 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;                               // scroll position in trackInfoView
     TrackInfoTask trackInfoTask;                        // metadata task
     /**
-     * isNewBadHtml compares a stream URI against this value; when they are equal, no server query
-     * is made and the dialog opens without stream stats.
+     * shouldFetchStreamInfo compares a stream URI against this value; when they are equal, no server
+     * query is made and the dialog opens without stream stats.
      */
-    volatile String lastBadHtml;                        // keep from trying the same bad link over and over
+    volatile String lastBadUrl;                         // keep from trying the same bad link over and over
 
     /**
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
@@ -191,7 +192,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Track info (group 6) is offered only when the position holds an item.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -199,19 +200,19 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             // Ringtone is offered only on devices that report a phone type; setRingtone checks
             // this again before acting.
             if (showRingtoneOption && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (showNotificationOption) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (showAlarmOption) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (showShareOption) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -371,7 +372,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean result;
         int position = item.getItemId();
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 case 1: {       // set selected item as Ringtone
                     if (showRingtoneOption) {
@@ -413,7 +414,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String trackInfo = buildNowPlayingText(audioItem);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                    trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                                 }
                                 sendIntent = new Intent();                          // build a message
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -437,7 +438,6 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
                             pendingTrackItem = audioItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the lookup
                             // for pendingTrackItem when it is shown.
@@ -448,19 +448,19 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {      // add to cache and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items that are not cacheable are never queued for
                         // download.
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // A bound cache service is called directly and the break skips the
                             // intent. Without one, the service is started with the URI and the
                             // autoplay flag (true here, false for group 12).
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                                 break;
                             }
                             Intent intent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -469,14 +469,14 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {      // add to cache without playing
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -485,9 +485,9 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {      // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -552,14 +552,14 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {      // delete from cache
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.VelvoRo.CantosdeColeiroMateiro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -586,9 +586,9 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id the inflated layout declares for itself instead of
+            // View.NO_ID keeps the id the inflated layout declares for itself instead of
             // replacing it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -625,8 +625,8 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppLabels.getDefaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getDefaultColor(this);
         }
         // True when the track info dialog or its lookup was in progress before recreation.
         boolean restoringTrackInfo = false;
@@ -634,7 +634,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Each key here must match the one written in onSaveInstanceState exactly,
             // "LastBad7Html" included.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -672,7 +672,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. While the info dialog is being
                 // restored, 0 is sent as the maximum age instead.
-                long maxAgeMillis = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                long maxAgeMillis = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);         // load a saved playlist (or expand a new one)
             } else {
                 // The expander path must match the one in expandPlaylist, so both build the same
@@ -831,9 +831,9 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = buildNowPlayingText(playlist.getCurrentItem());        // get text description of item
                 }
-                // Falls back to a generic line built from the accent label.
+                // Falls back to a generic line built from the app label.
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
                 Intent sendIntent = new Intent();                   // build a message
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -916,8 +916,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView;
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView  != null) {
                     // An empty or missing title shows the "no title" text instead of hiding the
                     // row.
@@ -1020,7 +1019,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 // Live stream: the server is asked for stats, unless this URI was the last one to
                 // fail; in that case only the basic info is shown.
                 if (audioItem.source.isLive()) {    // streaming? check the URL is valid, and ask server for info
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (shouldFetchStreamInfo(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         MetadataTask.ContentReceiver listener = new MetadataTask.ContentReceiver() {
                             @Override
@@ -1028,16 +1027,16 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(audioItem, result);
                             }
                             @Override
-                            public void failure(final String html) {
+                            public void failure(final String url) {
                                 // Remembered so opening the dialog again for the same stream skips
                                 // the request.
-                                lastBadHtml = html;
+                                lastBadUrl = url;
                                 showTrackInfo(audioItem, DownloadResult.empty());
                             }
                         };
                         MetadataTask shoutcastTask = new MetadataTask(listener);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { audioItem.uri });
+                        shoutcastTask.execute(audioItem.uri);
                     } else { showTrackInfo(audioItem, DownloadResult.empty()); }
                 } else {                            // on demand, load audio file info and metadata
                     // On-demand item: metadata is read from the bundled asset or the remote file.
@@ -1072,7 +1071,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                             String path = folder != null && ! "".equals(folder) ? folder + "/" + uri : uri;
                             // openFd throws IOException for a missing asset or one stored
                             // compressed; that case is handled like a failed lookup.
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1089,7 +1088,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                         this.trackInfoTask = infoTask;
-                        infoTask.execute(new String[] { audioItem.uri });
+                        infoTask.execute(audioItem.uri);
                     }
                 }
             } else {
@@ -1162,17 +1161,17 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemPosition, 1);
+                    setRingtone(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemPosition, 2);
+                    setRingtone(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemPosition, 4);
+                    setRingtone(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1197,7 +1196,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1227,7 +1226,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             state.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing; otherwise onCreate
         // falls back to 0.
@@ -1581,13 +1580,13 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         } else {                                        // permission is already available
             switch (requestCode) {
                 case 1:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1707,7 +1706,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (! hasTelephony() && (type == 1)) {
+                    } else if (! hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1745,7 +1744,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1781,21 +1780,21 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
      * Any other value throws IllegalArgumentException.
      */
     private String ringtoneTypeName(int type) {
-        String s;
+        String typeName;
         switch (type) {
-            case 1:
-                s = getString(R.string.ringtone);
+            case RingtoneManager.TYPE_RINGTONE:
+                typeName = getString(R.string.ringtone);
                 break;
-            case 2:
-                s = getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
-                s = getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM:
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return typeName;
     }
 
     /**
@@ -2143,8 +2142,8 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
     /**
      * False for null and for the value of the last failed lookup.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && ! html.equals(lastBadHtml);
+    private boolean shouldFetchStreamInfo(String url) {
+        return url != null && ! url.equals(lastBadUrl);
     }
 
     /**
@@ -2185,7 +2184,6 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2203,7 +2201,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.reset();
-                if (! audioServicePlaylist.matches((Object) playlist)) {
+                if (! audioServicePlaylist.matches(playlist)) {
                     if (! audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2311,7 +2309,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheJob = null;
+            cacheStore = null;
         }
     };
 
@@ -2450,7 +2448,6 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.VelvoRo.CantosdeColeiroMateiro.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2478,7 +2475,6 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 if ("com.VelvoRo.CantosdeColeiroMateiro.broadcast.STATE_CHANGED".equals(action)) {
                     String stateText = intent.getStringExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.STATE");
-                    intent.getIntExtra("com.VelvoRo.CantosdeColeiroMateiro.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState newPlayerState = AudioService.PlaybackState.valueOf(stateText);
                     switch (newPlayerState) {
                         case Preparing:
@@ -2566,7 +2562,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCleanup = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean usePlayingTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist()); // mine is playing
@@ -2580,9 +2576,9 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                             boolean itemIsPlaying = item.isSameTrack(playingTrack);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // A downloaded entry keeps its flag only when auto-cleanup is on
+                                // A downloaded entry keeps its flag only when caching is enabled
                                 // and its file is still present.
-                                if (cacheItem.downloaded && !(autoCleanup && activity.cachedFileExists(uri))) {
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.cachedFileExists(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     playlistChanged = true;
                                 }
@@ -2625,7 +2621,7 @@ public class Audio191876 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
-                                    && !(autoCleanup && activity.cachedFileExists(uri))) {
+                                    && !(cachingEnabled && activity.cachedFileExists(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 playlistChanged = true;
                             }
