@@ -1253,7 +1253,6 @@ public class Audio191869 extends AndromoActivity
         AudioItem audioItem;
         Intent intent;
 
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                 getTypeName(type)), Toast.LENGTH_LONG).show();
